@@ -1,0 +1,120 @@
+package app.util;
+
+import com.quavitix.app.snagscope.api.MediaSegment;
+
+import f7.c0_2;
+import f7.p_2;
+import f7.q_2;
+import f7.u_2;
+import f7.z_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channel;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FileUtils {
+
+    public static final File[] EMPTY_FILES = new File[0];
+
+    /**
+     * Casts to u_2, so any other non-null Channel throws ClassCastException. Closes only while the
+     * c_5 flag is false.
+     */
+    public static void closeQuietly(Channel resource) {
+        if (resource != null && !((u_2) resource).c_5) {
+            try {
+                ((u_2) resource).close();
+            } catch (IOException ioe) {
+                // ignore
+            }
+        }
+    }
+
+    /**
+     * Deletes by running an external rm -rf on the canonical path. Returns true only when rm exits
+     * with 0, and false on any exception or interruption.
+     */
+    public static boolean deleteRecursively(File dir) {
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"rm", "-rf", dir.getCanonicalPath()});
+            process.waitFor();
+            if (process.exitValue() == 0) {
+                return true;
+            }
+        } catch (Exception e) {
+            // Ignore
+        }
+        return false;
+    }
+
+    /**
+     * Errors are not reported, so callers cannot tell whether the copy finished. Whichever
+     * wrappers were created are closed in finally.
+     */
+    public static void copyToFile(InputStream in, File dest) {
+        p_2 source = null;
+        u_2 bufferedOutput = null;
+
+        try {
+            z_2 output = q_2.c(dest);
+            bufferedOutput = new u_2(output);
+            source = new p_2(in, new c0_2());
+
+            bufferedOutput.c(source);
+        } catch (Exception e) {
+            // Ignore
+        } finally {
+            // Close everything
+            if (source != null) {
+                try {
+                    source.b.close();
+                } catch (IOException ioe) {
+                    // ignore
+                }
+            }
+            closeQuietly(bufferedOutput);
+        }
+    }
+
+    /**
+     * Comparable file wrapper. Orders files by the segment number in their names, then by name;
+     * files whose names do not both match the segment pattern compare as equal.
+     */
+    public static class VersionedFile implements Comparable {
+        public File file;
+        public int sequence;
+
+        public VersionedFile(File f) {
+            this.file = f;
+            // sequence stays 0 here and is only set by compareTo.
+            f.lastModified();
+        }
+
+        @Override
+        public int compareTo(Object o) {
+            VersionedFile other = (VersionedFile) o;
+
+            Pattern p = MediaSegment.NAME_PATTERN;
+            Matcher matcher1 = p.matcher(file.getName());
+            Matcher matcher2 = p.matcher(other.file.getName());
+            if (!matcher1.matches() || !matcher2.matches()) {
+                return 0;
+            }
+
+            // compareTo overwrites sequence on both objects as a side effect.
+            sequence = Integer.parseInt(matcher1.group(1));
+            other.sequence = Integer.parseInt(matcher2.group(1));
+
+            if (sequence == other.sequence) {
+                return file.getName().compareTo(other.file.getName());
+            } else {
+                // Compares with < rather than subtracting, so large segment numbers cannot
+                // overflow the result.
+                return sequence < other.sequence ? -1 : 1;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.quavitix.app.snagscope.api;
+
+import u5.c_2;
+
+/**
+ * Reports a failed Periscope request and yields false.
+ */
+public class PeriscopeFailureLogger implements c_2 {
+
+    public final BroadcastStreamLoader loader;
+
+    public PeriscopeFailureLogger(BroadcastStreamLoader loader) {
+        this.loader = loader;
+    }
+
+    /**
+     * Reports the error to the loader and yields false in place of a result. The argument must be
+     * a Throwable.
+     */
+    @Override
+    public Object apply(Object o) throws Exception {
+        Throwable error = (Throwable) o;
+        loader.onError("Periscope request failed", error);
+        return Boolean.FALSE;
+    }
+}

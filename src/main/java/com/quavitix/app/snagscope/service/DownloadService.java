@@ -1,0 +1,566 @@
+package com.quavitix.app.snagscope.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.t_2;
+
+import app.capture.download.DownloadTaskManager;
+import app.capture.download.NotificationHelper;
+import app.capture.download.SnagDownloadTask;
+import app.capture.download.TaskListener;
+import download.TwitterResolveCallback;
+import app.database.BroadcastRecord;
+import app.database.DownloadsDatabase;
+import app.login.AsyncBooleanTask;
+import app.util.AppSettings;
+import app.util.AppUtils;
+import app.util.FileUtils;
+import app.util.TwitterUrlUtils;
+
+import com.quavitix.app.snagscope.CaptureStatus;
+import com.quavitix.app.snagscope.MainActivity;
+import com.quavitix.app.snagscope.R;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * Foreground service that owns the capture queue, its two executors and the clipboard watcher.
+ * Captures run on a fixed pool of 15 threads. Other background tasks run on a cached pool that
+ * grows as needed.
+ */
+public class DownloadService extends Service {
+
+    private static final String ACTION_SHUTDOWN = "shutdown-event";
+
+    /**
+     * No more than 15 downloads execute at once, whatever limit startTask reads. Further
+     * submissions wait in this pool's queue.
+     */
+    public final ExecutorService downloadExecutor = Executors.newFixedThreadPool(15);
+    public final ExecutorService taskExecutor = Executors.newCachedThreadPool();
+    public final DownloadTaskManager snagQueue = new DownloadTaskManager(this);
+    public final IBinder binder = new LocalBinder();
+
+    public String maxConcurrentKey;
+    public DownloadsDatabase database;
+    public boolean started;
+
+    public ClipboardManager clipboardManager;
+    public PowerManager.WakeLock wakeLock;
+    public PowerManager powerManager;
+    public long lastClipTime;
+
+    public final ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener()
+    {
+        public void onPrimaryClipChanged()
+        {
+            if (clipboardManager != null)
+            {
+                Context context = getApplicationContext();
+                SharedPreferences prefs = AppSettings.getGeneralPrefs(context);
+
+                if (prefs.getBoolean(context.getString(R.string.pref_general_enable_clipboard_monitor), false))
+                {
+                    ClipData data = clipboardManager.getPrimaryClip();
+
+                    if (data != null)
+                    {
+                        // Only the first item of the clip is examined.
+                        ClipData.Item item = data.getItemAt(0);
+
+                        if (item != null && item.getText() != null)
+                        {
+                            String url = item.getText().toString();
+                            long now = System.currentTimeMillis();
+                            // The delta is taken against the previous event before lastClipTime is
+                            // overwritten. Swapping these two steps would make every delta near
+                            // zero and drop every event.
+                            long delta = now - lastClipTime;
+
+                            lastClipTime = System.currentTimeMillis();
+
+                            // Ignore change events fired within 500 ms of the previous one
+                            if (delta > 500)
+                            {
+                                // If startTask refuses a Periscope URL, the Twitter check below
+                                // still runs on that URL.
+                                if (TwitterUrlUtils.isPeriscopeUrl(url) && startDownloadFor(url) != null)
+                                {
+                                    u6.b_2.a(DownloadService.this, "Snag started.", Toast.LENGTH_SHORT).a.show();
+                                }
+                                else if (TwitterUrlUtils.isTwitterUrl(url))
+                                {
+                                    // Here "this" is the anonymous listener, not the service.
+                                    TwitterUrlUtils.resolveTwitterUrl(url, new TwitterResolveCallback(this));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    public final class LocalBinder extends Binder
+    {
+    }
+
+    public void unregisterClipListener()
+    {
+        if (clipboardManager != null)
+        {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+        }
+    }
+
+    /**
+     * Marks every capture EXITING, drops all tasks and listeners, and stops the service. With
+     * cleanup true it also empties DOWNLOADS and the captures directory, so the next start
+     * restores nothing. With false the rows stay for onStartCommand to restore.
+     */
+    public void shutdown(boolean cleanup)
+    {
+        started = false;
+        stopForeground(true);
+        DownloadTaskManager cq = snagQueue;
+        cq.quiet = true;
+
+        cq.restartAll();
+
+        // Listeners get one onAllChanged after all tasks are marked. Both lists are cleared only
+        // afterwards, so listeners still see the exit.
+        for (SnagDownloadTask task : cq.tasks)
+        {
+            task.setStatus(CaptureStatus.EXITING, null);
+        }
+
+        for (TaskListener l : cq.listeners)
+        {
+            l.onAllChanged();
+        }
+
+        cq.tasks.clear();
+        cq.listeners.clear();
+        unregisterClipListener();
+
+        if (cleanup)
+        {
+            SQLiteOpenHelper db = DownloadsDatabase.getInstance(this);
+            SQLiteDatabase writableDatabase = db.getWritableDatabase();
+
+            if (writableDatabase != null)
+            {
+                // If the delete throws, the exception is swallowed and endTransaction rolls back,
+                // so the rows remain.
+                writableDatabase.beginTransaction();
+
+                try
+                {
+                    writableDatabase.delete("DOWNLOADS", null, null);
+                    writableDatabase.setTransactionSuccessful();
+                }
+                catch (Exception ex)
+                {
+                }
+                finally
+                {
+                    writableDatabase.endTransaction();
+                }
+            }
+
+            db.close();
+
+            Context ctx = getApplicationContext();
+            SimpleDateFormat dateFormat = AppSettings.dateFormat;
+            int logLevel = AppUtils.logLevel;
+
+            // Files are removed only while external storage is mounted. Otherwise the directory
+            // stays, although the table is already empty.
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            {
+                File capturesDir = AppUtils.getCapturesDir(ctx, ".");
+
+                if (capturesDir.exists())
+                {
+                    FileUtils.deleteRecursive(capturesDir);
+                }
+            }
+        }
+
+        // Already submitted tasks may finish, but new submissions are rejected. Each service
+        // instance creates its own pools, so a restarted service gets fresh ones.
+        downloadExecutor.shutdown();
+        taskExecutor.shutdown();
+        stopSelf();
+    }
+
+    /**
+     * Returns the task once it is queued, or null when it is refused. It is refused when the
+     * active count has reached the limit (default 4) or when addTask refuses it. With a limit of 4
+     * and 4 active, a fifth is refused. A task the executor rejects is still returned and stays in
+     * snagQueue.
+     */
+    public SnagDownloadTask startTask(SnagDownloadTask task)
+    {
+        int count = snagQueue.countActive();
+        Context context = getApplicationContext();
+        SharedPreferences sharedPreferences = AppSettings.getDownloadPrefs(context);
+        int maxAllowed = sharedPreferences.getInt(maxConcurrentKey, 4);
+
+        if (count < maxAllowed)
+        {
+            boolean added = snagQueue.addTask(task);
+
+            if (added)
+            {
+                try
+                {
+                    task.executeOnExecutor(downloadExecutor);
+                }
+                catch (RejectedExecutionException ex)
+                {
+                    u6.b_2.a(this, "Download queue exhausted.", Toast.LENGTH_SHORT).a.show();
+                }
+
+                return task;
+            }
+            else
+            {
+                u6.b_2.a(this, "Broadcast already added.", Toast.LENGTH_SHORT).a.show();
+            }
+        }
+        else
+        {
+            u6.b_2.a(this, "Too many snags running.", Toast.LENGTH_SHORT).a.show();
+        }
+
+        return null;
+    }
+
+    public SnagDownloadTask startDownloadFor(String url)
+    {
+        return startTask(new SnagDownloadTask(this, url));
+    }
+
+    /**
+     * Returns the task even when the executor rejects it, so callers cannot tell from the result
+     * whether it ran.
+     */
+    public AsyncBooleanTask runTask(AsyncBooleanTask task)
+    {
+        try
+        {
+            task.executeOnExecutor(taskExecutor);
+        }
+        catch (RejectedExecutionException ex)
+        {
+            u6.b_2.a(this, "Task queue exhausted.", Toast.LENGTH_SHORT).a.show();
+        }
+
+        return task;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return binder;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        maxConcurrentKey = getString(R.string.pref_download_max_concurrent);
+        database = DownloadsDatabase.getInstance(this);
+        clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+
+        // Removing before adding keeps this listener from being registered twice.
+        if (clipboardManager != null)
+        {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+            clipboardManager.addPrimaryClipChangedListener(clipListener);
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        unregisterClipListener();
+
+        // Runs only after onStartCommand finished its setup. It deletes stored records and files,
+        // so a destroyed service restores nothing next time.
+        if (started)
+        {
+            shutdown(true);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId)
+    {
+        boolean create = true;
+
+        if (intent != null)
+        {
+            String action = intent.getAction();
+            Bundle extras = intent.getExtras();
+            String type = intent.getType();
+            c.b_2.a(" intent.data=").append(intent.getData());
+            int logLevel = AppUtils.logLevel;
+
+            StringBuilder b = new StringBuilder();
+            b.append("[");
+            Object o = null;
+
+            if (extras != null)
+            {
+                for (String key : extras.keySet())
+                {
+                    if (o != null)
+                    {
+                        b.append(", ");
+                    }
+
+                    o = extras.get(key);
+                    b.append(String.format("%s %s (%s)", key, String.valueOf(o), o == null ? "null" : o.getClass().getName()));
+                }
+            }
+
+            b.append("]");
+
+            // An intent with any other action is ignored here, even if it carries EXTRA_TEXT.
+            if (intent.getAction() != null)
+            {
+                if (intent.getAction().equals(ACTION_SHUTDOWN))
+                {
+                    // shutdown(false) keeps the DOWNLOADS rows, so captures are restored on the
+                    // next start.
+                    shutdown(false);
+                    Context context = getApplicationContext();
+                    Intent i = new Intent(context, MainActivity.class);
+                    i.setAction(ACTION_SHUTDOWN);
+
+                    // Local broadcast of the shutdown event to registered receivers
+                    w0.a_2 broadcastManager = w0.a_2.a(this);
+
+                    synchronized (broadcastManager.b)
+                    {
+                        String broadcastAction = i.getAction();
+                        String resolvedType = i.resolveTypeIfNeeded(broadcastManager.a.getContentResolver());
+                        Uri data = i.getData();
+                        String scheme = i.getScheme();
+                        Set<String> categories = i.getCategories();
+                        boolean debug = (i.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
+
+                        if (debug)
+                        {
+                            i.toString();
+                        }
+
+                        // Receivers are looked up by the exact action string. If none are
+                        // registered, nothing is queued.
+                        ArrayList<w0.a_2.c_2> entries = broadcastManager.c.get(i.getAction());
+
+                        if (entries != null)
+                        {
+                            if (debug)
+                            {
+                                entries.toString();
+                            }
+
+                            ArrayList<w0.a_2.c_2> receivers = null;
+
+                            for (int index = 0; index < entries.size(); index++)
+                            {
+                                w0.a_2.c_2 receiver = entries.get(index);
+
+                                if (debug)
+                                {
+                                    t_2.a(receiver.a);
+                                }
+
+                                // The c flag marks an entry already collected for this broadcast,
+                                // so the same entry is not added twice. All marks are cleared
+                                // again before the broadcast is queued.
+                                if (!receiver.c)
+                                {
+                                    int match = receiver.a.match(broadcastAction, resolvedType, scheme, data, categories,
+                                            "LocalBroadcastManager");
+
+                                    // A negative match result means the filter does not accept
+                                    // this intent.
+                                    if (match >= 0)
+                                    {
+                                        if (debug)
+                                        {
+                                            Integer.toHexString(match);
+                                        }
+
+                                        if (receivers == null)
+                                        {
+                                            receivers = new ArrayList<>();
+                                        }
+
+                                        receivers.add(receiver);
+                                        receiver.c = true;
+                                    }
+                                }
+                            }
+
+                            if (receivers != null)
+                            {
+                                for (int index = 0; index < receivers.size(); index++)
+                                {
+                                    receivers.get(index).c = false;
+                                }
+
+                                broadcastManager.d.add(new w0.a_2.b_2(i, receivers));
+
+                                // Message 1 is sent only if none is pending, so broadcasts queued
+                                // in quick succession share one message.
+                                if (!broadcastManager.e.hasMessages(1))
+                                {
+                                    broadcastManager.e.sendEmptyMessage(1);
+                                }
+                            }
+                        }
+                    }
+
+                    // Keeps the foreground setup below from restarting a service that was just
+                    // shut down.
+                    create = false;
+                }
+            }
+            else if (extras != null)
+            {
+                // Shared text is handed to startDownloadFor with no Periscope or Twitter check.
+                String url = extras.getString(Intent.EXTRA_TEXT);
+
+                if (url != null)
+                {
+                    SnagDownloadTask task = startDownloadFor(url);
+
+                    if (task != null)
+                    {
+                        u6.b_2.a(this, "Snag started.", Toast.LENGTH_SHORT).a.show();
+                    }
+                }
+            }
+        }
+
+        // Runs once per service instance, because started becomes true only at the end of this
+        // block.
+        if (create && !started)
+        {
+            if (NotificationHelper.instance == null)
+            {
+                NotificationHelper.instance = new NotificationHelper(getApplicationContext());
+            }
+
+            NotificationHelper helper = NotificationHelper.instance;
+            // The time is truncated to int. The shutdown intent uses the next value so the two
+            // codes differ: 1000 for the content intent gives 1001 for shutdown.
+            // FLAG_CANCEL_CURRENT replaces any earlier content intent that has the same code.
+            int requestCode = (int) System.currentTimeMillis();
+            Intent openIntent = new Intent(helper.context, MainActivity.class);
+            openIntent.putExtra("fromNotification", true);
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            helper.contentIntent = PendingIntent.getActivity(helper.context, requestCode, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent stopIntent = new Intent(helper.context, DownloadService.class);
+            stopIntent.setAction(ACTION_SHUTDOWN);
+            helper.shutdownIntent = PendingIntent.getService(helper.context, requestCode + 1, stopIntent, 0);
+            Notification running = helper.createRunningNotification(0, 0);
+            // Later updates must reuse id 11 to replace this notification instead of posting
+            // another.
+            startForeground(11, running);
+
+            DownloadsDatabase db = DownloadsDatabase.getInstance(this);
+            ArrayList<BroadcastRecord> records = new ArrayList<>();
+            SQLiteDatabase readableDatabase = db.getReadableDatabase();
+
+            if (readableDatabase != null)
+            {
+                // Read errors are swallowed. Records read before the failure are still restored.
+                Cursor cursor = readableDatabase.query("DOWNLOADS", null, null, null, null, null, null);
+
+                try
+                {
+                    if (cursor.moveToFirst())
+                    {
+                        do
+                        {
+                            records.add(db.readRecord(cursor));
+                        }
+                        while (cursor.moveToNext());
+                    }
+                }
+                catch (Exception ex)
+                {
+                }
+                finally
+                {
+                    db.closeCursor(cursor);
+                }
+            }
+
+            if (records.size() > 0)
+            {
+                u6.b_2.a(this, "Restoring captures.", Toast.LENGTH_SHORT).a.show();
+                SnagDownloadTask task;
+
+                for (BroadcastRecord record : records)
+                {
+                    CaptureStatus state = record.state;
+                    task = new SnagDownloadTask(this, record.url);
+                    task.record = record;
+                    task.name = record.state.label;
+
+                    // Finished or stopped captures are listed without running. Any other state
+                    // restarts as PREPARING through startTask, which applies the concurrency
+                    // limit. Records beyond that limit get a toast and are not re-added.
+                    if (state == CaptureStatus.DONE || state == CaptureStatus.SAVED || state == CaptureStatus.STOPPED)
+                    {
+                        task.setStatus(state, null);
+                        snagQueue.addTask(task);
+                    }
+                    else
+                    {
+                        task.setStatus(CaptureStatus.PREPARING, null);
+                        startTask(task);
+                    }
+                }
+            }
+
+            started = true;
+        }
+
+        return START_STICKY;
+    }
+}
