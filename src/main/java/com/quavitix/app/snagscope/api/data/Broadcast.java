@@ -2,14 +2,14 @@ package com.quavitix.app.snagscope.api.data;
 
 import java.util.Date;
 
-import w4.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Broadcast {
 
     private String id;
     private String userDisplayName;
     private String username;
-    @b_2(alternate = {"total_watching"},
+    @SerializedName(alternate = {"total_watching"},
             value = "n_total_watching")
     private int numTotalWatching;
     private String status;
