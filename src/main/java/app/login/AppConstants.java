@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.AppUtils;
 
-import v6.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Interface fields are implicitly static final. Each is built once, when the interface is
@@ -25,7 +25,7 @@ public interface AppConstants {
 
   IntentFilter shutdownFilter = new IntentFilter("shutdown-event");
 
-  w_2 httpClient = buildHttpClient();
+  OkHttpClient httpClient = buildHttpClient();
 
   CallbackRegistry<ProgressEvent> callbacks = new CallbackRegistry<>();
 
@@ -39,22 +39,32 @@ public interface AppConstants {
   /**
    * Build HTTP client.
    */
-  static w_2 buildHttpClient() {
-    w_2.b_2 builder = new w_2.b_2();
+  static OkHttpClient buildHttpClient() {
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 
     // Both timeouts are 15000 ms, that is 15 seconds.
-    builder.t = w6.d_2.b("timeout", 15000L, timeUnit);
-    builder.u = w6.d_2.b("timeout", 15000L, timeUnit);
+    builder.connectTimeout(15000L, timeUnit);
+    builder.readTimeout(15000L, timeUnit);
 
-    return new w_2(builder);
+    return builder.build();
+  }
+
+  /**
+   * Points an outside address at the replacement server when the system property
+   * "snagscope.server" (for example http://127.0.0.1:8089) is set: its scheme and host are
+   * swapped, its path and query kept. Unset, the address stands as written.
+   */
+  static String serverUrl(String url) {
+    String server = System.getProperty("snagscope.server");
+    return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
   }
 
   /**
    * Build spin animation.
    */
   static RotateAnimation buildSpinAnimation() {
-    int unused = AppUtils.zero;
+    int unused = AppUtils.DEBUG;
     // One full turn about the view's centre, half its width and half its height.
     RotateAnimation animation = new RotateAnimation(
         0.0f,

@@ -2,10 +2,10 @@ package app.playlist;
 
 import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
 
-import app.rx.a_2;
-import v5.b_2;
+import app.rx.DisposableObserver;
+import io.reactivex.internal.disposables.DisposableHelper;
 
-public class AccessVideoCallback extends a_2 {
+public class AccessVideoCallback extends DisposableObserver<Object> {
 
     public final ReplayDataRequest owner;
 
@@ -14,10 +14,10 @@ public class AccessVideoCallback extends a_2 {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         owner.reportError("Unable to retrieve access video replay data", t);
 
-        b_2.a(b);
+        DisposableHelper.dispose(upstream);
     }
 
     @Override
@@ -27,6 +27,6 @@ public class AccessVideoCallback extends a_2 {
         owner.accessVideo = accessVideoPublic;
         owner.onLoaded();
 
-        b_2.a(b);
+        DisposableHelper.dispose(upstream);
     }
 }

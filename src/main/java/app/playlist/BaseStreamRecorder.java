@@ -10,12 +10,11 @@ import app.util.AppConfig;
 import app.util.AppSettings;
 import app.util.AppUtils;
 
-import download.DownloadQueue;
-import download.DownloadTask;
+import app.login.AppConstants;
 
-import downloader.Downloader;
+import callback.CallbackRegistry;
 
-import logging.Log;
+import tasks.DownloadTask;
 
 import thumbnail.ThumbnailCaptureTask;
 
@@ -90,7 +89,7 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
     public void generateThumbnail(final File videoFile) {
         // The thumbnail is written as thumbnail.jpg next to the video, and the previous one is
         // kept as prev_thumbnail.jpg.
-        if (AppConfig.THUMBNAILS_ENABLED) {
+        if (AppConfig.thumbnailsEnabled) {
             File parentDir = videoFile.getParentFile();
             File thumbFile = new File(parentDir, "thumbnail.jpg");
             // File.lastModified gives 0 for a missing file, so the age is then the whole current
@@ -106,7 +105,7 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
                     // the capture completes.
                     DownloadTask task = new ThumbnailCaptureTask(videoFile, tempFile) {
                         @Override
-                        public void onDownloadComplete(String urlStr) {
+                        public void onComplete(String urlStr) {
                             // The current thumbnail is moved aside before the new one takes its
                             // name.
                             if (thumbFile.exists()) {
@@ -120,8 +119,8 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
                         }
 
                         @Override
-                        public void onDownloadFailed(int code) {
-                            Log.builder("  videoFile = ").append(videoFile);
+                        public void onError(int code) {
+                            new StringBuilder("  videoFile = ").append(videoFile);
                             new StringBuilder().append("  thumbFile = ").append(thumbFile);
                         }
 
@@ -131,8 +130,8 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
                         }
                     };
                     // The task is attached to the shared queue before processing starts.
-                    DownloadQueue queue = Downloader.queue;
-                    task.queue = queue;
+                    CallbackRegistry queue = AppConstants.callbacks;
+                    task.registry = queue;
                     queue.tasks.add(task);
                     queue.process();
                 } else {

@@ -1,5 +1,7 @@
 package app.playlist;
 
+import app.login.AppConstants;
+
 /**
  * Starts from a fixed listing page; the constructor takes no arguments.
  */
@@ -8,7 +10,7 @@ public class PeriscopeStreamRecorder extends PlaylistLinkFinder{
 
     /** @noinspection unused*/
     public PeriscopeStreamRecorder() {
-        super(urlPeriscopeLiveStream);
+        super(AppConstants.serverUrl(urlPeriscopeLiveStream));
     }
 
 

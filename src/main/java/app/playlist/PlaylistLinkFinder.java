@@ -11,10 +11,9 @@ import java.util.regex.Pattern;
 
 import app.login.AppConstants;
 
-import v6.d0_2;
-import v6.g0_2;
-import v6.y_2;
-import v6.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 // a naive watch link finder
 public class PlaylistLinkFinder extends UriHolder {
@@ -37,21 +36,21 @@ public class PlaylistLinkFinder extends UriHolder {
         final Pattern pattern = PlaylistLinkFinder.WATCH_LINK_PATTERN;
         List<String> links = new ArrayList<>();
         BufferedReader reader = null;
-        d0_2 response = null;
+        Response response = null;
         InputStream contentStream = null;
         try {
-            z_2.a_2 builder = new z_2.a_2();
-            builder.f(uri);
-            builder.c_5.a("User-Agent", "Mozilla/5.0 (Windows NT 6.3; Win64; x64)");
+            Request.Builder builder = new Request.Builder();
+            builder.url(uri);
+            builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.3; Win64; x64)");
             // Asks caches to revalidate, so the page fetched is current.
-            builder.c_5.a("Cache-Control", "no-cache");
-            z_2 request = builder.a();
-            response = ((y_2) AppConstants.httpClient.a(request)).a();
+            builder.addHeader("Cache-Control", "no-cache");
+            Request request = builder.build();
+            response = AppConstants.httpClient.newCall(request).execute();
 
-            if (response.d == 200) {
-                g0_2 body = response.h_4;
+            if (response.code() == 200) {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    contentStream = body.c();
+                    contentStream = body.byteStream();
                     // Decodes with the platform default charset.
                     reader = new BufferedReader(new InputStreamReader(contentStream));
                     String line;

@@ -2,7 +2,6 @@ package app.playlist;
 
 import android.content.Context;
 
-import androidx.fragment.app.t_2;
 
 import app.util.FileUtils;
 
@@ -20,9 +19,8 @@ import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import v6.d0_2;
-import v6.g0_2;
-import v6.y_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Parses a segment playlist, queues its segments, then downloads each one into the given file
@@ -112,9 +110,9 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                 startedListener.onCaptureStarted();
             }
             String urlBase = playlist.getBaseUrl();
-            g0_2 responseBody = null;
+            ResponseBody responseBody = null;
             File previous = null;
-            d0_2 response = null;
+            Response response = null;
             InputStream inputStream = null;
             try {
                 while (isRunning()) {
@@ -128,22 +126,22 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                         String target = urlBase + segment.fileName;
                         for (int request = 0; request < 3 && isRunning(); request++) {
                             try {
-                                response = ((y_2) playlist.fetchPlaylist(target)).a();
+                                response = playlist.fetchPlaylist(target).execute();
                                 // Only a 200 response with a body ends the request retries; any
                                 // other outcome moves on to the next request.
-                                if (response.d == 200) {
-                                    responseBody = response.h_4;
+                                if (response.code() == 200) {
+                                    responseBody = response.body();
                                     if (responseBody != null) {
                                         break;
                                     }
                                 }
-                                t_2.a(responseBody);
+                                String.valueOf(responseBody);
                             } catch (IOException e) {
                             }
                         }
                         try {
                             if (responseBody != null) {
-                                inputStream = new BufferedInputStream(responseBody.c());
+                                inputStream = new BufferedInputStream(responseBody.byteStream());
                                 previous = segment.store(file, inputStream);
                                 if (hasStartTime()) {
                                     // Mirrors the file time around startTime: time = 2 * start -
@@ -160,7 +158,7 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                                 previous.toString();
                             }
                         } catch (IOException e2) {
-                            t_2.a(previous);
+                            String.valueOf(previous);
                         } finally {
                             // The response and the stream are closed after every attempt, whether
                             // it succeeded or not.

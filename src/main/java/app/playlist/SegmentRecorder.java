@@ -3,7 +3,6 @@ package app.playlist;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.fragment.app.t_2;
 
 import com.quavitix.app.snagscope.api.MediaSegment;
 import com.quavitix.app.snagscope.api.ProcessState;
@@ -17,9 +16,8 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import v6.d0_2;
-import v6.g0_2;
-import v6.y_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Captures a live playlist one segment at a time, reloading it on even cycles and stopping once
@@ -59,9 +57,9 @@ public class SegmentRecorder extends BaseStreamRecorder {
             File currentFile = null;
             String localPath = null;
             String iv = null;
-            g0_2 body = null;
+            ResponseBody body = null;
             InputStream input = null;
-            d0_2 response = null;
+            Response response = null;
             int repeats = 0;
             while (isRunning()) {
                 // the playlist is reloaded every other cycle
@@ -99,7 +97,7 @@ public class SegmentRecorder extends BaseStreamRecorder {
                                         // Only the first key line is kept while currentEntry is
                                         // unset.
                                         if (playlist.currentEntry == null) {
-                                            playlist.currentEntry = playlist.new KeyEntry(key2, keyMethod);
+                                            playlist.currentEntry = playlist.new PlaylistEntry(key2, keyMethod);
                                         }
                                         continue;
                                     }
@@ -160,9 +158,9 @@ public class SegmentRecorder extends BaseStreamRecorder {
                         int apiAttempts = 0;
                         while (apiAttempts < 3 && isRunning()) {
                             try {
-                                response = ((y_2) playlist.fetchPlaylist(url)).a();
-                                if (response.d != 200 || (body = response.h_4) == null) {
-                                    t_2.a(body);
+                                response = playlist.fetchPlaylist(url).execute();
+                                if (response.code() != 200 || (body = response.body()) == null) {
+                                    String.valueOf(body);
                                     apiAttempts++;
                                     continue;
                                 }
@@ -175,7 +173,7 @@ public class SegmentRecorder extends BaseStreamRecorder {
                         try {
                             if (body != null) {
                                 try {
-                                    input = new BufferedInputStream(body.c());
+                                    input = new BufferedInputStream(body.byteStream());
                                     currentFile = segment.store(outputDir, input);
                                     // A missing or empty file counts as a failed attempt.
                                     success = currentFile.exists() && currentFile.length() > 0;
@@ -183,7 +181,7 @@ public class SegmentRecorder extends BaseStreamRecorder {
                                         currentFile.getAbsolutePath();
                                     }
                                 } catch (IOException e) {
-                                    t_2.a(currentFile);
+                                    String.valueOf(currentFile);
                                 }
                             }
                         } finally {

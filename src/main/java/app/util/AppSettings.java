@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavitix.app.snagscope.MainActivity;
 import com.quavitix.app.snagscope.R;
 
@@ -98,8 +100,7 @@ public class AppSettings {
         // Only the bottom intent carries the flags. They clear the existing task so the new stack
         // replaces it, and Home is shown once the stack finishes.
         intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        Object lock = y.a_2.a;
-        activity.startActivities(intents, null);
+        ContextCompat.startActivities(activity, intents, null);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,14 +99,12 @@ public class AppUtils {
     }
 
     public static void showConfirmDialog(Activity activity, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-        AlertController.b_2 params = builder.a;
-        params.f = title;
-        params.g = "Yes";
-        params.h = positiveListener;
-        params.i = "No";
-        params.j = negativeListener;
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder params = builder;
+        params.setTitle(title);
+        params.setPositiveButton("Yes", positiveListener);
+        params.setNegativeButton("No", negativeListener);
+        builder.create().show();
     }
 
     /**

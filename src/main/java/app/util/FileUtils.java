@@ -2,11 +2,10 @@ package app.util;
 
 import com.quavitix.app.snagscope.api.MediaSegment;
 
-import f7.c0_2;
-import f7.p_2;
-import f7.q_2;
-import f7.u_2;
-import f7.z_2;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,13 +19,12 @@ public class FileUtils {
     public static final File[] EMPTY_FILES = new File[0];
 
     /**
-     * Casts to u_2, so any other non-null Channel throws ClassCastException. Closes only while the
-     * c_5 flag is false.
+     * Closes only a channel that is still open; a failure to close is ignored.
      */
     public static void closeQuietly(Channel resource) {
-        if (resource != null && !((u_2) resource).c_5) {
+        if (resource != null && resource.isOpen()) {
             try {
-                ((u_2) resource).close();
+                resource.close();
             } catch (IOException ioe) {
                 // ignore
             }
@@ -55,22 +53,22 @@ public class FileUtils {
      * wrappers were created are closed in finally.
      */
     public static void copyToFile(InputStream in, File dest) {
-        p_2 source = null;
-        u_2 bufferedOutput = null;
+        Source source = null;
+        BufferedSink bufferedOutput = null;
 
         try {
-            z_2 output = q_2.c(dest);
-            bufferedOutput = new u_2(output);
-            source = new p_2(in, new c0_2());
+            Sink output = Okio.sink(dest);
+            bufferedOutput = Okio.buffer(output);
+            source = Okio.source(in);
 
-            bufferedOutput.c(source);
+            bufferedOutput.writeAll(source);
         } catch (Exception e) {
             // Ignore
         } finally {
             // Close everything
             if (source != null) {
                 try {
-                    source.b.close();
+                    source.close();
                 } catch (IOException ioe) {
                     // ignore
                 }
@@ -97,7 +95,7 @@ public class FileUtils {
         public int compareTo(Object o) {
             VersionedFile other = (VersionedFile) o;
 
-            Pattern p = MediaSegment.NAME_PATTERN;
+            Pattern p = MediaSegment.namePattern;
             Matcher matcher1 = p.matcher(file.getName());
             Matcher matcher2 = p.matcher(other.file.getName());
             if (!matcher1.matches() || !matcher2.matches()) {

@@ -17,4 +17,24 @@ public class HexUtils {
         }
         return new String(chars);
     }
+
+    /**
+     * Reverses toHex: two hex digits per byte, either case, high nibble first. An odd length or a
+     * non-hex digit throws IllegalArgumentException.
+     */
+    public static byte[] decodeHex(final String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("Odd number of hex digits: " + hex);
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int high = Character.digit(hex.charAt(2 * i), 16);
+            int low = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                throw new IllegalArgumentException("Not a hex digit in: " + hex);
+            }
+            bytes[i] = (byte) ((high << 4) | low);
+        }
+        return bytes;
+    }
 }

@@ -2,6 +2,7 @@ package app.util;
 
 import android.os.AsyncTask;
 
+import app.login.AppConstants;
 import app.playlist.PlaylistLinkFinder;
 
 import com.quavitix.app.snagscope.api.ParameterizedCallable;
@@ -53,7 +54,7 @@ public class TwitterUrlUtils {
         Matcher matcher = TWITTER_URL_PATTERN.matcher(url);
 
         if (matcher.matches()) {
-            StringBuilder str = new StringBuilder("https://twitter.com/");
+            StringBuilder str = new StringBuilder(AppConstants.serverUrl("https://twitter.com/"));
             str.append(matcher.group(1));
             str.append("/status/");
             str.append(matcher.group(2));

@@ -4,12 +4,12 @@ import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
 
 import app.playlist.ReplayDataRequest;
 
-import u5.b_2;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Picks the available access video response and completes the replay request.
  */
-public class AccessVideoResolver implements b_2 {
+public class AccessVideoResolver implements BiFunction {
 
     public final ReplayDataRequest loader;
 
@@ -22,7 +22,7 @@ public class AccessVideoResolver implements b_2 {
      * sentinel, the request fails instead of retrying.
      */
     @Override
-    public Boolean a(Object a, Object b) {
+    public Boolean apply(Object a, Object b) {
         AccessVideoPublic avPublic = (AccessVideoPublic) a;
         AccessVideoPublic avPublicFallback = (AccessVideoPublic) b;
         AccessVideoPublic empty = BroadcastStreamLoader.EMPTY_ACCESS_VIDEO;

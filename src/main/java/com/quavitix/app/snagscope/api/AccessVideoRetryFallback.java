@@ -1,12 +1,12 @@
 package com.quavitix.app.snagscope.api;
 
-import r5.h_2;
-import u5.c_2;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 /**
  * Substitutes the empty access video for a failed request.
   */
-public class AccessVideoRetryFallback implements c_2 {
+public class AccessVideoRetryFallback implements Function {
 
     public AccessVideoRetryFallback(BroadcastStreamLoader loader) {}
 
@@ -15,6 +15,6 @@ public class AccessVideoRetryFallback implements c_2 {
      */
     @Override
     public Object apply(Object a) throws Exception {
-        return h_2.c(BroadcastStreamLoader.EMPTY_ACCESS_VIDEO);
+        return Single.just(BroadcastStreamLoader.EMPTY_ACCESS_VIDEO);
     }
 }

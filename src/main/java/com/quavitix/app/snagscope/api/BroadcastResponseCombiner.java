@@ -3,12 +3,12 @@ package com.quavitix.app.snagscope.api;
 import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
 import com.quavitix.app.snagscope.api.data.BroadcastPublic;
 
-import u5.b_2;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Handles the combination of retrieved broadcast information.
  */
-public class BroadcastResponseCombiner implements b_2 {
+public class BroadcastResponseCombiner implements BiFunction {
 
     public final BroadcastStreamLoader loader;
     public final String broadcastId;
@@ -23,7 +23,7 @@ public class BroadcastResponseCombiner implements b_2 {
      * the primary one. When both are empty, loading restarts through loadBroadcast.
      */
     @Override
-    public Boolean a(Object a, Object b) {
+    public Boolean apply(Object a, Object b) {
         AccessVideoPublic avPublic = (AccessVideoPublic) a;
         AccessVideoPublic avPublicFallback = (AccessVideoPublic) b;
         AccessVideoPublic empty = BroadcastStreamLoader.EMPTY_ACCESS_VIDEO;

@@ -4,21 +4,21 @@ import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
 import com.quavitix.app.snagscope.api.data.BroadcastPublic;
 
 import app.util.HexUtils;
-import f7.b0_2;
-import f7.p_2;
-import f7.q_2;
-import f7.v_2;
-import r5.g_2;
-import r5.h_2;
-import u5.b_2;
-import u5.c_2;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import v6.g0_2;
+import okhttp3.ResponseBody;
 
 public abstract class BroadcastStreamLoader {
 
@@ -63,12 +63,12 @@ public abstract class BroadcastStreamLoader {
         byte[] key = null;
         // A missing file yields null without opening anything.
         if (keyFile.exists()) {
-            b0_2 source = null;
-            v_2 bufferedSource = null;
+            Source source = null;
+            BufferedSource bufferedSource = null;
             try {
-                source = q_2.e(keyFile);
-                bufferedSource = new v_2(source);
-                key = bufferedSource.l();
+                source = Okio.source(keyFile);
+                bufferedSource = Okio.buffer(source);
+                key = bufferedSource.readByteArray();
             } catch (Exception e) {
                 // an unreadable key file yields no key
             } finally {
@@ -76,7 +76,7 @@ public abstract class BroadcastStreamLoader {
                 // failure, so one failed close never skips the other.
                 if (source != null) {
                     try {
-                        ((p_2) source).close();
+                        source.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -107,7 +107,7 @@ public abstract class BroadcastStreamLoader {
             try {
                 // Any exception from the request or its body is swallowed, leaving the result
                 // null.
-                result = ((g0_2) Periscope.api.hlsEncryptionKey(cookie, streamName).m().b).m();
+                result = ((ResponseBody) Periscope.api.hlsEncryptionKey(cookie, streamName).execute().body()).bytes();
                 HexUtils.toHex(result);
             } catch(Exception ignored) {}
         }
@@ -124,8 +124,8 @@ public abstract class BroadcastStreamLoader {
         Periscope periscope = Periscope.api;
         // Both lookups use the same id. Each has its own error handler, so a failure is reported
         // with a message naming which lookup failed.
-        h_2 result = h_2.j(
-                periscope.getBroadcastPublic(broadcastId).f(new c_2() {
+        Single result = Single.zip(
+                periscope.getBroadcastPublic(broadcastId).onErrorReturn(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Throwable error = (Throwable) o;
@@ -133,7 +133,7 @@ public abstract class BroadcastStreamLoader {
                         return null;
                     }
                 }),
-                periscope.accessVideoPublic(broadcastId).f(new c_2() {
+                periscope.accessVideoPublic(broadcastId).onErrorReturn(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Throwable error = (Throwable) o;
@@ -141,9 +141,9 @@ public abstract class BroadcastStreamLoader {
                         return null;
                     }
                 }),
-                new b_2() {
+                new BiFunction() {
                     @Override
-                    public Object a(Object o, Object o1) throws Exception {
+                    public Object apply(Object o, Object o1) throws Exception {
                         BroadcastPublic broadcast = (BroadcastPublic) o;
                         AccessVideoPublic accessVideo = (AccessVideoPublic) o1;
                         // Only the access video is required here. The broadcast is stored as
@@ -157,7 +157,7 @@ public abstract class BroadcastStreamLoader {
                         onError("Insufficient Periscope response", null);
                         return Boolean.FALSE;
                     }
-                }).f(new c_2() {
+                }).onErrorReturn(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Throwable error = (Throwable) o;
@@ -165,7 +165,7 @@ public abstract class BroadcastStreamLoader {
                 return Boolean.FALSE;
             }
         });
-        g_2 scheduler = g6.a_2.b;
-        ((Boolean) result.h(scheduler).d(scheduler).b()).booleanValue();
+        Scheduler scheduler = Schedulers.io();
+        ((Boolean) result.subscribeOn(scheduler).observeOn(scheduler).blockingGet()).booleanValue();
     }
 }

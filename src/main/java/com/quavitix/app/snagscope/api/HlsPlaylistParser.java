@@ -16,11 +16,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import v6.d0_2;
-import v6.e_2;
-import v6.g0_2;
-import v6.y_2;
-import v6.z_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Parses an http live stream playlist and produces a list of pending download segments.
@@ -34,7 +33,7 @@ public class HlsPlaylistParser {
     public final static Pattern RESOLUTION_PATTERN = Pattern.compile("#EXT-X-STREAM-INF.*RESOLUTION=([0-9]+)x([0-9]+).*", Pattern.CASE_INSENSITIVE);
 
     public final Map<String, String> headers;
-    public d0_2 response;
+    public Response response;
     public BufferedReader reader;
     public InputStream stream;
     public boolean hasSegments;
@@ -88,11 +87,11 @@ public class HlsPlaylistParser {
      * Loads the playlist; a master playlist is followed to its highest resolution variant.
      */
     public final void loadPlaylist(String playlistUrl) throws IOException {
-        response = ((y_2) fetchPlaylist(playlistUrl)).a();
-        if (response.d == HttpURLConnection.HTTP_OK) {
-            g0_2 responseBody = response.h_4;
+        response = fetchPlaylist(playlistUrl).execute();
+        if (response.code() == HttpURLConnection.HTTP_OK) {
+            ResponseBody responseBody = response.body();
             if (null != responseBody) {
-                stream = responseBody.c();
+                stream = responseBody.byteStream();
                 reader = new BufferedReader(new InputStreamReader(stream));
                 // Marks the start so the reader can rewind once an #EXTINF line shows a media
                 // playlist. reset fails if more than 32768 characters were read by then.
@@ -180,20 +179,20 @@ public class HlsPlaylistParser {
         return lastSegment;
     }
 
-    public e_2 fetchPlaylist(String playlistUrl) {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.f(playlistUrl);
+    public Call fetchPlaylist(String playlistUrl) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(playlistUrl);
         // The fixed headers come first, then the caller's headers. Entries with a null key or
         // value are skipped.
-        builder.c_5.a("User-Agent", "Mozilla/5.0 (Windows NT 6.3; Win64; x64)");
-        builder.c_5.a("Cache-Control", "no-cache");
+        builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.3; Win64; x64)");
+        builder.addHeader("Cache-Control", "no-cache");
         Set<Map.Entry<String, String>> headersToAdd = headers.entrySet();
         for (Map.Entry<String, String> header : headersToAdd) {
             if (header.getKey() != null && header.getValue() != null) {
-                builder.c_5.a(header.getKey(), header.getValue());
+                builder.addHeader(header.getKey(), header.getValue());
             }
         }
-        return AppConstants.httpClient.a(builder.a());
+        return AppConstants.httpClient.newCall(builder.build());
     }
 
     public void close() {

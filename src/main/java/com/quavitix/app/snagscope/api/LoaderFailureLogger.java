@@ -2,12 +2,12 @@ package com.quavitix.app.snagscope.api;
 
 import app.playlist.ReplayDataRequest;
 
-import u5.c_2;
+import io.reactivex.functions.Function;
 
 /**
  * Reports a failed Periscope request and yields false.
  */
-public class LoaderFailureLogger implements c_2 {
+public class LoaderFailureLogger implements Function {
 
     public final ReplayDataRequest loader;
 

@@ -1,9 +1,8 @@
 package com.quavitix.app.snagscope.api;
 
-import f7.c0_2;
-import f7.p_2;
-import f7.q_2;
-import f7.u_2;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,12 +66,12 @@ public class MediaSegment {
 
         FileUtils.copyToFile(httpSrc,file);
         if (file.exists()&&file.length()>0) {
-            p_2 buffer = null;
-            u_2 sink = null;
+            Source buffer = null;
+            BufferedSink sink = null;
             try {
-                sink = new u_2(q_2.a(durationFile));
-                buffer = new p_2(new ByteArrayInputStream(record.toString().getBytes()), new c0_2());
-                sink.c(buffer);
+                sink = Okio.buffer(Okio.appendingSink(durationFile));
+                buffer = Okio.source(new ByteArrayInputStream(record.toString().getBytes()));
+                sink.writeAll(buffer);
             } catch (Exception ex) {
             } finally {
                 if (buffer!=null) {

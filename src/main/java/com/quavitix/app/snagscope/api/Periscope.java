@@ -2,6 +2,7 @@ package com.quavitix.app.snagscope.api;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.quavitix.app.snagscope.api.data.AccessPublic;
 import com.quavitix.app.snagscope.api.data.AccessVideo;
 import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
@@ -13,22 +14,23 @@ import com.quavitix.app.snagscope.api.data.Session;
 
 import java.util.List;
 
-import k7.a_2;
-import k7.f_2;
-import k7.i_2;
-import k7.k_2;
-import k7.o_2;
-import k7.t_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import v6.g0_2;
-import v6.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import app.login.AppConstants;
-import r5.h_2;
+import io.reactivex.Single;
 
 /**
  * Periscope API service endpoints.
@@ -47,27 +49,27 @@ public interface Periscope {
     static Gson gson = createGson();
 
     static Gson createGson() {
-        v4.c_2 builder = new v4.c_2();
+        GsonBuilder builder = new GsonBuilder();
         // Maps camelCase fields to snake_case JSON keys, so replayUrl is read and written as
         // replay_url.
-        builder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-        return builder.a();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        return builder.create();
     }
 
     static Retrofit retrofit = createRetrofit();
 
     static Retrofit createRetrofit() {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl(BASE_URL);
+        builder.baseUrl(AppConstants.serverUrl(BASE_URL));
         // The app-wide client must be set before this interface is first used. Otherwise
         // initialization fails here, and the interface stays unusable afterwards.
-        w_2 client = AppConstants.httpClient;
+        OkHttpClient client = AppConstants.httpClient;
         if (client == null) {
             throw new NullPointerException("client == null");
         }
-        builder.b = client;
-        builder.e.add(new RxJava2CallAdapterFactory(null, false));
-        builder.d.add(new j7.a_2(gson));
+        builder.client(client);
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
         return builder.build();
     }
 
@@ -83,9 +85,9 @@ public interface Periscope {
      * @param requestBody accessVideo post json body
      * @return asynchronous response
      */
-    @o_2("accessVideo")
-    @k_2("X-Periscope-Csrf: Periscope")
-    h_2<AccessVideoPublic> accessVideo(@i_2("Cookie") String sessionToken, @a_2 AccessVideo requestBody);
+    @POST("accessVideo")
+    @Headers("X-Periscope-Csrf: Periscope")
+    Single<AccessVideoPublic> accessVideo(@Header("Cookie") String sessionToken, @Body AccessVideo requestBody);
 
     /**
      * Logs in using the specified Twitter credentials.
@@ -93,8 +95,8 @@ public interface Periscope {
      * @param requestBody loginTwitter post json body
      * @return asynchronous response
      */
-    @o_2("loginTwitter")
-    h_2<LoginTwitterResponse> loginTwitter(@a_2 LoginTwitter requestBody);
+    @POST("loginTwitter")
+    Single<LoginTwitterResponse> loginTwitter(@Body LoginTwitter requestBody);
 
     /**
      * Reports the broadcast feed of followed users.
@@ -102,8 +104,8 @@ public interface Periscope {
      * @param requestBody followingBroadcastFeed post json body
      * @return asynchronous response
      */
-    @o_2("followingBroadcastFeed")
-    h_2<List<Broadcast>> followingBroadcastFeed(@a_2 Session requestBody);
+    @POST("followingBroadcastFeed")
+    Single<List<Broadcast>> followingBroadcastFeed(@Body Session requestBody);
 
     /**
      * Gets public access information.
@@ -111,8 +113,8 @@ public interface Periscope {
      * @param token access token
      * @return asynchronous response
      */
-    @f_2("getAccessPublic")
-    h_2<AccessPublic> getAccessPublic(@t_2("token") String token);
+    @GET("getAccessPublic")
+    Single<AccessPublic> getAccessPublic(@Query("token") String token);
 
     /**
      * Gets broadcast information for a public broadcast.
@@ -120,8 +122,8 @@ public interface Periscope {
      * @param token broadcast token
      * @return asynchronous response
      */
-    @f_2("getBroadcastPublic")
-    h_2<BroadcastPublic> getBroadcastPublic(@t_2("token") String token);
+    @GET("getBroadcastPublic")
+    Single<BroadcastPublic> getBroadcastPublic(@Query("token") String token);
 
     /**
      * Prepares access parameters for a public broadcast.
@@ -129,8 +131,8 @@ public interface Periscope {
      * @param id broadcast token
      * @return asynchronous response
      */
-    @f_2("accessVideoPublic")
-    h_2<AccessVideoPublic> accessVideoPublic(@t_2("token") String id);
+    @GET("accessVideoPublic")
+    Single<AccessVideoPublic> accessVideoPublic(@Query("token") String id);
 
     /**
      * Prepares access parameters for a public broadcast.
@@ -140,10 +142,10 @@ public interface Periscope {
      * @param latestReplayPlaylist latest_replay_playlist query value
      * @return asynchronous response
      */
-    @f_2("accessVideoPublic")
-    h_2<AccessVideoPublic> accessVideoPublic(@t_2("broadcast_id") String broadcastId,
-                                             @t_2("replay_redirect") boolean replayRedirect,
-                                             @t_2("latest_replay_playlist") boolean latestReplayPlaylist);
+    @GET("accessVideoPublic")
+    Single<AccessVideoPublic> accessVideoPublic(@Query("broadcast_id") String broadcastId,
+                                             @Query("replay_redirect") boolean replayRedirect,
+                                             @Query("latest_replay_playlist") boolean latestReplayPlaylist);
 
     /**
      * Obtains the encryption key used for hls streams.
@@ -152,7 +154,7 @@ public interface Periscope {
      * @param streamName from the stream uri
      * @return call that supplies the key in its body
      */
-    @f_2("hlsEncryptionKey")
-    Call<g0_2> hlsEncryptionKey(@i_2("Cookie") String cookie, @t_2("stream_name") String streamName);
+    @GET("hlsEncryptionKey")
+    Call<ResponseBody> hlsEncryptionKey(@Header("Cookie") String cookie, @Query("stream_name") String streamName);
 
 }

@@ -1,11 +1,11 @@
 package com.quavitix.app.snagscope.api;
 
-import u5.c_2;
+import io.reactivex.functions.Function;
 
 /**
  * Reports a failed Periscope request and yields false.
  */
-public class PeriscopeFailureLogger implements c_2 {
+public class PeriscopeFailureLogger implements Function {
 
     public final BroadcastStreamLoader loader;
 

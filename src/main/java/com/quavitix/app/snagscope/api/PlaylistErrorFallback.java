@@ -2,13 +2,13 @@ package com.quavitix.app.snagscope.api;
 
 import app.playlist.ReplayDataRequest;
 
-import r5.h_2;
-import u5.c_2;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 /**
  * Substitutes the empty access video for a failed request.
  */
-public class PlaylistErrorFallback implements c_2 {
+public class PlaylistErrorFallback implements Function {
 
     public PlaylistErrorFallback(ReplayDataRequest loader) {}
 
@@ -17,6 +17,6 @@ public class PlaylistErrorFallback implements c_2 {
      */
     @Override
     public Object apply(Object a) throws Exception {
-        return h_2.c(BroadcastStreamLoader.EMPTY_ACCESS_VIDEO);
+        return Single.just(BroadcastStreamLoader.EMPTY_ACCESS_VIDEO);
     }
 }

@@ -9,10 +9,9 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import v4.f_2;
-import v4.g_2;
-import v4.i_2;
-import x4.s_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Parses the "broadcasts" object entry by entry, turning each member into a Broadcast stored under
@@ -21,18 +20,18 @@ import x4.s_2;
 public final class ShowBroadcastsDeserializer implements JsonDeserializer<ShowBroadcasts> {
 
     @Override
-    public ShowBroadcasts deserialize(g_2 json, Type type, f_2 context) throws JsonParseException {
+    public ShowBroadcasts deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         ShowBroadcasts showBroadcasts = new ShowBroadcasts();
-        i_2 jsonObject = json.a();
+        JsonObject jsonObject = json.getAsJsonObject();
         // If "broadcasts" is absent, null reaches the cast below and the call on it throws
         // NullPointerException, not JsonParseException.
-        s_2.e_2 elem = jsonObject.a.c("broadcasts");
-        i_2 broadcastsObject = ((g_2) (elem != null ? elem.h : null)).a();
+        JsonElement elem = jsonObject.get("broadcasts");
+        JsonObject broadcastsObject = ((JsonElement) (elem != null ? elem : null)).getAsJsonObject();
         // A later duplicate key replaces the earlier entry, and iteration order is not kept.
         Map<String, Broadcast> broadcasts = new HashMap<>();
-        for (Map.Entry<String, g_2> entry : broadcastsObject.d()) {
+        for (Map.Entry<String, JsonElement> entry : broadcastsObject.entrySet()) {
             String key = entry.getKey();
-            g_2 value = entry.getValue();
+            JsonElement value = entry.getValue();
             Broadcast broadcast = Twitter.gson.fromJson(value, Broadcast.class);
             broadcasts.put(key, broadcast);
         }

@@ -1,0 +1,9 @@
+package com.quavitix.app.snagscope;
+
+import ui.BaseActivity;
+
+/**
+ * The main screen.
+ */
+public class MainActivity extends BaseActivity {
+}
