@@ -1,5 +1,6 @@
 package app.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -137,5 +138,35 @@ public class DownloadsDatabase extends SQLiteOpenHelper {
         broadcastRecord.isLive = cursor.getInt(8) == 1;
         broadcastRecord.isLocked = cursor.getInt(9) == 1;
         return broadcastRecord;
+    }
+
+    /**
+     * Stores the record as a new DOWNLOADS row and returns its ID, or -1 when it could not be
+     * written.
+     */
+    public final long insertDownload(BroadcastRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("BROADCAST_ID", record.broadcastId);
+        values.put("BROADCAST_STATUS", record.broadcastStatus);
+        values.put("BROADCAST_START", record.broadcastStart == null ? null : DATE_FORMAT.format(record.broadcastStart));
+        values.put("BROADCAST_URL", record.url);
+        values.put("PROCESSING_STATE", record.state.label);
+        values.put("USER_DISPLAY_NAME", record.userDisplayName);
+        values.put("USER_NAME", record.userName);
+        values.put("IS_LIVE", record.isLive ? 1 : 0);
+        values.put("IS_LOCKED", record.isLocked ? 1 : 0);
+        return getWritableDatabase().insert("DOWNLOADS", null, values);
+    }
+
+    /**
+     * Whether a DOWNLOADS row holds this broadcast id.
+     */
+    public final boolean containsDownload(String broadcastId) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT ID FROM DOWNLOADS WHERE BROADCAST_ID = ?", new String[]{broadcastId});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            closeCursor(cursor);
+        }
     }
 }

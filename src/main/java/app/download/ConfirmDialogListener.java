@@ -28,9 +28,9 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 dialogInterface.dismiss();
                 // This runs after the dialog is dismissed, over every task the manager holds.
                 for (SnagDownloadTask task : this.dialog.getDownloadManager().tasks) {
-                    SnagDownloadTask.CaptureJob job = task.captureJob;
+                    SnagDownloadTask.CaptureTask job = task.captureTask;
                     // Captures that are still running are kept.
-                    if (!(job != null && job.active)) {
+                    if (!(job != null && job.capturing)) {
                         task.deleteThen(null);
                     }
                 }

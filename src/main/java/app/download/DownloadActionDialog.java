@@ -13,7 +13,7 @@ import app.capture.download.DownloadTaskManager;
 import app.capture.download.SnagDownloadTask;
 import app.util.AppSettings;
 
-import textstyle.TextAppearanceHelper;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Action dialog for one capture, with bulk actions for all captures. The download field must be
@@ -47,7 +47,7 @@ public class DownloadActionDialog extends Dialog {
     public DownloadActionDialog(DownloadListFragment fragment2) {
         // Wrapped in the user's theme. Feature 1 is Window.FEATURE_NO_TITLE, which must be
         // requested before content is set.
-        super(new ContextThemeWrapper(fragment2.l(), AppSettings.getThemeIndex(fragment2.l())));
+        super(new ContextThemeWrapper(fragment2.getActivity(), AppSettings.getThemeIndex(fragment2.getActivity())));
         this.fragment = fragment2;
         this.preferences = new AppSettings(getContext());
         requestWindowFeature(1);
@@ -109,30 +109,30 @@ public class DownloadActionDialog extends Dialog {
         // restart are enabled. The save and bulk buttons are never changed here.
         if (this.download.isCapturing()) {
             this.stopCaptureButton.setEnabled(true);
-            TextAppearanceHelper.setTextAppearance(this.stopCaptureText, R.style.textEnabled);
+            TextViewCompat.setTextAppearance(this.stopCaptureText, R.style.textEnabled);
             this.stopCaptureIcon.setImageResource(R.drawable.ic_stop);
             this.resumeCaptureButton.setEnabled(false);
-            TextAppearanceHelper.setTextAppearance(this.resumeCaptureText, R.style.textDisabled);
+            TextViewCompat.setTextAppearance(this.resumeCaptureText, R.style.textDisabled);
             this.resumeCaptureIcon.setImageResource(R.drawable.ic_resume_disabled);
             this.deleteCaptureButton.setEnabled(false);
-            TextAppearanceHelper.setTextAppearance(this.deleteCaptureText, R.style.textDisabled);
+            TextViewCompat.setTextAppearance(this.deleteCaptureText, R.style.textDisabled);
             this.deleteCaptureIcon.setImageResource(R.drawable.ic_delete_disabled);
             this.restartCaptureButton.setEnabled(false);
-            TextAppearanceHelper.setTextAppearance(this.restartCaptureText, R.style.textDisabled);
+            TextViewCompat.setTextAppearance(this.restartCaptureText, R.style.textDisabled);
             this.restartCaptureIcon.setImageResource(R.drawable.ic_restart_disabled);
             return;
         }
         this.stopCaptureButton.setEnabled(false);
-        TextAppearanceHelper.setTextAppearance(this.stopCaptureText, R.style.textDisabled);
+        TextViewCompat.setTextAppearance(this.stopCaptureText, R.style.textDisabled);
         this.stopCaptureIcon.setImageResource(R.drawable.ic_stop_disabled);
         this.deleteCaptureButton.setEnabled(true);
-        TextAppearanceHelper.setTextAppearance(this.deleteCaptureText, R.style.textEnabled);
+        TextViewCompat.setTextAppearance(this.deleteCaptureText, R.style.textEnabled);
         this.deleteCaptureIcon.setImageResource(R.drawable.ic_delete);
         this.restartCaptureButton.setEnabled(true);
-        TextAppearanceHelper.setTextAppearance(this.restartCaptureText, R.style.textEnabled);
+        TextViewCompat.setTextAppearance(this.restartCaptureText, R.style.textEnabled);
         this.restartCaptureIcon.setImageResource(R.drawable.ic_restart);
         this.resumeCaptureButton.setEnabled(true);
-        TextAppearanceHelper.setTextAppearance(this.resumeCaptureText, R.style.textEnabled);
+        TextViewCompat.setTextAppearance(this.resumeCaptureText, R.style.textEnabled);
         this.resumeCaptureIcon.setImageResource(R.drawable.ic_resume);
     }
 }

@@ -22,8 +22,8 @@ import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.TwitterUrlUtils;
 
-import filechooser.FileChooserOptions;
-import filechooser.dialog.FileChooserDialog;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                 DownloadActionDialog dialog = (DownloadActionDialog) this.target;
                 dialog.dismiss();
                 dialog.download.retry();
-                AnalyticsTracker.getInstance(dialog.getContext()).analytics.a.zzx("download_resumed", null);
+                AnalyticsTracker.getInstance(dialog.getContext()).analytics.logEvent("download_resumed", null);
                 return;
             }
             case 3: {
@@ -84,7 +84,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                         .getBoolean(context.getString(R.string.pref_general_prompt_on_delete_capture), true)) {
                     SnagDownloadTask download = dialog.download;
                     if (!CaptureStatus.SAVED.name().equals(download.state)) {
-                        AppUtils.confirmDialog(dialog.fragment.l(), dialog.getContext().getString(R.string.delete_capture_yn), new ConfirmDialogListener(dialog, 0), null);
+                        AppUtils.showConfirmDialog(dialog.fragment.getActivity(), dialog.getContext().getString(R.string.delete_capture_yn), new ConfirmDialogListener(dialog, 0), null);
                         return;
                     }
                 }
@@ -111,7 +111,7 @@ public final class DownloadActionListener implements View.OnClickListener {
             case 6: {
                 DownloadActionDialog dialog = (DownloadActionDialog) this.target;
                 dialog.dismiss();
-                dialog.getDownloadManager().stopAll();
+                dialog.getDownloadManager().restartAll();
                 return;
             }
             case 7: {
@@ -120,14 +120,14 @@ public final class DownloadActionListener implements View.OnClickListener {
                 for (SnagDownloadTask task : dialog.getDownloadManager().tasks) {
                     task.retry();
                 }
-                AnalyticsTracker.getInstance(dialog.getContext()).analytics.a.zzx("download_resumed", null);
+                AnalyticsTracker.getInstance(dialog.getContext()).analytics.logEvent("download_resumed", null);
                 return;
             }
             case 8: {
                 DownloadActionDialog dialog = (DownloadActionDialog) this.target;
                 dialog.dismiss();
                 // The confirm listener in mode 1 spares captures whose job is still active.
-                AppUtils.confirmDialog(dialog.fragment.l(), dialog.getContext().getString(R.string.delete_all_captures_yn), new ConfirmDialogListener(dialog, 1), null);
+                AppUtils.showConfirmDialog(dialog.fragment.getActivity(), dialog.getContext().getString(R.string.delete_all_captures_yn), new ConfirmDialogListener(dialog, 1), null);
                 return;
             }
             case 9: {
@@ -146,7 +146,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                     list.add(task);
                 }
                 for (SnagDownloadTask task : list) {
-                    task.setStatus(CaptureStatus.PENDING);
+                    task.setState(CaptureStatus.PENDING, null);
                 }
                 for (SnagDownloadTask task : list) {
                     manager.saveTask(context, task);
@@ -161,11 +161,11 @@ public final class DownloadActionListener implements View.OnClickListener {
                 if (broadcast != null) {
                     String id = broadcast.broadcastId;
                     String url = TwitterUrlUtils.buildPeriscopeUrl(id);
-                    AppUtils.openInApp(dialog.fragment.l(), url);
+                    AppUtils.openInApp(dialog.fragment.getActivity(), url);
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance(dialog.getContext());
                     FirebaseAnalytics analytics = tracker.analytics;
                     Bundle bundle = tracker.createBroadcastBundle(id);
-                    analytics.a.zzx("view_download", bundle);
+                    analytics.logEvent("view_download", bundle);
                 }
                 return;
             }
@@ -177,7 +177,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                 // built-in chooser is shown instead. The result comes back with request code 1002.
                 if (Build.VERSION.SDK_INT >= 21) {
                     try {
-                        dirChooserDialog.s0(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 1002);
+                        dirChooserDialog.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 1002);
                         launched = true;
                     } catch (ActivityNotFoundException e) {
                         launched = false;
@@ -187,31 +187,31 @@ public final class DownloadActionListener implements View.OnClickListener {
                 }
                 // Fall back to the built-in file chooser when the system picker is unavailable.
                 if (!launched) {
-                    FileChooserOptions fileChooserOptions = new FileChooserOptions();
+                    DialogProperties fileChooserOptions = new DialogProperties();
                     File startDir = new File(dirChooserDialog.outputDirText.getText().toString());
-                    fileChooserOptions.mode = 1;
-                    fileChooserOptions.mountDir = new File("/mnt");
-                    fileChooserOptions.rootDir = new File("/");
+                    fileChooserOptions.selection_type = 1;
+                    fileChooserOptions.error_dir = new File("/mnt");
+                    fileChooserOptions.root = new File("/");
                     // Start in the directory typed in the output field if it exists. Otherwise use
                     // /storage when SECONDARY_STORAGE names an existing path there, and /mnt in
                     // all other cases.
                     if (startDir.isDirectory()) {
-                        fileChooserOptions.startDir = startDir;
+                        fileChooserOptions.offset = startDir;
                     } else {
-                        int i2 = AppUtils.zero;
+                        int i2 = AppUtils.DEBUG;
                         String str = System.getenv("SECONDARY_STORAGE");
                         if (str != null && str.toLowerCase().startsWith("/storage") && new File(str).exists()) {
-                            fileChooserOptions.startDir = new File("/storage");
+                            fileChooserOptions.offset = new File("/storage");
                         } else {
-                            fileChooserOptions.startDir = new File("/mnt");
+                            fileChooserOptions.offset = new File("/mnt");
                         }
                     }
-                    dirChooserDialog.dataStore = new FileChooserDialog(dirChooserDialog.l(), fileChooserOptions);
-                    dirChooserDialog.dataStore.setTitle(dirChooserDialog.v().getString(R.string.file_output_dir_dlg_title));
-                    FileChooserDialog fileChooserDialog = dirChooserDialog.dataStore;
+                    dirChooserDialog.dataStore = new FilePickerDialog(dirChooserDialog.getActivity(), fileChooserOptions);
+                    dirChooserDialog.dataStore.setTitle(dirChooserDialog.getResources().getString(R.string.file_output_dir_dlg_title));
+                    FilePickerDialog fileChooserDialog = dirChooserDialog.dataStore;
                     // The chosen directory is reported through a CallbackAdapter bound to the same
                     // DirChooserDialog.
-                    fileChooserDialog.listener = new CallbackAdapter(dirChooserDialog);
+                    fileChooserDialog.setDialogSelectionListener(new CallbackAdapter(dirChooserDialog));
                     fileChooserDialog.show();
                 }
                 return;

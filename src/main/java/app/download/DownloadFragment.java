@@ -25,8 +25,8 @@ import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.TwitterUrlUtils;
 
-import tasks.ShowDownloadRunnable;
-import toast.ToastHelper;
+import ui.ShowDownloadRunnable;
+import ui.ToastHelper;
 
 /**
  * Screen where a Periscope URL is typed or pasted to start a capture.
@@ -35,14 +35,14 @@ public final class DownloadFragment extends Fragment {
     public static final String TAG = DownloadFragment.class.getSimpleName();
 
     public static MainActivity getMainActivity(DownloadFragment download) {
-        return (MainActivity) download.l();
+        return (MainActivity) download.getActivity();
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j0(true);
-        o0(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class DownloadFragment extends Fragment {
                 // A gap of more than 200 dp between the root view and this layout counts as the
                 // keyboard being open. At density 3, that is more than 600 px. Visibility 8 is
                 // GONE and 0 is VISIBLE.
-                if (((float) (root.getRootView().getHeight() - root.getHeight())) > AppUtils.dpToPx(DownloadFragment.this.l(), 200.0f)) {
+                if (((float) (root.getRootView().getHeight() - root.getHeight())) > AppUtils.dpToPx(DownloadFragment.this.getActivity(), 200.0f)) {
                     descText.setVisibility(8);
                 } else {
                     descText.setVisibility(0);
@@ -98,18 +98,18 @@ public final class DownloadFragment extends Fragment {
                             new Handler().postDelayed(new ShowDownloadRunnable(mainActivity, url), 1000);
                         }
                         DownloadFragment.getMainActivity(DownloadFragment.this).viewPager.setCurrentItem(1);
-                        AnalyticsTracker tracker = AnalyticsTracker.getInstance(DownloadFragment.this.l());
+                        AnalyticsTracker tracker = AnalyticsTracker.getInstance(DownloadFragment.this.getActivity());
                         Bundle bundle = new Bundle();
                         // Only the first 36 characters are logged. For example, a 50-character URL
                         // is sent as its first 36.
                         bundle.putString("download_url", url.substring(0, Math.min(url.length(), 36)));
-                        tracker.analytics.a.zzx("capture_url", bundle);
+                        tracker.analytics.logEvent("capture_url", bundle);
                         return;
                     }
-                    ToastHelper.makeText(DownloadFragment.this.o(), "Not a valid Periscope URL.", 0).toast.show();
+                    ToastHelper.makeText(DownloadFragment.this.getContext(), "Not a valid Periscope URL.", 0).toast.show();
                     String str = DownloadFragment.TAG;
                 } else {
-                    ToastHelper.makeText(DownloadFragment.this.o(), "Missing URL.", 0).toast.show();
+                    ToastHelper.makeText(DownloadFragment.this.getContext(), "Missing URL.", 0).toast.show();
                 }
             }
         });
@@ -123,8 +123,8 @@ public final class DownloadFragment extends Fragment {
      */
     private void pasteTextFromClipboard(final EditText editText) {
         ClipboardManager clipboardManager = null;
-        if (l() != null) {
-            clipboardManager = (ClipboardManager) l().getSystemService("clipboard");
+        if (getActivity() != null) {
+            clipboardManager = (ClipboardManager) getActivity().getSystemService("clipboard");
         }
         if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
             ClipData clipData = clipboardManager.getPrimaryClip();
@@ -135,7 +135,7 @@ public final class DownloadFragment extends Fragment {
                     if (TwitterUrlUtils.isPeriscopeUrl(url)) {
                         editText.setText(url, TextView.BufferType.EDITABLE);
                     } else if (TwitterUrlUtils.isTwitterUrl(url)) {
-                        TwitterUrlUtils.resolveTwitterUrl(url, new ParameterizedCallable<String, Void>() {
+                        TwitterUrlUtils.resolveTwitterUrl(url, new ParameterizedCallable<Void, String>() {
                             @Override
                             public Void call(String... params) throws Exception {
                                 // The resolved URL arrives as the first parameter.
@@ -144,7 +144,7 @@ public final class DownloadFragment extends Fragment {
                             }
                         });
                     } else {
-                        ToastHelper.makeText(o(), "No valid Periscope URL in clipboard.", 0).toast.show();
+                        ToastHelper.makeText(getContext(), "No valid Periscope URL in clipboard.", 0).toast.show();
                         String str = TAG;
                     }
                 }

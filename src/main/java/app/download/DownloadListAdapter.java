@@ -27,11 +27,12 @@ import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.ImageRounder;
 import app.util.StringUtils;
-import adapter.LoadingListAdapter;
-import transform.CircleTransform;
-import imaging.ImageTransform;
-import imaging.MemoryCache;
-import colors.ColorUtils;
+import androidx.core.content.ContextCompat;
+
+import com.squareup.picasso.Transformation;
+
+import app.list.LoadingListAdapter;
+import app.transform.CircleTransform;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,7 +47,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
      * placeholderDrawable means none of the three has been built yet.
      */
     public static Drawable placeholderDrawable;
-    public static ImageTransform thumbnailTransformation;
+    public static Transformation thumbnailTransformation;
     public static int thumbnailRadius;
     public DownloadTaskManager downloadManager;
 
@@ -121,7 +122,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder.f == 1) {
+        if (viewHolder.getItemViewType() == 1) {
             DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
             // Cleared first so a recycled row never shows another capture's thumbnail while the
             // new one loads.
@@ -132,7 +133,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
             // and sanitizing.
             String title = "Untitled";
             BroadcastRecord broadcast = dt.record;
-            SimpleDateFormat dateFormat = AppSettings.dateFormat;
+            SimpleDateFormat dateFormat = AppSettings.timestampFormat;
             String status = broadcast == null ? null : broadcast.broadcastStatus;
             if (status != null) {
                 String trimmed = StringUtils.sanitize(status.trim());
@@ -150,10 +151,10 @@ public class DownloadListAdapter extends LoadingListAdapter {
             String typeText;
             int typeColor;
             if (dt.record.isLive) {
-                typeColor = ColorUtils.getColor(getContext(), R.color.typeLive);
+                typeColor = ContextCompat.getColor(getContext(), R.color.typeLive);
                 typeText = "LIVE";
             } else {
-                typeColor = ColorUtils.getColor(getContext(), R.color.typeReplay);
+                typeColor = ContextCompat.getColor(getContext(), R.color.typeReplay);
                 typeText = "Replay";
             }
             ((GradientDrawable) holder.typeLabel.getBackground()).setColor(typeColor);
@@ -162,35 +163,35 @@ public class DownloadListAdapter extends LoadingListAdapter {
                 Resources resources = dt.getContext().getResources();
                 // Thumbnail paths are built once, inside the capture directory for the broadcast
                 // id, and cached on the task.
-                if (dt.thumbnailFile == null && dt.record != null) {
-                    File captureDir = AppSettings.getCaptureDir(dt.getContext(), dt.record.broadcastId);
-                    dt.thumbnailFile = new File(captureDir, "thumbnail.jpg");
+                if (dt.finalFile == null && dt.record != null) {
+                    File captureDir = AppSettings.getStorageFile(dt.getContext(), dt.record.broadcastId);
+                    dt.finalFile = new File(captureDir, "thumbnail.jpg");
                 }
-                File thumbnailFile = dt.thumbnailFile;
-                if (dt.prevThumbnailFile == null && dt.record != null) {
-                    File captureDir = AppSettings.getCaptureDir(dt.getContext(), dt.record.broadcastId);
-                    dt.prevThumbnailFile = new File(captureDir, "prev_thumbnail.jpg");
+                File thumbnailFile = dt.finalFile;
+                if (dt.partFile == null && dt.record != null) {
+                    File captureDir = AppSettings.getStorageFile(dt.getContext(), dt.record.broadcastId);
+                    dt.partFile = new File(captureDir, "prev_thumbnail.jpg");
                 }
-                File prevThumbnailFile = dt.prevThumbnailFile;
-                String sessionId = dt.thumbnailUrl;
+                File prevThumbnailFile = dt.partFile;
+                String sessionId = dt.sessionId;
                 if (placeholderDrawable == null) {
                     thumbnailRadius = (int) AppUtils.dpToPx(getContext(), 8.0f);
                     thumbnailTransformation = new CircleTransform(thumbnailRadius, 0);
                     placeholderDrawable = ImageRounder.roundCorners(BitmapFactory.decodeResource(resources, R.mipmap.thumb_bg), holder.thumbnail, thumbnailRadius);
                 }
                 // Source order: the local thumbnail file if it exists. Otherwise the bundled
-                // thumb_bg when thumbnailUrl is null or at most 7 characters. Otherwise
-                // thumbnailUrl itself.
+                // thumb_bg when the image URL is null or at most 7 characters. Otherwise
+                // the broadcast's image URL (sessionId) itself.
                 if (thumbnailFile != null && thumbnailFile.exists()) {
-                    RequestCreator request = new RequestCreator(Picasso.get(), Uri.fromFile(thumbnailFile), 0);
-                    request.c = true;
-                    request.a();
-                    request.g(thumbnailTransformation);
-                    request.b((Drawable) placeholderDrawable);
+                    RequestCreator request = Picasso.get().load(Uri.fromFile(thumbnailFile));
+                    request.noFade();
+                    request.fit();
+                    request.transform(thumbnailTransformation);
+                    request.error((Drawable) placeholderDrawable);
                     // The update flag is consumed once. The previous thumbnail, or the placeholder
                     // if it is missing, is shown while the new file loads.
-                    if (dt.thumbnailUpdated) {
-                        dt.thumbnailUpdated = false;
+                    if (dt.active) {
+                        dt.active = false;
                         Drawable prevThumbnail = null;
                         if (prevThumbnailFile != null && prevThumbnailFile.exists()) {
                             Bitmap bitmap = BitmapFactory.decodeFile(prevThumbnailFile.getAbsolutePath());
@@ -204,40 +205,29 @@ public class DownloadListAdapter extends LoadingListAdapter {
                         Picasso d = Picasso.get();
                         Uri thumbnailUri = Uri.fromFile(thumbnailFile);
                         // Evict cached entries for this thumbnail so the updated image is loaded.
-                        if (thumbnailUri != null) {
-                            String key = thumbnailUri.toString();
-                            MemoryCache cache = (MemoryCache) d.f;
-                            for (String keyStartsWith : cache.lruCache.snapshot().keySet()) {
-                                // A key matches only when the URI is followed directly by a
-                                // newline. This way, for example, ".../thumbnail.jpg.old" is not
-                                // evicted along with ".../thumbnail.jpg".
-                                if (keyStartsWith.startsWith(key) && keyStartsWith.length() > key.length() && keyStartsWith.charAt(key.length()) == '\n') {
-                                    cache.lruCache.remove(keyStartsWith);
-                                }
-                            }
-                        }
-                        request.f(prevThumbnail);
-                        request.c(holder.thumbnail, null);
+                        d.invalidate(thumbnailUri);
+                        request.placeholder(prevThumbnail);
+                        request.into(holder.thumbnail, null);
                     } else {
-                        request.e();
-                        request.c(holder.thumbnail, null);
+                        request.noPlaceholder();
+                        request.into(holder.thumbnail, null);
                     }
                 } else if (sessionId == null || sessionId.length() <= 7) {
-                    RequestCreator request = new RequestCreator(Picasso.get(), null, R.mipmap.thumb_bg);
-                    request.c = true;
-                    request.a();
-                    request.g(thumbnailTransformation);
-                    request.b((Drawable) placeholderDrawable);
-                    request.e();
-                    request.c(holder.thumbnail, null);
+                    RequestCreator request = Picasso.get().load(R.mipmap.thumb_bg);
+                    request.noFade();
+                    request.fit();
+                    request.transform(thumbnailTransformation);
+                    request.error((Drawable) placeholderDrawable);
+                    request.noPlaceholder();
+                    request.into(holder.thumbnail, null);
                 } else {
                     RequestCreator request = Picasso.get().load(sessionId);
-                    request.c = true;
-                    request.a();
-                    request.g(thumbnailTransformation);
-                    request.b((Drawable) placeholderDrawable);
-                    request.e();
-                    request.c(holder.thumbnail, null);
+                    request.noFade();
+                    request.fit();
+                    request.transform(thumbnailTransformation);
+                    request.error((Drawable) placeholderDrawable);
+                    request.noPlaceholder();
+                    request.into(holder.thumbnail, null);
                 }
             }
         }

@@ -24,28 +24,28 @@ public class AdClickTracker extends AdListener {
     // nothing.
     if (activity.isTabSelected(0L)) {
       // The shared tracker is created from the application context on first use.
-      AnalyticsTracker.getInstance(activity).analytics.a.zzx(
+      AnalyticsTracker.getInstance(activity).analytics.logEvent(
           "ad_click_capture",
           null
       );
     }
 
     else if (activity.isTabSelected(1L)) {
-      AnalyticsTracker.getInstance(activity).analytics.a.zzx(
+      AnalyticsTracker.getInstance(activity).analytics.logEvent(
           "ad_click_downloads",
           null
       );
     }
 
     else if (activity.isTabSelected(2L)) {
-      AnalyticsTracker.getInstance(activity).analytics.a.zzx(
+      AnalyticsTracker.getInstance(activity).analytics.logEvent(
           "ad_click_following",
           null
       );
     }
 
     else if (activity.isTabSelected(3L)) {
-      AnalyticsTracker.getInstance(activity).analytics.a.zzx(
+      AnalyticsTracker.getInstance(activity).analytics.logEvent(
           "ad_click_trending",
           null
       );

@@ -42,4 +42,15 @@ public class AnalyticsTracker {
 
     return bundle;
   }
+
+  /**
+   * Logs the start of a capture with its broadcast id, stream type, user and status.
+   */
+  public final void trackBroadcastStart(String broadcastId, String type, String userName, String status) {
+    Bundle bundle = createBroadcastBundle(broadcastId);
+    bundle.putString("broadcast_type", type);
+    bundle.putString("user_name", userName);
+    bundle.putString("broadcast_status", status);
+    analytics.logEvent("broadcast_start", bundle);
+  }
 }

@@ -42,7 +42,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         SnagDownloadTask task = (SnagDownloadTask) target;
 
         dialog.dismiss();
-        task.setStatus(CaptureStatus.DONE);
+        task.setState(CaptureStatus.DONE, null);
         break;
 
       // Any kind other than 0 is cast to SettingsFragment. It stores true for the trending
@@ -56,7 +56,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             Boolean.TRUE
         );
 
-        AnalyticsTracker.getInstance(fragment.getAppContext()).analytics.a.zzx(
+        AnalyticsTracker.getInstance(fragment.getAppContext()).analytics.logEvent(
             "trending_enabled",
             null
         );

@@ -2,7 +2,6 @@ package app.login;
 
 import android.webkit.ValueCallback;
 
-import androidx.fragment.app.t_2;
 
 import com.quavitix.app.snagscope.TwitterLoginActivity;
 
@@ -17,6 +16,6 @@ public class CookieFlushCallback implements ValueCallback<Boolean> {
     @Override
     public void onReceiveValue(final Boolean value) {
         // Passes the flush result on as received.
-        t_2.a(value);
+        String.valueOf(value);
     }
 }

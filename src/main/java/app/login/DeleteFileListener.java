@@ -11,7 +11,6 @@ import app.util.StringUtils;
 
 import com.quavitix.app.snagscope.CaptureSaver;
 
-import path.PathUtils;
 
 import java.io.File;
 
@@ -51,7 +50,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
     String[] selectionArgs;
 
     // On API 29 and above, rows match on relative_path and _display_name. Older releases match the
-    // absolute _data path from PathUtils.resolvePath.
+    // absolute _data path of the file in that directory.
     if (Build.VERSION.SDK_INT >= 29) {
       builder.append("relative_path");
       builder.append(" = ? AND ");
@@ -66,10 +65,10 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
       builder.append("_data");
       builder.append(" = ?");
       selectionArgs = new String[]{
-          PathUtils.resolvePath(
+          new File(
           path,
           name
-      )};
+      ).getPath()};
     }
 
     StringUtils.logArgs(selectionArgs);

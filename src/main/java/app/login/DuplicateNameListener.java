@@ -47,9 +47,9 @@ public final class DuplicateNameListener implements DialogInterface.OnClickListe
     manager.getClass();
 
     dialog.dismiss();
-    // The suffix stays on manager.baseName. For example, "clip" with index 2 becomes "clip (2)",
+    // The suffix stays on manager.fileName. For example, "clip" with index 2 becomes "clip (2)",
     // and a second click gives "clip (2) (2)".
-    manager.baseName = manager.baseName + " (" + copyIndex + ")";
+    manager.fileName = manager.fileName + " (" + copyIndex + ")";
 
     manager.saveCapture(task, file);
   }

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FragmentTabAdapter extends z_2 {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     /**
      * Pairs a fragment with its tag and an id that is unique within this adapter.
      */
@@ -41,7 +41,7 @@ public class FragmentTabAdapter extends z_2 {
     public int nextId;
     public LayoutInflater inflater;
 
-    public FragmentTabAdapter(final Context context, final u_2 fragmentManager) {
+    public FragmentTabAdapter(final Context context, final FragmentManager fragmentManager) {
         super(fragmentManager);
         this.fragments = new ArrayList<TabEntry>();
         this.removedFragments = new HashMap<Integer, TabEntry>();
@@ -50,16 +50,29 @@ public class FragmentTabAdapter extends z_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public long f(final int position) {
+    public long getItemId(final int position) {
         final TabEntry tabEntry = this.fragments.get(position);
         // The id is the entry's own id, not its position, so a tab keeps its id when tabs before
         // it are removed. -2 is returned only for a null entry, which addFragment never adds.
         return (tabEntry != null) ? ((long) tabEntry.id) : -2L;
+    }
+
+    @Override
+    public Fragment getItem(final int position) {
+        return this.fragments.get(position).fragment;
+    }
+
+    /**
+     * The tab's title is the tag it was added with.
+     */
+    @Override
+    public CharSequence getPageTitle(final int position) {
+        return this.fragments.get(position).tag;
     }
 
     public void addFragment(final Fragment fragment, final String tag) {

@@ -2,9 +2,9 @@ package app.login;
 
 import android.content.Intent;
 
-import app.helper.SnackbarHelper;
+import io.reactivex.internal.disposables.DisposableHelper;
 import app.rx.DisposableObserver;
-import app.ui.ToastHelper;
+import ui.ToastHelper;
 
 import com.quavitix.app.snagscope.TwitterLoginActivity;
 import com.quavitix.app.snagscope.api.data.LoginTwitterResponse;
@@ -27,17 +27,17 @@ public class LoginResultCallback extends DisposableObserver<LoginTwitterResponse
         TwitterLoginActivity.loadAuthPage(this.client.activity);
         // The upstream handle is released on both the success and error paths, once the result has
         // been set.
-        SnackbarHelper.dispose(this.upstream);
+        DisposableHelper.dispose(this.upstream);
     }
 
     @Override
     public void onError(final Throwable e) {
         this.client.activity.accessToken.getScreenName();
         this.client.activity.accessToken.getUserId();
-        ToastHelper.make(this.client.activity.getApplicationContext(), "Unable to log into Periscope.", 0).toast.show();
+        ToastHelper.makeText(this.client.activity.getApplicationContext(), "Unable to log into Periscope.", 0).toast.show();
         // The cancel result carries no intent, so callers get no "loginCookie" extra on failure.
         this.client.activity.setResult(LoginWebViewClient.RESULT_CANCELED);
         TwitterLoginActivity.loadAuthPage(this.client.activity);
-        SnackbarHelper.dispose(this.upstream);
+        DisposableHelper.dispose(this.upstream);
     }
 }

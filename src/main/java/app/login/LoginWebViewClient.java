@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 
 import com.quavitix.app.snagscope.TwitterLoginActivity;
 
-import app.tasks.ShowDownloadRunnable;
+import ui.ShowDownloadRunnable;
 
 public class LoginWebViewClient extends WebViewClient {
     public static final int RESULT_CANCELED = 0;

@@ -2,13 +2,13 @@ package app.login;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.download.DownloadListState;
+import app.download.DownloadListFragment;
 
 import com.quavitix.app.snagscope.MainActivity;
 
 import app.util.AppConfig;
 
-public class TabPageChangeListener implements ViewPager.i_2 {
+public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
   public final MainActivity activity;
 
@@ -25,20 +25,20 @@ public class TabPageChangeListener implements ViewPager.i_2 {
   }
 
   @Override
-  public void a(int i, float poffset, int poffsetPixels) { }
+  public void onPageScrolled(int i, float poffset, int poffsetPixels) { }
 
   @Override
-  public void b(int i) { }
+  public void onPageScrollStateChanged(int i) { }
 
   /**
    * Sets the global AppConfig.selected to whether the page at position has item id 1.
    */
   @Override
-  public void c(int position) {
+  public void onPageSelected(int position) {
     long itemId = adapter.getItemId(position);
     // These getClass calls only throw if a fragment field is null. They change no state.
     activity.captureFragment.getClass();
-    DownloadListState fragment = activity.downloadListFragment;
+    DownloadListFragment fragment = activity.downloadListFragment;
     boolean selected = itemId == 1;
 
     fragment.getClass();

@@ -6,7 +6,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.quavitix.app.snagscope.MainActivity;
 import com.quavitix.app.snagscope.R;
 
-public class TabSelectionListener extends TabLayout.j_2 {
+public class TabSelectionListener extends TabLayout.ViewPagerOnTabSelectedListener {
 
   public final MainActivity activity;
 
@@ -21,14 +21,14 @@ public class TabSelectionListener extends TabLayout.j_2 {
   }
 
   @Override
-  public void a(TabLayout.g_2 tab) {
-    // Tabs are matched by comparing tab.b.toString() with string resources, so a changed resource
+  public void onTabSelected(TabLayout.Tab tab) {
+    // Tabs are matched by comparing tab.getText().toString() with string resources, so a changed resource
     // string must still equal the tab's text exactly.
-    if (null != tab && null != tab.b) {
+    if (null != tab && null != tab.getText()) {
       int tabText = R.string.tab_download_list;
       String string = activity.getResources().getString(tabText);
 
-      if (string.equals(tab.b.toString())) {
+      if (string.equals(tab.getText().toString())) {
         activity.downloadListFragment.showDownloads();
       }
 
@@ -36,7 +36,7 @@ public class TabSelectionListener extends TabLayout.j_2 {
         tabText = R.string.tab_following;
         string = activity.getResources().getString(tabText);
 
-        if (string.equals(tab.b.toString())) {
+        if (string.equals(tab.getText().toString())) {
           activity.followingFragment.showFollowing();
         }
 
@@ -44,9 +44,9 @@ public class TabSelectionListener extends TabLayout.j_2 {
           tabText = R.string.tab_trending;
           string = activity.getResources().getString(tabText);
 
-          if (string.equals(tab.b.toString())) {
+          if (string.equals(tab.getText().toString())) {
             // Trending is shown with true. A tab matching no resource does nothing.
-            activity.trendingFragment.showTrending(true);
+            activity.trendingFragment.loadBroadcasts(true);
           }
         }
       }

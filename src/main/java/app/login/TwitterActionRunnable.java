@@ -41,7 +41,7 @@ public final class TwitterActionRunnable implements Runnable {
           // Clears any earlier access token before a new request token is fetched.
           TwitterLoginActivity.twitter.setOAuthAccessToken(null);
           activity.requestToken = TwitterLoginActivity.twitter.getOAuthRequestToken(
-              "twittersdk://callback?version=1.5.0.78&app=YOUR_APP_ID"
+              "twittersdk://callback?version=1.5.0.78&app=YOUR_TWITTER_CONSUMER_KEY"
           );
 
           activity.startActivity(new Intent(

@@ -5,11 +5,16 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 /**
  * Parcelable whose fields are written as numbered entries. SessionParcelCreator reads them back by
  * the same numbers, so ids 1 to 5 must stay aligned between the two classes.
  */
-public final class SessionParcel extends r2.a_2 {
+public final class SessionParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SessionParcel> CREATOR = new SessionParcelCreator();
     public final boolean firstFlag;
     public final boolean secondFlag;
@@ -23,14 +28,14 @@ public final class SessionParcel extends r2.a_2 {
         this.secondFlag = secondFlag;
         // The context arrives as an IBinder and is unwrapped here. writeToParcel wraps it again as
         // field 4.
-        this.context = (Context) v2.b_2.h(v2.a_2.a_3.g(iBinder));
+        this.context = (Context) ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(iBinder));
         this.thirdFlag = thirdFlag;
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int headerPosition = r2.c_2.i(parcel, 20293);
-        r2.c_2.e(parcel, 1, this.name, false);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, this.name, false);
         boolean first = this.firstFlag;
         // Header int: the low 16 bits are the field id that the creator matches, and the high 16
         // bits hold 4. For example, 262146 = 4 << 16 | 2, followed by the int value.
@@ -39,10 +44,10 @@ public final class SessionParcel extends r2.a_2 {
         boolean second = this.secondFlag;
         parcel.writeInt(262147);
         parcel.writeInt(second ? 1 : 0);
-        r2.c_2.c(parcel, 4, new v2.b_2<>(this.context), false);
+        SafeParcelWriter.writeIBinder(parcel, 4, ObjectWrapper.wrap(this.context).asBinder(), false);
         boolean third = this.thirdFlag;
         parcel.writeInt(262149);
         parcel.writeInt(third ? 1 : 0);
-        r2.c_2.j(parcel, headerPosition);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

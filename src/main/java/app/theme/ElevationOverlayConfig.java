@@ -2,11 +2,11 @@ package app.theme;
 
 import android.content.Context;
 
-import b.e_2;
+import com.google.android.material.color.MaterialColors;
 
 import com.quavitix.app.snagscope.R;
 
-import u3.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayConfig {
     /**
@@ -20,10 +20,10 @@ public class ElevationOverlayConfig {
     public final int accentColor;
 
     public ElevationOverlayConfig(Context context) {
-        boolean b = b_2.b(context, R.attr.elevationOverlayEnabled, false);
-        int c = e_2.c(context, R.attr.elevationOverlayColor, 0);
-        int c2 = e_2.c(context, R.attr.elevationOverlayAccentColor, 0);
-        int c3 = e_2.c(context, R.attr.colorSurface, 0);
+        boolean b = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        int c = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        int c2 = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        int c3 = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         // Pixels per dp. For example, 2.0 means 1dp spans 2px.
         float density = context.getResources().getDisplayMetrics().density;
         this.enabled = b;

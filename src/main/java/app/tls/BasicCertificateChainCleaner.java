@@ -11,6 +11,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.CertificateChainCleaner;
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Rebuilds the peer's certificate chain from the leaf certificate up to a trusted root.
  */
@@ -36,7 +39,7 @@ public final class BasicCertificateChainCleaner extends CertificateChainCleaner 
         for (int c = 0; c < 9; ++c) {
             // Each step extends the chain from the certificate added last.
             final X509Certificate toVerify = (X509Certificate)result.get(result.size() - 1);
-            final X509Certificate trustedIssuer = this.trustRootIndex.findIssuer(toVerify);
+            final X509Certificate trustedIssuer = this.trustRootIndex.findByIssuerAndSignature(toVerify);
             if (trustedIssuer != null) {
                 // A leaf that is itself a trusted certificate is not added a second time.
                 if (result.size() > 1 || !toVerify.equals(trustedIssuer)) {

@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import app.http.HttpTimeouts;
+import okhttp3.internal.Util;
 
 /**
  * Matches only against subject alternative names; the certificate's common name is never
@@ -43,7 +43,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
     public boolean matchesCertificate(final String host, final X509Certificate x509Certificate) {
         // IP literals are compared only against IP-address entries, never against DNS names or
         // wildcards.
-        if (HttpTimeouts.IP_ADDRESS_PATTERN.matcher(host).matches()) {
+        if (Util.verifyAsIpAddress(host)) {
             final List<String> ipSubjectAlts = getSubjectAltNames(x509Certificate, ALT_IPA_NAME);
             for (int index = 0, size = ipSubjectAlts.size(); index < size; ++index) {
                 if (host.equalsIgnoreCase(ipSubjectAlts.get(index))) {

@@ -8,14 +8,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.async.AsyncChain;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import app.feedback.SnackbarHelper;
 import app.login.AppConstants;
 import app.login.AsyncBooleanTask;
-import app.mainthread.MainThreadScheduler;
 import app.playlist.PeriscopeStreamRecorder;
 import app.rx.DisposableObserver;
-import app.scheduler.SchedulerFactory;
 
 public class LoadBroadcastsTask extends AsyncBooleanTask {
 
@@ -40,11 +40,11 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
      * inserted. Callbacks run on the main thread.
      */
     public final void loadBroadcast(final String broadcastId, final boolean existing) {
-        AsyncChain<BroadcastPublic> asyncBroadcast =
+        Single<BroadcastPublic> asyncBroadcast =
                 Periscope.api.getBroadcastPublic(broadcastId);
-        asyncBroadcast.subscribeOn(SchedulerFactory.from(AppConstants.executor))
-                .observeOn(MainThreadScheduler.get())
-                .unsubscribeOn(SchedulerFactory.from(AppConstants.executor))
+        asyncBroadcast.subscribeOn(Schedulers.from(AppConstants.executor))
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.from(AppConstants.executor))
                 .subscribe(new DisposableObserver() {
                     @Override
                     public void onSuccess(Object result) {
@@ -65,7 +65,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
                         }
                         // Update less often for better rendering performance.
                         if (remaining == 50 || remaining == 25 || remaining < 5) {
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                         SnackbarHelper.onBroadcastLoaded(refresh);
                     }
@@ -82,7 +82,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
                             while (iterator.hasNext()) {
                                 if (iterator.next().getBroadcast().getId().equals(broadcastId)) {
                                     iterator.remove();
-                                    adapter.a.e(pos, 1);
+                                    adapter.notifyItemRangeRemoved(pos, 1);
                                     break;
                                 }
                                 pos++;
@@ -91,7 +91,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
                             remaining = pendingCount;
                         }
                         if (remaining == 50 || remaining == 25 || remaining < 5) {
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                         SnackbarHelper.onBroadcastLoaded(refresh);
                     }
@@ -100,7 +100,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
 
     public final boolean fetchBroadcasts(final boolean loadPreviouslyLoaded) {
         PeriscopeStreamRecorder recorder = new PeriscopeStreamRecorder();
-        List<String> streamList = recorder.getStreamUrls();
+        List<String> streamList = recorder.fetchLinks();
         for (int i = 0; i < streamList.size(); i++) {
             String s = streamList.get(i);
             // Keeps the text after the last '/'. A URL without '/' stays whole, since -1 + 1 = 0.
@@ -145,7 +145,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
     }
 
     @Override
-    public Object doInBackground(final Object[] params) {
+    public Boolean doInBackground(final Void... params) {
         // A refresh clears the list in onPreExecute, so it always takes the path that loads only
         // new ids.
         Boolean result = false;
@@ -162,7 +162,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(Boolean result) {
         if (adapter != null) {
             // Runs once requests are issued; their callbacks may still be arriving.
             adapter.loading = false;
@@ -178,7 +178,7 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
             if (refresh) {
                 // clear the data if we're refreshing
                 adapter.broadcasts.clear();
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.ImageTransform;
+import androidx.core.content.ContextCompat;
+
 import app.list.LoadingListAdapter;
 import app.login.AppConstants;
 import app.transform.CircleTransform;
-import app.ui.ColorUtils;
 import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.ImageRounder;
@@ -27,8 +27,10 @@ import app.util.StringUtils;
 import com.quavitix.app.snagscope.R;
 import com.quavitix.app.snagscope.api.data.Broadcast;
 import com.quavitix.app.snagscope.api.data.BroadcastPublic;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +53,7 @@ public class TrendingAdapter extends LoadingListAdapter {
      * These are shared by all adapter instances. They are built once, on the first bind that has a
      * thumbnail URL; a null placeholderDrawable is the trigger for building them.
      */
-    public static ImageTransform thumbTransform;
+    public static Transformation thumbTransform;
     public static Drawable placeholderDrawable;
     public static int thumbSize = 0;
 
@@ -93,7 +95,7 @@ public class TrendingAdapter extends LoadingListAdapter {
         TreeSet<BroadcastPublic> sortedBroadcasts = new TreeSet<>(sortOrder.comparator);
         sortedBroadcasts.addAll(broadcasts);
         broadcasts = sortedBroadcasts;
-        a.b();
+        notifyDataSetChanged();
     }
 
     /**
@@ -130,7 +132,7 @@ public class TrendingAdapter extends LoadingListAdapter {
         BroadcastViewHolder broadcastHolder = (BroadcastViewHolder) holder;
 
         // Rows that are not items are left exactly as inflated.
-        if (broadcastHolder.f == VIEW_ITEM) {
+        if (broadcastHolder.getItemViewType() == VIEW_ITEM) {
             // get the item
             BroadcastPublic broadcastPublic = getBroadcastAt(position);
             Broadcast broadcast = broadcastPublic.getBroadcast();
@@ -142,7 +144,7 @@ public class TrendingAdapter extends LoadingListAdapter {
             String numViewers = StringUtils.formatCount(broadcastPublic.getNumWatching());
 
             // there is no title. just use "Untitled"
-            String title = StringUtils.clean(broadcast.getStatus());
+            String title = StringUtils.sanitize(broadcast.getStatus());
             // The cleaned status only decides whether the title counts as blank. The raw status is
             // what gets displayed.
             if (title == null || title.trim().length() <= 0) {
@@ -152,7 +154,7 @@ public class TrendingAdapter extends LoadingListAdapter {
             }
 
             broadcastHolder.broadcastId = broadcast.getId();
-            broadcastHolder.displayNameView.setText(StringUtils.clean(broadcast.getUserDisplayName()));
+            broadcastHolder.displayNameView.setText(StringUtils.sanitize(broadcast.getUserDisplayName()));
             broadcastHolder.userNameView.setText(broadcast.getUsername());
             broadcastHolder.titleView.setText(title);
             broadcastHolder.watchingView.setText(numViewers);
@@ -165,7 +167,7 @@ public class TrendingAdapter extends LoadingListAdapter {
             String type = isLive ? "LIVE" : "Replay";
             if (getContext() != null) {
                 Drawable typeDrawable = broadcastHolder.typeView.getBackground();
-                int typeColor = ColorUtils.getColor(getContext(), isLive ? R.color.typeLive : R.color.typeReplay);
+                int typeColor = ContextCompat.getColor(getContext(), isLive ? R.color.typeLive : R.color.typeReplay);
                 ((GradientDrawable) typeDrawable).setColor(typeColor);
             }
             broadcastHolder.typeView.setText(type);
@@ -198,13 +200,13 @@ public class TrendingAdapter extends LoadingListAdapter {
 
                 // All request options must be set before into(), which starts the load into the
                 // thumbnail view.
-                RequestCreator requestCreator = Picasso.d().load(imageURLSmall);
-                requestCreator.d(1);
-                requestCreator.c = true;
-                requestCreator.a();
-                requestCreator.g(thumbTransform);
-                requestCreator.b(placeholderDrawable);
-                requestCreator.f(imageDrawable);
+                RequestCreator requestCreator = Picasso.get().load(imageURLSmall);
+                requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+                requestCreator.noFade();
+                requestCreator.fit();
+                requestCreator.transform(thumbTransform);
+                requestCreator.error(placeholderDrawable);
+                requestCreator.placeholder(imageDrawable);
                 requestCreator.into(broadcastHolder.thumbnailView, null);
 
                 // remember the image URL for next time
@@ -271,7 +273,7 @@ public class TrendingAdapter extends LoadingListAdapter {
                     b.setBroadcast(newData.getBroadcast());
                     b.setUser(newData.getUser());
                     b.setNumWatching(newData.getNumWatching());
-                    a.c(pos, 1, null);
+                    notifyItemRangeChanged(pos, 1, null);
                     data = b;
                     break;
                 }

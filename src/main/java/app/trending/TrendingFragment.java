@@ -18,7 +18,7 @@ import app.capture.download.CallbackAdapter;
 import app.list.RecyclerItemClickListener;
 import app.login.AnalyticsTracker;
 import app.scroll.ScrollToTopRunnable;
-import app.toast.ToastHelper;
+import ui.ToastHelper;
 import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.TwitterUrlUtils;
@@ -51,10 +51,10 @@ public final class TrendingFragment extends Fragment {
     }
 
     @Override
-    public void L(final Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        j0(true);
-        o0(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class TrendingFragment extends Fragment {
         recyclerView.setEmptyView(emptyView);
         // The adapter reads the saved sort order in its constructor, so the order is fixed once
         // the adapter is created.
-        final TrendingAdapter adapter = new TrendingAdapter(l());
+        final TrendingAdapter adapter = new TrendingAdapter(getActivity());
         // A weak reference keeps the adapter from holding the refresh layout reachable after the
         // view is gone.
         adapter.refreshLayout = new WeakReference<>(swipeRefreshLayout);
@@ -98,7 +98,7 @@ public final class TrendingFragment extends Fragment {
         // "no data" only when idle with an empty list.
         final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter.loading || adapter.getItemCount() >= 1) {
                     TrendingFragment.this.emptyView.setText(R.string.loading);
                 } else {
@@ -106,12 +106,12 @@ public final class TrendingFragment extends Fragment {
                 }
             }
         };
-        adapter.a.registerObserver(observer);
+        adapter.registerAdapterDataObserver(observer);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.getItemAnimator().f = 0;
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        recyclerView.q.add(new RecyclerItemClickListener(l(), recyclerView,
+        recyclerView.getItemAnimator().setChangeDuration(0);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView,
                 new RecyclerItemClickListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -122,11 +122,11 @@ public final class TrendingFragment extends Fragment {
                             if (b != null) {
                                 String broadcastId = b.getBroadcast().getId();
                                 String url = TwitterUrlUtils.buildPeriscopeUrl(broadcastId);
-                                AppUtils.openInApp(TrendingFragment.this.l(), url);
-                                AnalyticsTracker tracker = AnalyticsTracker.getInstance(TrendingFragment.this.l());
-                                FirebaseAnalytics firebaseAnalytics = tracker.firebaseAnalytics;
-                                Bundle bundle = tracker.createBundle(broadcastId);
-                                firebaseAnalytics.a.zzx("view_trending", bundle);
+                                AppUtils.openInApp(TrendingFragment.this.getActivity(), url);
+                                AnalyticsTracker tracker = AnalyticsTracker.getInstance(TrendingFragment.this.getActivity());
+                                FirebaseAnalytics firebaseAnalytics = tracker.analytics;
+                                Bundle bundle = tracker.createBroadcastBundle(broadcastId);
+                                firebaseAnalytics.logEvent("view_trending", bundle);
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public final class TrendingFragment extends Fragment {
                     public void onItemLongClick(View view, int position) {
                         // Assumes the host is MainActivity. A long press does nothing unless the
                         // download service exists and has started.
-                        MainActivity mainActivity = (MainActivity) TrendingFragment.this.l();
+                        MainActivity mainActivity = (MainActivity) TrendingFragment.this.getActivity();
                         DownloadService downloadService = mainActivity.downloadService;
                         if (downloadService != null && downloadService.started) {
                             BroadcastPublic b = adapter.getBroadcastAt(position);
@@ -150,7 +150,7 @@ public final class TrendingFragment extends Fragment {
                                 if (downloadService.startDownloadFor(TwitterUrlUtils.buildPeriscopeUrl(broadcastId)) != null) {
                                     // The toast appears only when the service returns a non-null
                                     // result for the URL.
-                                    ToastHelper.make((MainActivity) TrendingFragment.this.l(), "Snag started.", 0).toast.show();
+                                    ToastHelper.makeText((MainActivity) TrendingFragment.this.getActivity(), "Snag started.", 0).toast.show();
                                 }
                             }
                         }
@@ -164,21 +164,21 @@ public final class TrendingFragment extends Fragment {
      * Reset the UI when the view is gone
      */
     @Override
-    public void O() {
+    public void onDestroyView() {
         viewCreated = false;
 
-        F = true;
+        super.onDestroyView();
     }
 
     /**
      * Load data and change UI when appropriate
      */
     @Override
-    public void T() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // A non-refresh load, which also re-requests broadcasts already in the list.
-        if (J || H()) {
+        if (getUserVisibleHint() || isVisible()) {
             // refresh
             loadBroadcasts(false);
         }
@@ -211,7 +211,7 @@ public final class TrendingFragment extends Fragment {
      * @return True if the trending feature is enabled, false otherwise
      */
     public final boolean isTrendingEnabled() {
-        Context context = o();
+        Context context = getContext();
         // Trending is off when the preference has never been set.
         return AppSettings.getGeneralPrefs(context).getBoolean(context.getString(R.string.pref_general_enable_trending), false);
     }
@@ -223,7 +223,7 @@ public final class TrendingFragment extends Fragment {
     public void loadBroadcasts(final boolean refresh) {
         // A load needs the view and the trending setting. While the adapter is already loading, no
         // second task is queued.
-        if (D() && viewCreated && isTrendingEnabled()) {
+        if (isAdded() && viewCreated && isTrendingEnabled()) {
             // if there is no active task, then load from the server
             TrendingAdapter adapter = getAdapter();
             if (adapter != null && !adapter.loading) {
@@ -233,7 +233,7 @@ public final class TrendingFragment extends Fragment {
                 }
 
                 // start the task
-                ((MainActivity) l()).enqueueDownload(new LoadBroadcastsTask(getAdapter(), refresh));
+                ((MainActivity) getActivity()).enqueueDownload(new LoadBroadcastsTask(getAdapter(), refresh));
             }
         }
     }

@@ -161,4 +161,28 @@ public class AppSettings {
         // preferences at once.
         edit.apply();
     }
+
+    /**
+     * Whether the user picked an output folder (a path or a document tree) instead of the shared
+     * Movies folder.
+     */
+    public static boolean usesCustomStorage(Context context) {
+        return getStoragePrefs(context).getString(context.getString(R.string.pref_storage_output_dir), null) != null;
+    }
+
+    /** Whether shared storage can be read. */
+    public boolean isAvailable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    /** Whether shared storage can be written. */
+    public boolean isWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** MP4 output needs ffmpeg; without it only MPEG-TS can be chosen. */
+    public boolean isFormatSelectionAllowed() {
+        return !isFfmpegUnsupported();
+    }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import i0.d_2;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-public class AccessibilityStateAction implements d_2 {
+public class AccessibilityStateAction implements AccessibilityViewCommand {
 
   public final BottomSheetBehavior behavior;
 
@@ -23,11 +23,11 @@ public class AccessibilityStateAction implements d_2 {
   }
 
   /**
-   * Passes the stored state to behavior.B. Always returns true, whatever the view or arguments.
+   * Passes the stored state to behavior.setState. Always returns true, whatever the view or arguments.
    */
   @Override
-  public boolean a(View view, d_2.a_2 arguments) {
-    behavior.B(state);
+  public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+    behavior.setState(state);
     return true;
   }
 }

@@ -10,16 +10,18 @@ import com.quavitix.app.snagscope.service.DownloadService;
 import app.following.FollowingFragment;
 import app.settings.prefs.DirChooserDialog;
 import app.trending.TrendingFragment;
-import app.ui.ToastHelper;
-import app.view.ActionPrompt;
+import ui.ToastHelper;
+
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 /**
  * Callback shared by several screens; {@code kind} records which constructor created it.
  */
-public final class CallbackAdapter implements ParameterizedCallable, SwipeRefreshLayout.h_2, ActionPrompt.Listener {
+public final class CallbackAdapter implements ParameterizedCallable, SwipeRefreshLayout.OnRefreshListener, DialogSelectionListener {
     /**
      * 0 = ClipboardListener, 1 = FollowingFragment, 2 = DirChooserDialog, 3 = TrendingFragment, 4
-     * = ActionPrompt.
+     * = FilePickerDialog.
      */
     public final int kind;
     public final Object target;
@@ -44,7 +46,7 @@ public final class CallbackAdapter implements ParameterizedCallable, SwipeRefres
         this.target = target;
     }
 
-    public CallbackAdapter(ActionPrompt target) {
+    public CallbackAdapter(FilePickerDialog target) {
         kind = 4;
         this.target = target;
     }
@@ -62,5 +64,28 @@ public final class CallbackAdapter implements ParameterizedCallable, SwipeRefres
             ToastHelper.makeText(self.service, "Snag started.", Toast.LENGTH_SHORT).toast.show();
         }
         return null;
+    }
+
+    /**
+     * A pull to refresh reloads the list of the fragment that made this adapter: Following (kind
+     * 1) or Trending (any other kind).
+     */
+    @Override
+    public void onRefresh() {
+        if (kind == 1) {
+            ((FollowingFragment) target).showFollowing();
+        } else {
+            ((TrendingFragment) target).loadBroadcasts(true);
+        }
+    }
+
+    /**
+     * Always casts target to DirChooserDialog: the chosen folder goes into its output field.
+     */
+    @Override
+    public void onSelectedFilePaths(String[] files) {
+        if (files != null && files.length > 0) {
+            ((DirChooserDialog) target).outputDirText.setText(files[0]);
+        }
     }
 }

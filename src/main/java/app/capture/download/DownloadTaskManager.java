@@ -11,14 +11,16 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+import com.vdurmont.emoji.EmojiParser;
 
 import com.quavitix.app.snagscope.CaptureSaver;
 import com.quavitix.app.snagscope.CaptureStatus;
 import com.quavitix.app.snagscope.R;
 import com.quavitix.app.snagscope.service.DownloadService;
 
-import app.login.CancelSaveListener;
+import app.login.ConfirmDialogListener;
 import app.login.DeleteFileListener;
 import app.login.DuplicateNameListener;
 
@@ -99,7 +101,7 @@ public class DownloadTaskManager {
         int unsaved = 0;
         for (SnagDownloadTask task : tasks) {
             // Status is compared by enum name, so a null status counts as unsaved.
-            if (!CaptureStatus.SAVED.name().equals(task.status)) unsaved++;
+            if (!CaptureStatus.SAVED.name().equals(task.state)) unsaved++;
         }
         return unsaved;
     }
@@ -133,14 +135,14 @@ public class DownloadTaskManager {
      * for clashes, and then either a dialog is shown or the save starts.
      */
     public void saveTask(Context context, SnagDownloadTask task) {
-        task.setStatus(CaptureStatus.PENDING);
+        task.setState(CaptureStatus.PENDING, null);
         CaptureSaver saver = new CaptureSaver(context);
-        if (task.broadcast == null) {
+        if (task.record == null) {
             return;
         }
 
-        saver.writable = saver.storage.isAvailable() && saver.storage.isWritable();
-        File captureDir = AppSettings.getCaptureDir(saver.storage.context, task.broadcast.id);
+        saver.writable = saver.settings.isAvailable() && saver.settings.isWritable();
+        File captureDir = AppSettings.getStorageFile(saver.settings.context, task.record.broadcastId);
         captureDir.toString();
         File[] noFiles = FileUtils.EMPTY_FILES;
         String[] segments;
@@ -156,14 +158,14 @@ public class DownloadTaskManager {
         }
 
         Resources resources = context.getResources();
-        Context storageContext = saver.storage.context;
+        Context storageContext = saver.settings.context;
         StringBuilder name = new StringBuilder();
         Resources storageResources = storageContext.getResources();
-        BroadcastRecord broadcast = task.broadcast;
+        BroadcastRecord broadcast = task.record;
         if (broadcast != null) {
             // Live broadcasts are named by when the task started, others by the broadcast date.
-            Date date = broadcast.live ? task.startDate : broadcast.date;
-            SharedPreferences preferences = AppSettings.getPreferences(storageContext);
+            Date date = broadcast.isLive ? task.created : broadcast.broadcastStart;
+            SharedPreferences preferences = AppSettings.getStoragePrefs(storageContext);
             boolean statusInName = preferences.getBoolean(
                     storageResources.getString(R.string.pref_storage_status_in_filename), false);
             boolean idInName = preferences.getBoolean(
@@ -173,108 +175,15 @@ public class DownloadTaskManager {
             name.append(broadcast.userName);
 
             String status = null;
-            String rawStatus = statusInName ? task.broadcast.status : null;
+            String rawStatus = statusInName ? task.record.broadcastStatus : null;
             if (rawStatus != null) {
-                // collect every emoji known to the emoji trie
-                StringBuilder stripped = new StringBuilder(rawStatus.length());
-                char[] chars = rawStatus.toCharArray();
-                List<q5.e_2> candidates = new ArrayList<>();
-                int index = 0;
-                // At each index the end is pushed forward while the trie still allows a longer
-                // key. The longest exact key wins: if both a 2-char and a 4-char sequence starting
-                // here are keys, the 4-char one is used.
-                while (true) {
-                    q5.e_2 candidate = null;
-                    while (candidate == null && index < chars.length) {
-                        int end = index + 1;
-                        int emojiEnd = -1;
-                        while (end <= chars.length) {
-                            q5.f_2 trie = q5.c_2.d;
-                            if (index < 0 || index > end || end > chars.length) {
-                                throw new ArrayIndexOutOfBoundsException(
-                                        "start " + index + ", end " + end + ", length " + chars.length);
-                            }
-                            // 1 = exact match, 2 = possible match, 3 = no match
-                            int match;
-                            q5.f_2.b_2 node = trie.a;
-                            int position = index;
-                            while (true) {
-                                if (position >= end) {
-                                    match = node.b != null ? 1 : 2;
-                                    break;
-                                }
-                                if (!q5.f_2.b_2.a(node, chars[position])) {
-                                    match = 3;
-                                    break;
-                                }
-                                node = node.a.get(chars[position]);
-                                position++;
-                            }
-                            // No key starts with these chars, so longer ends cannot match either.
-                            if (match == 3) {
-                                break;
-                            }
-                            if (match == 1) {
-                                emojiEnd = end;
-                            }
-                            end++;
-                        }
-
-                        // No emoji starts here, so the scan moves on by one char.
-                        if (emojiEnd != -1) {
-                            String sequence = new String(chars, index, emojiEnd - index);
-                            Map<String, q5.a_2> emojiMap = q5.c_2.a;
-                            q5.f_2 lookupTrie = q5.c_2.d;
-                            char[] sequenceChars = sequence.toCharArray();
-                            int sequenceLength = sequence.length();
-                            if (sequenceLength < 0 || sequenceLength > sequenceChars.length) {
-                                throw new ArrayIndexOutOfBoundsException(
-                                        "start 0, end " + sequenceLength + ", length " + sequenceChars.length);
-                            }
-                            q5.f_2.b_2 lookupNode = lookupTrie.a;
-                            q5.a_2 emoji;
-                            int position = 0;
-                            while (true) {
-                                if (position >= sequenceLength) {
-                                    emoji = lookupNode.b;
-                                    break;
-                                }
-                                if (!q5.f_2.b_2.a(lookupNode, sequenceChars[position])) {
-                                    emoji = null;
-                                    break;
-                                }
-                                lookupNode = lookupNode.a.get(sequenceChars[position]);
-                                position++;
-                            }
-                            // a skin tone modifier may follow the emoji
-                            String fitzpatrick = emojiEnd + 2 <= chars.length
-                                    ? new String(chars, emojiEnd, 2) : null;
-                            candidate = new q5.e_2(emoji, fitzpatrick, index, null);
-                        } else {
-                            index++;
-                        }
-                    }
-                    if (candidate == null) {
-                        break;
-                    }
-                    candidates.add(candidate);
-                    // Scanning resumes after the match, so matches never overlap.
-                    index = candidate.a();
-                }
-
-                int previous = 0;
-                for (q5.e_2 found : candidates) {
-                    // Copies the text between the previous match's end and this match's start.
-                    stripped.append(rawStatus, previous, found.c);
-                    // each emoji is replaced by nothing
-                    stripped.append("");
-                    previous = found.a();
-                }
+                // every emoji is removed
+                String stripped = EmojiParser.removeAllEmojis(rawStatus);
                 // Accents are decomposed and their marks dropped. Control and path-unsafe chars
                 // are removed, the text is trimmed, and runs of spaces are collapsed. Leading
                 // whitespace, dots, underscores and hyphens are stripped. Example: "  ..Café:
                 // live!" becomes "Cafe live".
-                String cleaned = Normalizer.normalize(stripped.append(rawStatus.substring(previous)).toString(),
+                String cleaned = Normalizer.normalize(stripped,
                         Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                         .replaceAll("[\\p{C}\\p{Cntrl}<>{}:\"`'/\\\\|!%&*?]+", "").trim()
                         .replaceAll("[ ]+", " ").replaceAll("^[\\s._\\-]+(.*)$", "$1");
@@ -290,35 +199,35 @@ public class DownloadTaskManager {
             if (status != null) {
                 if (dateInName) {
                     name.append(" - ");
-                    name.append(AppSettings.DATE_FORMAT.format(broadcast.date));
+                    name.append(AppSettings.timestampFormat.format(broadcast.broadcastStart));
                 }
                 name.append(" - ");
                 name.append(status);
                 if (idInName) {
                     name.append(" - ");
-                    name.append(broadcast.id);
+                    name.append(broadcast.broadcastId);
                 }
             } else {
                 name.append(" - ");
-                name.append(AppSettings.DATE_FORMAT.format(date));
+                name.append(AppSettings.timestampFormat.format(date));
             }
         } else {
             name.append(storageResources.getString(R.string.unknown));
             name.append(" - ");
-            name.append(AppSettings.DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis())));
+            name.append(AppSettings.timestampFormat.format(Long.valueOf(System.currentTimeMillis())));
         }
         // Names longer than 100 chars keep only their first 100.
         if (name.length() > 100) {
             name.delete(100, name.length());
         }
-        saver.baseName = name.toString();
+        saver.fileName = name.toString();
 
         // look for videos that already use this name
         int count = 0;
         // The duplicate check runs only for default storage. With custom storage count stays 0 and
         // the save starts directly.
-        if (!AppSettings.usesCustomStorage(saver.storage.context)) {
-            String fileName = saver.getFileName();
+        if (!AppSettings.usesCustomStorage(saver.settings.context)) {
+            String fileName = saver.buildFileName();
             String[] projection = {"_display_name"};
             String selection;
             String[] selectionArgs;
@@ -326,11 +235,11 @@ public class DownloadTaskManager {
             // the full _data path. Both look for the exact name and its copy pattern.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 selection = "relative_path = ? AND (_display_name LIKE ? OR _display_name LIKE ?)";
-                selectionArgs = new String[]{saver.getRelativePath(), fileName, saver.getCopyPattern(fileName)};
+                selectionArgs = new String[]{saver.getOutputDirectory(), fileName, saver.withPercentSuffix(fileName)};
             } else {
-                String relativePath = saver.getRelativePath();
+                String relativePath = saver.getOutputDirectory();
                 selectionArgs = new String[]{relativePath + fileName,
-                        relativePath + saver.getCopyPattern(fileName)};
+                        relativePath + saver.withPercentSuffix(fileName)};
                 selection = "_data LIKE ? OR _data LIKE ?";
             }
             StringUtils.verify(projection);
@@ -361,23 +270,20 @@ public class DownloadTaskManager {
         }
 
         if (count > 0) {
-            androidx.appcompat.app.d_2.a_2 dialogBuilder = new androidx.appcompat.app.d_2.a_2(saver.context);
-            String message = resources.getString(R.string.file_already_exists, saver.getFileName());
-            AlertController.b_2 params = dialogBuilder.a;
-            params.f = message;
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(saver.context);
+            String message = resources.getString(R.string.file_already_exists, saver.buildFileName());
+            AlertDialog.Builder params = dialogBuilder;
+            params.setMessage(message);
             // The clash count goes to the keep-both handler.
             DuplicateNameListener keepBoth = new DuplicateNameListener(saver, count, task, captureDir);
-            params.g = "Keep Both";
-            params.h = keepBoth;
+            params.setPositiveButton("Keep Both", keepBoth);
             DeleteFileListener overwrite = new DeleteFileListener(saver, task, captureDir);
-            params.i = "Overwrite";
-            params.j = overwrite;
-            CancelSaveListener cancel = new CancelSaveListener(task);
-            params.k = "Cancel";
-            params.l = cancel;
-            dialogBuilder.a().show();
+            params.setNegativeButton("Overwrite", overwrite);
+            ConfirmDialogListener cancel = new ConfirmDialogListener(task);
+            params.setNeutralButton("Cancel", cancel);
+            dialogBuilder.create().show();
         } else {
-            saver.save(task, captureDir);
+            saver.saveCapture(task, captureDir);
         }
     }
 

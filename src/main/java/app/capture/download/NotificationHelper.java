@@ -10,13 +10,14 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.quavitix.app.snagscope.R;
 
 import java.util.ArrayList;
 
-import x.m_2;
 
 /**
  * One shared instance. The builder is built once and reused, so contentIntent and actionIntent
@@ -24,7 +25,7 @@ import x.m_2;
  */
 public class NotificationHelper {
     public static NotificationHelper instance;
-    public x.h_2.b_2 builder;
+    public NotificationCompat.Builder builder;
     public Context context;
     public PendingIntent contentIntent;
     public PendingIntent actionIntent;
@@ -41,17 +42,17 @@ public class NotificationHelper {
                 active, active, unsaved);
 
         try {
-            x.h_2.b_2 builder = createBuilder();
-            builder.c(description);
-            builder.l.tickerText = x.h_2.b_2.b(description);
+            NotificationCompat.Builder builder = createBuilder();
+            builder.setContentText(description);
+            builder.setTicker(description);
 
-            return builder.a();
+            return builder.build();
         } catch (NullPointerException npe) {
             return null;
         }
     }
 
-    public final x.h_2.b_2 createBuilder() {
+    public final NotificationCompat.Builder createBuilder() {
         if (builder == null) {
             Resources res = context.getResources();
 
@@ -78,32 +79,32 @@ public class NotificationHelper {
                 channelId = "default";
             }
 
-            x.h_2.b_2 newBuilder = new x.h_2.b_2(context, channelId);
-            newBuilder.d(Notification.FLAG_AUTO_CANCEL, false);
-            newBuilder.e = x.h_2.b_2.b("Snagscope");
-            newBuilder.c(res.getString(R.string.touch_to_open));
-            newBuilder.l.icon = R.mipmap.ic_notification;
-            newBuilder.g = contentIntent;
+            NotificationCompat.Builder newBuilder = new NotificationCompat.Builder(context, channelId);
+            newBuilder.setAutoCancel(false);
+            newBuilder.setContentTitle("Snagscope");
+            newBuilder.setContentText(res.getString(R.string.touch_to_open));
+            newBuilder.setSmallIcon(R.mipmap.ic_notification);
+            newBuilder.setContentIntent(contentIntent);
             // An ongoing notification cannot be swiped away.
-            newBuilder.d(Notification.FLAG_ONGOING_EVENT, true);
+            newBuilder.setOngoing(true);
 
             // shutdown action
             String actionTitle = res.getString(R.string.action_shutdown);
             PendingIntent intent = actionIntent;
             // Resource id 0 means the action has no icon.
-            IconCompat icon = shutdownIconId == 0 ? null : IconCompat.b(null, "", shutdownIconId);
+            IconCompat icon = shutdownIconId == 0 ? null : IconCompat.createWithResource(context, shutdownIconId);
             Bundle extras = new Bundle();
-            CharSequence title = x.h_2.b_2.b(actionTitle);
-            ArrayList<m_2> dataOnlyInputs = new ArrayList<>();
-            ArrayList<m_2> remoteInputs = new ArrayList<>();
+            CharSequence title = actionTitle;
+            ArrayList<RemoteInput> dataOnlyInputs = new ArrayList<>();
+            ArrayList<RemoteInput> remoteInputs = new ArrayList<>();
             // Both input lists are always empty here, so both arrays are null.
-            m_2[] dataOnlyArray = dataOnlyInputs.isEmpty() ? null
-                    : dataOnlyInputs.toArray(new m_2[dataOnlyInputs.size()]);
-            m_2[] remoteInputArray = remoteInputs.isEmpty() ? null
-                    : remoteInputs.toArray(new m_2[remoteInputs.size()]);
-            x.h_2.a_2 action = new x.h_2.a_2(icon, title, intent, extras, remoteInputArray, dataOnlyArray,
-                    true, 0, true, false);
-            newBuilder.b.add(action);
+            RemoteInput[] dataOnlyArray = dataOnlyInputs.isEmpty() ? null
+                    : dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]);
+            RemoteInput[] remoteInputArray = remoteInputs.isEmpty() ? null
+                    : remoteInputs.toArray(new RemoteInput[remoteInputs.size()]);
+            NotificationCompat.Action action = new NotificationCompat.Action.Builder(shutdownIconId, title, intent).addExtras(extras)
+                    .setAllowGeneratedReplies(true).build();
+            newBuilder.addAction(action);
             builder = newBuilder;
         }
         return builder;

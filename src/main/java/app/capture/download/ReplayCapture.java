@@ -12,7 +12,7 @@ import app.util.AppSettings;
 
 import com.quavitix.app.snagscope.CaptureStatus;
 import com.quavitix.app.snagscope.api.BroadcastStreamLoader;
-import com.quavitix.app.snagscope.api.HlsPlaylist;
+import com.quavitix.app.snagscope.api.HlsPlaylistParser;
 import com.quavitix.app.snagscope.api.MediaSegment;
 import com.quavitix.app.snagscope.api.StreamRecorder;
 import com.quavitix.app.snagscope.api.StreamRecorderListener;
@@ -50,11 +50,11 @@ public class ReplayCapture extends ReplayDataRequest {
         // header built from the public video.
         if (captureTask.recorder == null) {
             SlotTable cache = SnagDownloadTask.contextCache;
-            AccessVideoPublic video = this.publicVideo;
+            AccessVideoPublic video = this.accessVideo;
             Context recorderContext = cache.getContext();
             String replayUrl = video.getReplayUrl();
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Cookie", cache.getCookie(this.publicVideo));
+            headers.put("Cookie", cache.buildCookieHeader(this.accessVideo));
             Date start = video.getBroadcast().getStart();
 
             captureTask.recorder = new PlaylistStreamRecorder(recorderContext, replayUrl, headers, start);
@@ -73,10 +73,10 @@ public class ReplayCapture extends ReplayDataRequest {
 
                     if (AppSettings.isAutoSaveEnabled(context)) {
                         SnagDownloadTask task = captureTask.task;
-                        SnagQueue queue = task.service.snagQueue;
+                        DownloadTaskManager queue = task.service.snagQueue;
 
                         if (queue != null) {
-                            queue.autoSave(context, task);
+                            queue.saveTask(context, task);
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public class ReplayCapture extends ReplayDataRequest {
                 // The id is cut to at most 36 characters.
                 new Bundle().putString("broadcast_id",
                         broadcastId.substring(0, Math.min(broadcastId.length(), 36)));
-                tracker.analytics.a.zzx("download_trackback", null);
+                tracker.analytics.logEvent("download_trackback", null);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class ReplayCapture extends ReplayDataRequest {
             }
 
             @Override
-            public void onPlaylistReady(HlsPlaylist playlist) {
+            public void onPlaylistReady(HlsPlaylistParser playlist) {
                 playlist.logQueues();
 
                 // Later playlists are only logged.
@@ -123,12 +123,12 @@ public class ReplayCapture extends ReplayDataRequest {
                 }
 
                 StreamRecorder recorder = captureTask.task.recorder;
-                HlsPlaylist lastPlaylist = recorder.getPlaylist();
+                HlsPlaylistParser lastPlaylist = recorder.getPlaylist();
 
                 // Segments already named or completed in the task recorder's playlist are dropped,
                 // so they are not fetched again.
                 for (MediaSegment segment : playlist.segmentQueue) {
-                    String filename = segment.filename;
+                    String filename = segment.fileName;
 
                     if (lastPlaylist.segmentNames.contains(filename) ||
                         lastPlaylist.completedSegments.contains(filename)) {
@@ -159,7 +159,7 @@ public class ReplayCapture extends ReplayDataRequest {
                     captureTask.stopRecording();
                 }
 
-                HlsPlaylist playlist = captureTask.recorder.getPlaylist();
+                HlsPlaylistParser playlist = captureTask.recorder.getPlaylist();
 
                 if (playlist.hasCurrentEntry()) {
                     CaptureTask task = ReplayCapture.this.captureTask;
@@ -169,20 +169,20 @@ public class ReplayCapture extends ReplayDataRequest {
 
                     // A key saved in the output directory is preferred. It is fetched with the
                     // session cookie only when none was saved, and then kept for later segments.
-                    if (encryptionKey == null &&
-                        (encryptionKey = BroadcastStreamLoader.loadEncryptionKey(directory)) == null) {
-                        HlsPlaylist clientPlaylist = client.getPlaylist();
+                    if (data == null &&
+                        (data = BroadcastStreamLoader.loadEncryptionKey(directory)) == null) {
+                        HlsPlaylistParser clientPlaylist = client.getPlaylist();
 
-                        encryptionKey =
+                        data =
                             BroadcastStreamLoader.fetchEncryptionKey(
                                clientPlaylist.hasCurrentEntry() ?
-                                       clientPlaylist.currentEntry.url : null,
+                                       clientPlaylist.currentEntry.uri : null,
                                "sid=" + replayToken);
                     }
 
                     // The last segment is decrypted into the captured file's directory.
                     playlist.lastSegment
-                            .decrypt(file.getParentFile(), encryptionKey);
+                            .decrypt(file.getParentFile(), data);
                 }
             }
 

@@ -13,13 +13,12 @@ import app.database.DownloadsDatabase;
 import app.login.AsyncBooleanTask;
 import app.playlist.AccessVideoCallback;
 import app.playlist.SlotTable;
-import async.AsyncChain;
-import async.Scheduler;
-import schedulers.SchedulerFactory;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import ui.ToastHelper;
 import app.util.AppSettings;
 import app.util.FileUtils;
-import util.StoragePaths;
 import app.util.TwitterUrlUtils;
 
 import com.quavitix.app.snagscope.CaptureError;
@@ -97,9 +96,9 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
                 getContext().getString(R.string.pref_download_broadcast_timeout), 15);
         // The application context is replaced only when none is held or the held one was
         // collected. It is kept weakly so the shared static does not pin it.
-        WeakReference<?> contextRef = (WeakReference<?>) contextCache.contextRef;
+        WeakReference<?> contextRef = (WeakReference<?>) contextCache.storage;
         if (contextRef == null || contextRef.get() == null) {
-            contextCache.contextRef = new WeakReference<>(context.getApplicationContext());
+            contextCache.storage = new WeakReference<>(context.getApplicationContext());
         }
         // Because the table is static, the timeout from the most recently built task applies to
         // all tasks.
@@ -110,39 +109,39 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
      * These wrappers exist so that classes outside this one can reach the protected
      * publishProgress. Updates reach onProgressUpdate on the UI thread.
      */
-    public static void notifyCapturing(SnagDownloadTask task, Object[] progress) {
+    public static void notifyCapturing(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyStopping(SnagDownloadTask task, Object[] progress) {
+    public static void notifyStopping(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyDeleting(SnagDownloadTask task, Object[] progress) {
+    public static void notifyDeleting(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyResuming(SnagDownloadTask task, Object[] progress) {
+    public static void notifyResuming(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyState(SnagDownloadTask task, Object[] progress) {
+    public static void notifyState(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyError(SnagDownloadTask task, Object[] progress) {
+    public static void notifyError(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyBroadcastDead(SnagDownloadTask task, Object[] progress) {
+    public static void notifyBroadcastDead(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyDone(SnagDownloadTask task, Object[] progress) {
+    public static void notifyDone(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
-    public static void notifyExiting(SnagDownloadTask task, Object[] progress) {
+    public static void notifyExiting(SnagDownloadTask task, Object... progress) {
         task.publishProgress(progress);
     }
 
@@ -176,7 +175,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
                             new String[] {broadcastUrl});
                     try {
                         if (cursor.moveToFirst()) {
-                            record = db.readRecord(cursor);
+                            record = db.readBroadcast(cursor);
                         } else {
                             record = null;
                         }
@@ -202,7 +201,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
 
             // Group 2 of the URL pattern is the broadcast id. A URL that does not match yields
             // null.
-            Matcher matcher = TwitterUrlUtils.BROADCAST_URL_PATTERN.matcher(broadcastUrl);
+            Matcher matcher = TwitterUrlUtils.PERISCOPE_URL_PATTERN.matcher(broadcastUrl);
             String broadcastId;
             if (matcher.matches()) {
                 broadcastId = matcher.group(2);
@@ -214,29 +213,29 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
                 if (token != null) {
                     AccessVideo accessVideoRequest = new AccessVideo(broadcastId);
                     Periscope api = Periscope.api;
-                    Scheduler ioScheduler = SchedulerFactory.io;
+                    Scheduler ioScheduler = Schedulers.io();
 
                     // Each request's error is swapped for a fallback value, so the zip still
                     // combines both responses. blockingGet holds this background thread until the
                     // combined result is handled.
-                    AsyncChain.zip(
+                    Single.zip(
                             api.accessVideoPublic(broadcastId)
-                               .onErrorReturn(new AccessVideoErrorFallback(preparer)),
+                               .onErrorResumeNext(new AccessVideoErrorFallback(preparer)),
                             api.accessVideo("sid=" + token, accessVideoRequest)
-                               .onErrorReturn(new AccessVideoRetryFallback(preparer)),
+                               .onErrorResumeNext(new AccessVideoRetryFallback(preparer)),
                             new BroadcastResponseCombiner(preparer, broadcastId)
                     )
-                    .doOnError(new PeriscopeFailureLogger(preparer))
+                    .onErrorReturn(new PeriscopeFailureLogger(preparer))
                     .subscribeOn(ioScheduler)
                     .observeOn(ioScheduler)
                     .blockingGet();
                 } else {
                     // Without a session cookie, only the public endpoint is used.
-                    preparer.loadPublicVideo(broadcastId);
+                    preparer.loadBroadcast(broadcastId);
                 }
             } else {
                 // Reached whenever the URL yields no broadcast id.
-                preparer.onFailure("No token found.", new IllegalArgumentException());
+                preparer.onError("No token found.", new IllegalArgumentException());
             }
         }
         return null;
@@ -324,8 +323,8 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
         stopCapture();
 
         // At most the configured number of snags run at once. The default is 4.
-        if (service.snagQueue.runningCount() < AppSettings.getDownloadPrefs(
-                service.getApplicationContext()).getInt(service.maxSnagsKey, 4)) {
+        if (service.snagQueue.countActive() < AppSettings.getDownloadPrefs(
+                service.getApplicationContext()).getInt(service.maxConcurrentKey, 4)) {
 
             // An AsyncTask can run only once, so the retry runs a new instance that inherits this
             // one's fields.
@@ -338,7 +337,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
             copy.sessionId = sessionId;
             copy.recordSaved = recordSaved;
 
-            SnagQueue queue = service.snagQueue;
+            DownloadTaskManager queue = service.snagQueue;
             // The copy is swapped in and started only if a task with this URL is still queued.
             int index = queue.tasks.indexOf(this);
             boolean replaced;
@@ -354,7 +353,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
                 // RESUMING makes the copy's doInBackground take the prepare path again.
                 copy.setState(CaptureStatus.RESUMING, null);
                 try {
-                    copy.executeOnExecutor(service.executor, new Void[0]);
+                    copy.executeOnExecutor(service.downloadExecutor, new Void[0]);
                 } catch (RejectedExecutionException exc) {
                     ToastHelper.makeText(service, "Download queue exhausted.",
                             Toast.LENGTH_SHORT).toast.show();
@@ -403,6 +402,10 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
     public boolean isFinished() {
         return "DONE".equals(state) ||
                state != null && state.startsWith("BACKTRACKING");
+    }
+
+    public boolean isFailed() {
+        return "FAILED".equals(state);
     }
 
     public boolean isResuming() {
@@ -515,7 +518,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
      * onPreExecute on the UI thread stops the capture and shows DELETING. The row and the
      * broadcast folder are then removed in the background.
      */
-    public static class DeleteTask extends AsyncBooleanTask<Boolean> {
+    public static class DeleteTask extends AsyncBooleanTask {
 
         public final SnagDownloadTask task;
         public final Callable<Void> callback;
@@ -536,10 +539,10 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
             if (task.record != null) {
                 Context context = task.getContext();
                 String broadcastId = task.record.broadcastId;
-                File folder = StoragePaths.getBroadcastDir(context, broadcastId);
+                File folder = AppSettings.getStorageFile(context, broadcastId);
 
                 if (folder.exists()) {
-                    FileUtils.deleteRecursive(folder);
+                    FileUtils.deleteRecursively(folder);
                 }
             }
 
@@ -571,7 +574,7 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
      * Fetches access data for one broadcast, then records it through a ReplayCapture. The
      * capturing flag is set when work starts and cleared by the recorder listener.
      */
-    public static class CaptureTask extends AsyncBooleanTask<Boolean> {
+    public static class CaptureTask extends AsyncBooleanTask {
 
         public static final String LOG_TAG = CaptureTask.class.getSimpleName();
 
@@ -615,25 +618,25 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
 
                     AccessVideo accessVideoRequest = new AccessVideo(broadcastId, false, true);
                     Periscope api = Periscope.api;
-                    Scheduler ioScheduler = SchedulerFactory.io;
+                    Scheduler ioScheduler = Schedulers.io();
 
                     // The failure of either request is replaced by a fallback, so the resolver
                     // always receives both values.
-                    AsyncChain.zip(
+                    Single.zip(
                             api.accessVideo("sid=" + token, accessVideoRequest)
-                               .onErrorReturn(new SegmentErrorFallback(loader)),
+                               .onErrorResumeNext(new SegmentErrorFallback(loader)),
                             api.accessVideoPublic(broadcastId, false, true)
-                               .onErrorReturn(new PlaylistErrorFallback(loader)),
+                               .onErrorResumeNext(new PlaylistErrorFallback(loader)),
                             new AccessVideoResolver(loader)
                     )
-                    .doOnError(new LoaderFailureLogger(loader))
+                    .onErrorReturn(new LoaderFailureLogger(loader))
                     .subscribeOn(ioScheduler)
                     .observeOn(ioScheduler)
                     .blockingGet();
                 } else {
-                    final AsyncChain<AccessVideoPublic> fetch =
+                    final Single<AccessVideoPublic> fetch =
                             Periscope.api.accessVideoPublic(broadcastId, false, true);
-                    Scheduler ioScheduler = SchedulerFactory.io;
+                    Scheduler ioScheduler = Schedulers.io();
                     // This path subscribes without blocking, so doInBackground returns before the
                     // response arrives.
                     fetch.subscribeOn(ioScheduler).observeOn(ioScheduler)

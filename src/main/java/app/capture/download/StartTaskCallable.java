@@ -2,16 +2,16 @@ package app.capture.download;
 
 import java.util.concurrent.Callable;
 
-public final class StartTaskCallable implements Callable<Object> {
+public final class StartTaskCallable implements Callable<Void> {
     public final SnagDownloadTask task;
 
     /**
-     * Starts a download for the task's broadcast URL. task.broadcast must be non-null.
+     * Starts a download for the task's broadcast URL. task.record must be non-null.
      */
     @Override
-    public final Object call() {
+    public final Void call() {
         SnagDownloadTask current = task;
-        current.service.startDownloadFor(current.broadcast.url);
+        current.service.startDownloadFor(current.record.url);
         return null;
     }
 

@@ -8,19 +8,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceDialogFragmentCompat;
+
 import com.quavitix.app.snagscope.R;
 
 import app.download.DownloadActionListener;
-import app.file.FileChooserDialog;
-import app.ui.ToastHelper;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+import ui.ToastHelper;
 
 /**
  * Edits the output directory as text. A picker result or the stored value fills the field, and
  * only a non-blank entry is passed on.
  */
-public class DirChooserDialog extends androidx.preference.a_2 {
+public class DirChooserDialog extends PreferenceDialogFragmentCompat {
     public static final int DEFAULT_VALUE;
-    public FileChooserDialog fileChooser;
+    public FilePickerDialog dataStore;
     public EditText outputDirText;
 
     static {
@@ -32,7 +34,7 @@ public class DirChooserDialog extends androidx.preference.a_2 {
      * URI, shows the denied toast.
      */
     @Override
-    public void J(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri = null;
         if (requestCode == 1002) {
             if (data != null) {
@@ -43,7 +45,7 @@ public class DirChooserDialog extends androidx.preference.a_2 {
                 // takePersistableUriPermission exists from API 19, so on older versions an OK
                 // result leaves the field unchanged.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    Context context = o();
+                    Context context = getContext();
                     if (context != null) {
                         // Keep read and write access to the chosen directory
                         context.getContentResolver().takePersistableUriPermission(uri, 3);
@@ -52,15 +54,15 @@ public class DirChooserDialog extends androidx.preference.a_2 {
                 }
             } else {
                 new StringBuilder().append("Directory permissions denied: ").append(uri);
-                ToastHelper.makeText(o(), "Directory permissions denied.", 0).toast.show();
+                ToastHelper.makeText(getContext(), "Directory permissions denied.", 0).toast.show();
             }
         }
     }
 
     @Override
-    public void x0(View view) {
-        super.x0(view);
-        String trim = w0().i().toString().trim();
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        String trim = String.valueOf(getPreference().getSummary()).trim();
         if (trim.length() > 0) {
             // Stored values are encoded URIs. Decoding turns, e.g., primary%3AMovies into
             // primary:Movies for display.
@@ -69,8 +71,8 @@ public class DirChooserDialog extends androidx.preference.a_2 {
     }
 
     @Override
-    public View y0(Context context) {
-        View inflate = LayoutInflater.from(o()).inflate(R.layout.dialog_file_output_dir, null);
+    public View onCreateDialogView(Context context) {
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_file_output_dir, null);
         this.outputDirText = (EditText) inflate.findViewById(R.id.file_output_dir_text);
         this.outputDirText.setOnFocusChangeListener(new OutputDirFocusListener(this));
         inflate.findViewById(R.id.file_output_dir_browse_btn).setOnClickListener(new DownloadActionListener(this));
@@ -78,13 +80,13 @@ public class DirChooserDialog extends androidx.preference.a_2 {
     }
 
     @Override
-    public void z0(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult && this.outputDirText.getText() != null) {
             String trim = this.outputDirText.getText().toString().trim();
             // Blank input keeps the old setting. The decoded text goes to the preference's own
             // SettingsActionListener instead of being written here.
             if (trim.length() > 0) {
-                ((SettingsActionListener) w0().f).b(w0(), Uri.decode(trim));
+                ((SettingsActionListener) getPreference().getOnPreferenceChangeListener()).onPreferenceChange(getPreference(), Uri.decode(trim));
             }
         }
     }

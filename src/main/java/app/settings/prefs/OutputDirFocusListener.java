@@ -12,7 +12,7 @@ public final class OutputDirFocusListener implements View.OnFocusChangeListener 
     }
 
     /**
-     * A decoded content URI written by J is never a File directory, so focusing the field
+     * A decoded content URI written by onActivityResult is never a File directory, so focusing the field
      * afterwards clears that text.
      */
     @Override

@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.log.Log;
+
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.quavitix.app.snagscope.R;
 import com.quavitix.app.snagscope.ui.settings.SeekBarPreference;
@@ -15,35 +16,35 @@ import com.quavitix.app.snagscope.ui.settings.SeekBarPreference;
  * Edits an int preference on a bar that always starts at zero, with minValue offsetting every
  * position. With min 5, max 60 and current 15, the bar spans 0–55 and sits at 10.
  */
-public class SeekBarDialog extends androidx.preference.a_2 {
+public class SeekBarDialog extends PreferenceDialogFragmentCompat {
     public SeekBar seekBar;
     public int progress;
     public int minValue;
     public String unit;
 
     public SeekBarPreference seekPreference() {
-        return (SeekBarPreference) w0();
+        return (SeekBarPreference) getPreference();
     }
 
     @Override
-    public void x0(View view) {
-        super.x0(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         SeekBarPreference seekPreference = seekPreference();
-        // This uses minValue, which only y0 assigns, so y0 must have run first.
+        // This uses minValue, which only onCreateDialogView assigns, so it must have run first.
         this.seekBar.setMax(seekPreference.maxValue - this.minValue);
         this.seekBar.setProgress(seekPreference.currentValue - this.minValue);
     }
 
     @Override
-    public View y0(Context context) {
-        View inflate = LayoutInflater.from(o()).inflate(R.layout.dialog_broadcast_timeout, null);
+    public View onCreateDialogView(Context context) {
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_broadcast_timeout, null);
         TextView messageText = (TextView) inflate.findViewById(R.id.dialog_message_text);
         TextView selectedValue = (TextView) inflate.findViewById(R.id.selected_value);
         SeekBarPreference seekPreference = seekPreference();
         this.unit = seekPreference.unit;
         this.minValue = seekPreference.minValue;
         this.progress = seekPreference.currentValue;
-        messageText.setText(seekPreference.P);
+        messageText.setText(seekPreference.getDialogMessage());
         this.seekBar = (SeekBar) inflate.findViewById(R.id.timeout_seek_bar);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -60,20 +61,20 @@ public class SeekBarDialog extends androidx.preference.a_2 {
                 SeekBarDialog.this.progress = SeekBarDialog.this.minValue + progress;
                 String valueOf = String.valueOf(SeekBarDialog.this.progress);
                 // The label shows the shifted value, with the unit appended only when one is set.
-                selectedValue.setText(SeekBarDialog.this.unit != null ? valueOf.concat(Log.prefix(" ").append(SeekBarDialog.this.unit).toString()) : valueOf);
+                selectedValue.setText(SeekBarDialog.this.unit != null ? valueOf.concat(new StringBuilder(" ").append(SeekBarDialog.this.unit).toString()) : valueOf);
             }
         });
         return inflate;
     }
 
     @Override
-    public void z0(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // progress holds the preference's value until the bar moves, so confirming an untouched
-        // bar stores the same number. a(progress) can refuse the new value.
+        // bar stores the same number. callChangeListener(progress) can refuse the new value.
         if (positiveResult) {
             SeekBarPreference seekPreference = seekPreference();
-            if (seekPreference.a(this.progress)) {
-                seekPreference.y(seekPreference.currentValue = this.progress);
+            if (seekPreference.callChangeListener(this.progress)) {
+                seekPreference.persistInt(seekPreference.currentValue = this.progress);
             }
         }
     }

@@ -12,7 +12,7 @@ import com.quavitix.app.snagscope.TwitterLoginActivity;
 
 import app.login.AnalyticsTracker;
 import app.login.ConfirmDialogListener;
-import app.theme.ThemeUtils;
+import theme.ThemeOption;
 import app.util.AppSettings;
 import app.util.AppUtils;
 
@@ -20,9 +20,9 @@ import java.text.SimpleDateFormat;
 
 /**
  * One class serves every settings preference, and kind picks the branch. SettingsFragment sets
- * kinds 1 and 4 on g and all other kinds on f.
+ * kinds 1 and 4 as click listeners and all other kinds as change listeners.
  */
-public final class SettingsActionListener implements Preference.d_2, Preference.e_2 {
+public final class SettingsActionListener implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     // Selects which preference this listener handles
     public final int kind;
     public final SettingsFragment settings;
@@ -33,15 +33,15 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Kind 1 resets. Every other kind falls to the output-format branch, so a new kind here
         // needs its own case.
         switch (this.kind) {
             case 1:
                 SettingsFragment settingsFragment = this.settings;
                 int i = SettingsFragment.DEFAULT_VALUE;
-                Activity activity = settingsFragment.l();
-                // When l() returns null nothing is cleared. Otherwise the download, general,
+                Activity activity = settingsFragment.getActivity();
+                // When getActivity() returns null nothing is cleared. Otherwise the download, general,
                 // storage and pref_periscope_key files are wiped and the cookie is dropped before
                 // recreate(), so the recreated screen reads empty preferences.
                 if (activity != null) {
@@ -57,12 +57,12 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 break;
             default:
                 // Without format selection, only MPEG-TS is offered: the same one-item array goes
-                // through H and into V.
+                // through setEntries and into setEntryValues.
                 if (!this.settings.appSettings.isFormatSelectionAllowed()) {
                     ListPreference listPreference = (ListPreference) preference;
                     CharSequence[] strArr = new CharSequence[]{"MPEG-TS"};
-                    listPreference.H(strArr);
-                    listPreference.V = strArr;
+                    listPreference.setEntries(strArr);
+                    listPreference.setEntryValues(strArr);
                     break;
                 }
                 break;
@@ -74,7 +74,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
      * Returning false rejects the change. Only kind 9 with a non-number and kind 13 when switching
      * on return false; every other path accepts.
      */
-    public boolean b(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         SettingsFragment settingsFragment;
         boolean z = true;
         switch (this.kind) {
@@ -89,7 +89,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                     break;
                 } catch (NumberFormatException e) {
                     settingsFragment.saveIntPref(settingsFragment.downloadPrefs, preference, settingsFragment.maxConcurrentKey, Integer.MAX_VALUE);
-                    settingsFragment.maxConcurrentPref.C(settingsFragment.A(R.string.pref_download_max_concurrent_unlimited));
+                    settingsFragment.maxConcurrentPref.setSummary(settingsFragment.getString(R.string.pref_download_max_concurrent_unlimited));
                     break;
                 }
             case 2:
@@ -98,10 +98,10 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 settingsFragment.getClass();
                 boolean isChecked = ((Boolean) obj).booleanValue();
                 // Checking starts login with request 1001 and stores true right away, and
-                // SettingsFragment.J later rewrites the flag from the result. Unchecking also
+                // SettingsFragment.onActivityResult later rewrites the flag from the result. Unchecking also
                 // drops the stored cookie.
                 if (isChecked) {
-                    settingsFragment.s0(new Intent(settingsFragment.o(), TwitterLoginActivity.class), 1001);
+                    settingsFragment.startActivityForResult(new Intent(settingsFragment.getContext(), TwitterLoginActivity.class), 1001);
                 } else {
                     settingsFragment.appSettings.setPeriscopeCookie(null);
                 }
@@ -144,11 +144,11 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 // The theme is stored before the restart so the restarted task reads the new name.
                 // With no activity, it is only stored.
                 settingsFragment.saveStringPref(settingsFragment.generalPrefs, preference, settingsFragment.themeKey, obj.toString());
-                Activity activity = settingsFragment.l();
+                Activity activity = settingsFragment.getActivity();
                 String obj2 = obj.toString();
                 SimpleDateFormat dateFormat = AppSettings.timestampFormat;
                 if (activity != null) {
-                    activity.setTheme(ThemeUtils.styleRes(ThemeUtils.fromName(obj2)));
+                    activity.setTheme(ThemeOption.toIndex(ThemeOption.fromName(obj2)));
                     AppSettings.restartTaskStack(activity);
                     break;
                 }
@@ -162,7 +162,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 // The analytics event fires only when switching on; turning off is stored without
                 // an event.
                 if (isChecked2) {
-                    AnalyticsTracker.getInstance(settingsFragment.l()).analytics.a.zzx("autosave_enabled", null);
+                    AnalyticsTracker.getInstance(settingsFragment.getActivity()).analytics.logEvent("autosave_enabled", null);
                     break;
                 }
                 break;
@@ -179,7 +179,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                     break;
                 }
                 // Enabling waits for the user's confirmation
-                AppUtils.showConfirmDialog(settingsFragment.l(), settingsFragment.A(R.string.enable_trending_yn), new ConfirmDialogListener(settingsFragment), null);
+                AppUtils.showConfirmDialog(settingsFragment.getActivity(), settingsFragment.getString(R.string.enable_trending_yn), new ConfirmDialogListener(settingsFragment), null);
                 // Returning false keeps the switch off, and nothing is stored on this path.
                 return false;
             case 14:
@@ -190,7 +190,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 settingsFragment.saveBooleanPref(settingsFragment.generalPrefs, preference, settingsFragment.trackbackKey, Boolean.valueOf(isChecked3));
                 // Same rule as kind 11: the event is logged only when enabling.
                 if (isChecked3) {
-                    AnalyticsTracker.getInstance(settingsFragment.l()).analytics.a.zzx("trackback_enabled", null);
+                    AnalyticsTracker.getInstance(settingsFragment.getActivity()).analytics.logEvent("trackback_enabled", null);
                     break;
                 }
                 break;
@@ -207,7 +207,7 @@ public final class SettingsActionListener implements Preference.d_2, Preference.
                 // task restart.
                 settingsFragment = this.settings;
                 settingsFragment.saveBooleanPref(settingsFragment.generalPrefs, preference, settingsFragment.largerImagesKey, (Boolean) obj);
-                AppSettings.restartTaskStack(settingsFragment.l());
+                AppSettings.restartTaskStack(settingsFragment.getActivity());
                 break;
         }
         return z;

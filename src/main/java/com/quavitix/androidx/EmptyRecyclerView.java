@@ -25,12 +25,12 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyState();
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyState();
         }
     };
@@ -56,11 +56,11 @@ public class EmptyRecyclerView extends RecyclerView {
         super.setAdapter(adapter);
 
         if (oldAdapter != null) {
-            oldAdapter.mObservable.unregisterObserver(adapterObserver);
+            oldAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         if (adapter != null) {
-            adapter.mObservable.registerObserver(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
     }
 

@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.t_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.capture.download.DownloadTaskManager;
 import app.capture.download.SnagDownloadTask;
@@ -24,18 +24,16 @@ import app.util.AppSettings;
 import app.util.FileUtils;
 import app.util.FilenamePatternFilter;
 
-import tasks.CallbackRegistry;
+import callback.CallbackRegistry;
 import tasks.DownloadTask;
 
 import merge.ConcatTask;
 
-import f7.b0_2;
-import f7.c0_2;
-import f7.p_2;
-import f7.q_2;
-import f7.u_2;
-import f7.v_2;
-import f7.z_2;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -54,6 +52,7 @@ public class CaptureSaver {
     public final ContentResolver resolver;
     public final AppSettings settings;
     public boolean useMp4;
+    public boolean writable;
     public String fileName;
     public final static int successCode = 0;
 
@@ -62,6 +61,7 @@ public class CaptureSaver {
         this.context = context;
         this.resolver = context.getContentResolver();
         this.settings = new AppSettings(context);
+        this.useMp4 = settings.isMp4Output();
     }
 
 
@@ -112,19 +112,19 @@ public class CaptureSaver {
 
     @SuppressLint("StaticFieldLeak")
     public final void saveCapture(final SnagDownloadTask task, final File dir) {
-        final DownloadTaskManager manager = task.service.manager;
+        final DownloadTaskManager manager = task.service.snagQueue;
         final File merged = new File(dir, "merged.mp4");
         @SuppressLint("StaticFieldLeak") AsyncTask<Void,Void,Void> saveTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
-                task.setStatus(CaptureStatus.SAVING);
+                task.setState(CaptureStatus.SAVING, null);
             }
 
             @Override
             protected Void doInBackground(Void... args) {
                 if (!useMp4) {
-                    b0_2 source = null;
-                    u_2 sink = null;
+                    Source source = null;
+                    BufferedSink sink = null;
                     File[] segments = FileUtils.EMPTY_FILES;
                     if (dir != null && dir.exists()) {
                         File[] files;
@@ -152,13 +152,13 @@ public class CaptureSaver {
                         }
                     }
                     try {
-                        z_2 zSink = q_2.c(merged);
-                        sink = new u_2(zSink);
+                        Sink zSink = Okio.sink(merged);
+                        sink = Okio.buffer(zSink);
                         // Segments are visited in the sorted order, so that order is the order
                         // they reach merged.
                         for (File file : segments) {
-                            source = q_2.e(file);
-                            sink.c(source);
+                            source = Okio.source(file);
+                            sink.writeAll(source);
                         }
                     } catch (Exception ex) {
                         // ignore
@@ -192,46 +192,46 @@ public class CaptureSaver {
                     String outputPath = outputUri.toString();
                     if (outputPath.startsWith("content:")) {
                         // output dir is a document tree picked by the user
-                        o0.c_2 treeDir;
+                        DocumentFile treeDir;
                         // The tree document calls need API 21. Below that treeDir is null, nothing
                         // is saved and merged is still deleted.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            treeDir = new o0.c_2(null, context,
+                            treeDir = DocumentFile.fromTreeUri(context,
                                     DocumentsContract.buildDocumentUriUsingTree(outputUri,
                                             DocumentsContract.getTreeDocumentId(outputUri)));
                         } else {
                             treeDir = null;
                         }
                         if (treeDir != null) {
-                            if (treeDir.a()) {
+                            if (treeDir.canWrite()) {
                                 if (!useMp4) {
                                     mimeType = "video/MP2T";
                                 }
                                 String displayName = buildFileName();
                                 Uri documentUri = null;
                                 try {
-                                    documentUri = DocumentsContract.createDocument(treeDir.a.getContentResolver(),
-                                            treeDir.b, mimeType, displayName);
+                                    documentUri = DocumentsContract.createDocument(context.getContentResolver(),
+                                            treeDir.getUri(), mimeType, displayName);
                                 } catch (Exception ex) {
                                     // ignore
                                 }
-                                o0.c_2 document;
+                                DocumentFile document;
                                 if (documentUri != null) {
-                                    document = new o0.c_2(treeDir, treeDir.a, documentUri);
+                                    document = DocumentFile.fromSingleUri(context, documentUri);
                                 } else {
                                     document = null;
                                 }
-                                if (document != null && document.a()) {
-                                    try (OutputStream stream = resolver.openOutputStream(document.b)) {
+                                if (document != null && document.canWrite()) {
+                                    try (OutputStream stream = resolver.openOutputStream(document.getUri())) {
                                         copyToStream(merged, stream, outputUri);
                                     } catch (Exception ex) {
                                         showError("Cannot save file. Change output dir.");
                                     }
                                 } else {
-                                    t_2.a(document);
+                                    String.valueOf(document);
                                 }
                             } else {
-                                t_2.a(treeDir.b);
+                                String.valueOf(treeDir.getUri());
                             }
                         }
                         // Deleted whether or not the copy succeeded.
@@ -281,14 +281,14 @@ public class CaptureSaver {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                task.setStatus(CaptureStatus.SAVED);
+                task.setState(CaptureStatus.SAVED, null);
                 manager.notifyRemoved(task);
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance(CaptureSaver.this.context);
                 String savedName = CaptureSaver.this.buildFileName();
                 Bundle bundle = new Bundle();
                 // Names are cut to 36 characters. A 50-character name sends only its first 36.
                 bundle.putString("output_file_name", savedName.substring(0, Math.min(savedName.length(), 36)));
-                tracker.analytics.a.zzx("capture_saved", bundle);
+                tracker.analytics.logEvent("capture_saved", bundle);
                 Context prefsContext = settings.context;
                 // The capture is removed only when the preference is on and it is no longer
                 // capturing.
@@ -302,17 +302,17 @@ public class CaptureSaver {
             TreeSet<String> durations = null;
             final File concat = new File(dir, "concat.list");
             File duration = new File(dir, "duration.list");
-            v_2 source = null;
+            BufferedSource source = null;
             Writer out = null;
             try {
                 // The TreeSet sorts lines by string order and drops duplicates, so "seg10;…" comes
                 // before "seg2;…".
                 durations = new TreeSet<>();
-                source = new v_2(q_2.e(duration));
+                source = Okio.buffer(Okio.source(duration));
                 BufferedWriter writer = new BufferedWriter(new FileWriter(concat));
                 out = writer;
                 String line;
-                while ((line = source.H()) != null) {
+                while ((line = source.readUtf8Line()) != null) {
                     durations.add(line);
                 }
                 for (String durationFile: durations) {
@@ -350,7 +350,7 @@ public class CaptureSaver {
             DownloadTask concatTask = new ConcatTask(concat, merged) {
                 @Override
                 public void onStart() {
-                    task.setStatus(CaptureStatus.SAVING);
+                    task.setState(CaptureStatus.SAVING, null);
                 }
 
                 @Override
@@ -363,7 +363,7 @@ public class CaptureSaver {
                 @Override
                 public void onError(int result) {
                     // On a failed concat, saveTask never runs and merged is not saved.
-                    task.updateStatus(CaptureStatus.FAILED, null);
+                    task.setState(CaptureStatus.FAILED, null);
                     manager.notifyRemoved(task);
                 }
             };
@@ -397,14 +397,14 @@ public class CaptureSaver {
     public final void copyToStream(File file, OutputStream out, Uri uri) throws IOException {
         // A null stream from openOutputStream skips both the copy and the duration update.
         if (out != null) {
-            b0_2 bytesIn = q_2.e(file);
+            Source bytesIn = Okio.source(file);
             try {
-                f7.t_2 sink = new f7.t_2(out, new c0_2());
-                try (u_2 bytesOut = new u_2(sink)) {
-                    bytesOut.c(bytesIn);
+                Sink sink = Okio.sink(out);
+                try (BufferedSink bytesOut = Okio.buffer(sink)) {
+                    bytesOut.writeAll(bytesIn);
                 }
             } finally {
-                ((p_2) bytesIn).b.close();
+                bytesIn.close();
             }
         }
         if (out != null) {

@@ -44,9 +44,9 @@ public class LaunchActivity extends BaseActivity {
                     } else if (TwitterUrlUtils.isTwitterUrl(extra)) {
                         // The Twitter link is resolved asynchronously, and the callback downloads
                         // its first argument.
-                        TwitterUrlUtils.resolveTwitterUrl(extra, new ParameterizedCallable<String>() {
+                        TwitterUrlUtils.resolveTwitterUrl(extra, new ParameterizedCallable<Void, String>() {
                             @Override
-                            public String call(final String[] arguments) throws Exception {
+                            public Void call(final String... arguments) throws Exception {
                                 startDownload(LaunchActivity.this, arguments[0]);
 
                                 return null;

@@ -19,13 +19,13 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import androidx.fragment.app.t_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.capture.download.DownloadTaskManager;
 import app.capture.download.NotificationHelper;
 import app.capture.download.SnagDownloadTask;
 import app.capture.download.TaskListener;
-import download.TwitterResolveCallback;
+import app.capture.download.CallbackAdapter;
 import app.database.BroadcastRecord;
 import app.database.DownloadsDatabase;
 import app.login.AsyncBooleanTask;
@@ -33,6 +33,7 @@ import app.util.AppSettings;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import app.util.TwitterUrlUtils;
+import ui.ToastHelper;
 
 import com.quavitix.app.snagscope.CaptureStatus;
 import com.quavitix.app.snagscope.MainActivity;
@@ -73,8 +74,15 @@ public class DownloadService extends Service {
     public PowerManager powerManager;
     public long lastClipTime;
 
-    public final ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener()
+    public final ClipboardListener clipListener = new ClipboardListener();
+
+    /**
+     * Starts a capture for a Periscope or Twitter link copied to the clipboard.
+     */
+    public final class ClipboardListener implements ClipboardManager.OnPrimaryClipChangedListener
     {
+        public final DownloadService service = DownloadService.this;
+
         public void onPrimaryClipChanged()
         {
             if (clipboardManager != null)
@@ -109,12 +117,12 @@ public class DownloadService extends Service {
                                 // still runs on that URL.
                                 if (TwitterUrlUtils.isPeriscopeUrl(url) && startDownloadFor(url) != null)
                                 {
-                                    u6.b_2.a(DownloadService.this, "Snag started.", Toast.LENGTH_SHORT).a.show();
+                                    ToastHelper.makeText(DownloadService.this, "Snag started.", Toast.LENGTH_SHORT).toast.show();
                                 }
                                 else if (TwitterUrlUtils.isTwitterUrl(url))
                                 {
                                     // Here "this" is the anonymous listener, not the service.
-                                    TwitterUrlUtils.resolveTwitterUrl(url, new TwitterResolveCallback(this));
+                                    TwitterUrlUtils.resolveTwitterUrl(url, new CallbackAdapter(this));
                                 }
                             }
                         }
@@ -122,10 +130,17 @@ public class DownloadService extends Service {
                 }
             }
         }
-    };
+    }
 
+    /**
+     * Hands the service to whoever binds to it.
+     */
     public final class LocalBinder extends Binder
     {
+        public DownloadService getService()
+        {
+            return DownloadService.this;
+        }
     }
 
     public void unregisterClipListener()
@@ -154,7 +169,7 @@ public class DownloadService extends Service {
         // afterwards, so listeners still see the exit.
         for (SnagDownloadTask task : cq.tasks)
         {
-            task.setStatus(CaptureStatus.EXITING, null);
+            task.setState(CaptureStatus.EXITING, null);
         }
 
         for (TaskListener l : cq.listeners)
@@ -194,18 +209,18 @@ public class DownloadService extends Service {
             db.close();
 
             Context ctx = getApplicationContext();
-            SimpleDateFormat dateFormat = AppSettings.dateFormat;
-            int logLevel = AppUtils.logLevel;
+            SimpleDateFormat dateFormat = AppSettings.timestampFormat;
+            int logLevel = AppUtils.DEBUG;
 
             // Files are removed only while external storage is mounted. Otherwise the directory
             // stays, although the table is already empty.
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
-                File capturesDir = AppUtils.getCapturesDir(ctx, ".");
+                File capturesDir = AppSettings.getStorageFile(ctx, ".");
 
                 if (capturesDir.exists())
                 {
-                    FileUtils.deleteRecursive(capturesDir);
+                    FileUtils.deleteRecursively(capturesDir);
                 }
             }
         }
@@ -242,19 +257,19 @@ public class DownloadService extends Service {
                 }
                 catch (RejectedExecutionException ex)
                 {
-                    u6.b_2.a(this, "Download queue exhausted.", Toast.LENGTH_SHORT).a.show();
+                    ToastHelper.makeText(this, "Download queue exhausted.", Toast.LENGTH_SHORT).toast.show();
                 }
 
                 return task;
             }
             else
             {
-                u6.b_2.a(this, "Broadcast already added.", Toast.LENGTH_SHORT).a.show();
+                ToastHelper.makeText(this, "Broadcast already added.", Toast.LENGTH_SHORT).toast.show();
             }
         }
         else
         {
-            u6.b_2.a(this, "Too many snags running.", Toast.LENGTH_SHORT).a.show();
+            ToastHelper.makeText(this, "Too many snags running.", Toast.LENGTH_SHORT).toast.show();
         }
 
         return null;
@@ -277,7 +292,7 @@ public class DownloadService extends Service {
         }
         catch (RejectedExecutionException ex)
         {
-            u6.b_2.a(this, "Task queue exhausted.", Toast.LENGTH_SHORT).a.show();
+            ToastHelper.makeText(this, "Task queue exhausted.", Toast.LENGTH_SHORT).toast.show();
         }
 
         return task;
@@ -330,8 +345,8 @@ public class DownloadService extends Service {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
             String type = intent.getType();
-            c.b_2.a(" intent.data=").append(intent.getData());
-            int logLevel = AppUtils.logLevel;
+            new StringBuilder(" intent.data=").append(intent.getData());
+            int logLevel = AppUtils.DEBUG;
 
             StringBuilder b = new StringBuilder();
             b.append("[");
@@ -366,91 +381,7 @@ public class DownloadService extends Service {
                     i.setAction(ACTION_SHUTDOWN);
 
                     // Local broadcast of the shutdown event to registered receivers
-                    w0.a_2 broadcastManager = w0.a_2.a(this);
-
-                    synchronized (broadcastManager.b)
-                    {
-                        String broadcastAction = i.getAction();
-                        String resolvedType = i.resolveTypeIfNeeded(broadcastManager.a.getContentResolver());
-                        Uri data = i.getData();
-                        String scheme = i.getScheme();
-                        Set<String> categories = i.getCategories();
-                        boolean debug = (i.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-
-                        if (debug)
-                        {
-                            i.toString();
-                        }
-
-                        // Receivers are looked up by the exact action string. If none are
-                        // registered, nothing is queued.
-                        ArrayList<w0.a_2.c_2> entries = broadcastManager.c.get(i.getAction());
-
-                        if (entries != null)
-                        {
-                            if (debug)
-                            {
-                                entries.toString();
-                            }
-
-                            ArrayList<w0.a_2.c_2> receivers = null;
-
-                            for (int index = 0; index < entries.size(); index++)
-                            {
-                                w0.a_2.c_2 receiver = entries.get(index);
-
-                                if (debug)
-                                {
-                                    t_2.a(receiver.a);
-                                }
-
-                                // The c flag marks an entry already collected for this broadcast,
-                                // so the same entry is not added twice. All marks are cleared
-                                // again before the broadcast is queued.
-                                if (!receiver.c)
-                                {
-                                    int match = receiver.a.match(broadcastAction, resolvedType, scheme, data, categories,
-                                            "LocalBroadcastManager");
-
-                                    // A negative match result means the filter does not accept
-                                    // this intent.
-                                    if (match >= 0)
-                                    {
-                                        if (debug)
-                                        {
-                                            Integer.toHexString(match);
-                                        }
-
-                                        if (receivers == null)
-                                        {
-                                            receivers = new ArrayList<>();
-                                        }
-
-                                        receivers.add(receiver);
-                                        receiver.c = true;
-                                    }
-                                }
-                            }
-
-                            if (receivers != null)
-                            {
-                                for (int index = 0; index < receivers.size(); index++)
-                                {
-                                    receivers.get(index).c = false;
-                                }
-
-                                broadcastManager.d.add(new w0.a_2.b_2(i, receivers));
-
-                                // Message 1 is sent only if none is pending, so broadcasts queued
-                                // in quick succession share one message.
-                                if (!broadcastManager.e.hasMessages(1))
-                                {
-                                    broadcastManager.e.sendEmptyMessage(1);
-                                }
-                            }
-                        }
-                    }
-
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     // Keeps the foreground setup below from restarting a service that was just
                     // shut down.
                     create = false;
@@ -467,7 +398,7 @@ public class DownloadService extends Service {
 
                     if (task != null)
                     {
-                        u6.b_2.a(this, "Snag started.", Toast.LENGTH_SHORT).a.show();
+                        ToastHelper.makeText(this, "Snag started.", Toast.LENGTH_SHORT).toast.show();
                     }
                 }
             }
@@ -495,8 +426,8 @@ public class DownloadService extends Service {
             helper.contentIntent = PendingIntent.getActivity(helper.context, requestCode, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             Intent stopIntent = new Intent(helper.context, DownloadService.class);
             stopIntent.setAction(ACTION_SHUTDOWN);
-            helper.shutdownIntent = PendingIntent.getService(helper.context, requestCode + 1, stopIntent, 0);
-            Notification running = helper.createRunningNotification(0, 0);
+            helper.actionIntent = PendingIntent.getService(helper.context, requestCode + 1, stopIntent, 0);
+            Notification running = helper.updateRunningNotification(0, 0);
             // Later updates must reuse id 11 to replace this notification instead of posting
             // another.
             startForeground(11, running);
@@ -516,7 +447,7 @@ public class DownloadService extends Service {
                     {
                         do
                         {
-                            records.add(db.readRecord(cursor));
+                            records.add(db.readBroadcast(cursor));
                         }
                         while (cursor.moveToNext());
                     }
@@ -532,7 +463,7 @@ public class DownloadService extends Service {
 
             if (records.size() > 0)
             {
-                u6.b_2.a(this, "Restoring captures.", Toast.LENGTH_SHORT).a.show();
+                ToastHelper.makeText(this, "Restoring captures.", Toast.LENGTH_SHORT).toast.show();
                 SnagDownloadTask task;
 
                 for (BroadcastRecord record : records)
@@ -540,19 +471,19 @@ public class DownloadService extends Service {
                     CaptureStatus state = record.state;
                     task = new SnagDownloadTask(this, record.url);
                     task.record = record;
-                    task.name = record.state.label;
+                    task.state = record.state.label;
 
                     // Finished or stopped captures are listed without running. Any other state
                     // restarts as PREPARING through startTask, which applies the concurrency
                     // limit. Records beyond that limit get a toast and are not re-added.
                     if (state == CaptureStatus.DONE || state == CaptureStatus.SAVED || state == CaptureStatus.STOPPED)
                     {
-                        task.setStatus(state, null);
+                        task.setState(state, null);
                         snagQueue.addTask(task);
                     }
                     else
                     {
-                        task.setStatus(CaptureStatus.PREPARING, null);
+                        task.setState(CaptureStatus.PREPARING, null);
                         startTask(task);
                     }
                 }

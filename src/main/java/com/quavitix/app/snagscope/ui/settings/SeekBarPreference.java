@@ -21,7 +21,7 @@ public class SeekBarPreference extends DialogPreference {
     }
 
     @Override
-    public void w(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         int defSeconds;
         try {
             defSeconds = Integer.valueOf(defaultValue.toString()).intValue();
@@ -29,6 +29,12 @@ public class SeekBarPreference extends DialogPreference {
             defSeconds = 0;
         }
 
-        currentValue = e(defSeconds);
+        currentValue = getPersistedInt(defSeconds);
+    }
+
+    /** Public, so that SeekBarDialog can store the chosen value. */
+    @Override
+    public boolean persistInt(int value) {
+        return super.persistInt(value);
     }
 }

@@ -6,13 +6,15 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.settings.prefs.SettingsFragment;
 import app.util.AppSettings;
 import app.util.AppUtils;
 
-import c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavitix.app.snagscope.R;
 
@@ -20,7 +22,7 @@ import com.quavitix.app.snagscope.R;
  * Entry point for the settings screen.
  */
 
-public class SettingsActivity extends i_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,26 +30,26 @@ public class SettingsActivity extends i_2 {
         // The theme is applied after super.onCreate but before setContentView, so the layout
         // inflates with the chosen theme.
         setTheme(AppSettings.getThemeIndex(getApplicationContext()));
-        int logLevel = AppUtils.logLevel;
+        int logLevel = AppUtils.DEBUG;
 
         // setNavigationBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(y.a_2.b(this, R.color.black));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
         setContentView(R.layout.activity_settings);
-        u_2 manager = n();
+        FragmentManager manager = getSupportFragmentManager();
 
-        androidx.fragment.app.c_2 trans = new androidx.fragment.app.c_2(manager);
+        FragmentTransaction trans = manager.beginTransaction();
 
         Fragment fragment = new SettingsFragment();
         Bundle b = new Bundle();
         // The fragment receives tabId 2 in its arguments bundle.
         b.putInt("tabId", 2);
-        fragment.i0(b);
+        fragment.setArguments(b);
 
-        trans.e(R.id.pref_content, fragment);
-        trans.h();
+        trans.replace(R.id.pref_content, fragment);
+        trans.commit();
     }
 
     @Override
@@ -66,11 +68,11 @@ public class SettingsActivity extends i_2 {
         super.onPostCreate(savedInstanceState);
         // The toolbar is looked up here, after setContentView has inflated it.
         Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
-        t(bar);
-        if (r() != null) {
-            r().m(true);
-            r().n(false);
-            r().o(false);
+        setSupportActionBar(bar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 }

@@ -3,7 +3,6 @@ package app.capture.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.t_2;
 
 import app.login.AnalyticsTracker;
 import app.database.BroadcastRecord;
@@ -19,17 +18,18 @@ import com.quavitix.app.snagscope.R;
 import com.quavitix.app.snagscope.api.BroadcastStreamLoader;
 import com.quavitix.app.snagscope.api.HlsPlaylistParser;
 import com.quavitix.app.snagscope.api.ProcessState;
+import com.quavitix.app.snagscope.api.StreamRecorder;
 import com.quavitix.app.snagscope.api.StreamRecorderListener;
 
 import java.io.File;
 import java.util.HashMap;
 
-public class CaptureTask extends BroadcastStreamLoader {
+public class BroadcastPreparer extends BroadcastStreamLoader {
 
     public final SnagDownloadTask session;
     public final DownloadsDatabase database;
 
-    public CaptureTask(SnagDownloadTask download, String broadcastId, String accessKey, DownloadsDatabase database) {
+    public BroadcastPreparer(SnagDownloadTask download, String broadcastId, String accessKey, DownloadsDatabase database) {
         super(broadcastId, accessKey);
         this.session = download;
         this.database = database;
@@ -44,7 +44,7 @@ public class CaptureTask extends BroadcastStreamLoader {
             SnagDownloadTask.notifyDeleting(session, CaptureError.BROADCAST_NOT_FOUND);
 
             // An error while resuming ends the session as DONE; otherwise it ends as FAILED.
-            session.updateState(session.isResuming() ? CaptureStatus.DONE : CaptureStatus.FAILED, null);
+            session.setState(session.isResuming() ? CaptureStatus.DONE : CaptureStatus.FAILED, null);
 
             SnagDownloadTask.notifyResuming(session);
 
@@ -87,7 +87,7 @@ public class CaptureTask extends BroadcastStreamLoader {
         if (!session.recordSaved && !session.isResuming()) {
             // Only a first, non-resuming capture inserts a row; a resuming or already saved
             // session keeps its existing record id.
-            session.record.id = database.insertDownload(session.record);
+            session.record.rowId = database.insertDownload(session.record);
         }
 
         // Create a stream recorder for the live or replay stream.
@@ -108,7 +108,7 @@ public class CaptureTask extends BroadcastStreamLoader {
         // Recording starts only if a branch below sets this; a STOPPING session never starts.
         boolean canCap = false;
         ProcessState st = session.recorder.getState();
-        t_2.a(st);
+        String.valueOf(st);
 
         if (!CaptureStatus.STOPPING.name().equals(session.state)) {
 
@@ -116,7 +116,7 @@ public class CaptureTask extends BroadcastStreamLoader {
             // is no longer live; the session is marked DONE and nothing is recorded.
             if (session.recorder instanceof SegmentRecorder && !isLive()) {
 
-                session.setStatus(CaptureStatus.DONE);
+                session.setState(CaptureStatus.DONE, null);
 
             }
             else if (outDir.exists()) {
@@ -148,14 +148,14 @@ public class CaptureTask extends BroadcastStreamLoader {
                 @Override
                 public void onCaptureCompleted() {
 
-                    session.setStatus(CaptureStatus.DONE);
+                    session.setState(CaptureStatus.DONE, null);
 
                     // Auto-save is skipped while a trackback task is still capturing, and when no
                     // saver is set.
                     boolean capturing = session.captureTask != null && session.captureTask.capturing;
                     if (AppSettings.isAutoSaveEnabled(session.getContext()) && !capturing) {
 
-                        TaskSaver saver = session.service.quiet;
+                        DownloadTaskManager saver = session.service.snagQueue;
                         if (saver != null)
                             saver.saveTask(session.getContext(), session);
 
@@ -166,7 +166,7 @@ public class CaptureTask extends BroadcastStreamLoader {
                 @Override
                 public void onCaptureFailed(Throwable error) {
 
-                    session.updateState(CaptureStatus.FAILED, null);
+                    session.setState(CaptureStatus.FAILED, null);
 
                     SnagDownloadTask.notifyStopping(session, CaptureError.BROADCAST_DEAD);
 
@@ -175,7 +175,7 @@ public class CaptureTask extends BroadcastStreamLoader {
                 @Override
                 public void onCaptureStopped() {
 
-                    session.setStatus(CaptureStatus.STOPPED);
+                    session.setState(CaptureStatus.STOPPED, null);
 
                 }
 
@@ -189,14 +189,14 @@ public class CaptureTask extends BroadcastStreamLoader {
                 @Override
                 public void onSegmentCaptured(File segment, int index, int count) {
 
-                    t_2.a(segment);
+                    String.valueOf(segment);
 
                     // Replays show progress as "index / count", for example "3 / 10"; live streams
                     // show the segment file name.
                     if (session.recorder instanceof PlaylistStreamRecorder)
-                        session.updateState(CaptureStatus.CAPTURING, Integer.toString(index) + " / " + Integer.toString(count));
+                        session.setState(CaptureStatus.CAPTURING, Integer.toString(index) + " / " + Integer.toString(count));
                     else
-                        session.updateState(CaptureStatus.CAPTURING, segment.getName());
+                        session.setState(CaptureStatus.CAPTURING, segment.getName());
 
                     SnagDownloadTask.notifyExiting(session, CaptureStatus.CAPTURING);
 
@@ -204,7 +204,7 @@ public class CaptureTask extends BroadcastStreamLoader {
                     // The last segment is processed only when the playlist has a current entry.
                     if (playlist.hasCurrentEntry()) {
                         playlist.lastSegment
-                                .process(segment.getParentFile(), encryptionKey(outDir, session.recorder));
+                                .decrypt(segment.getParentFile(), encryptionKey(outDir, session.recorder));
                     }
 
                 }
@@ -212,7 +212,7 @@ public class CaptureTask extends BroadcastStreamLoader {
                 @Override
                 public void onCaptureStarted() {
 
-                    session.setStatus(CaptureStatus.CAPTURING);
+                    session.setState(CaptureStatus.CAPTURING, null);
 
                     if (isLive()) {
 
@@ -224,8 +224,8 @@ public class CaptureTask extends BroadcastStreamLoader {
                             // broadcasts with the preference on (off by default).
                             boolean capturing = session.captureTask != null && session.captureTask.capturing;
                             if (!capturing) {
-                                session.captureTask = new SnagDownloadTask.TrackbackTask(session, bid, outDir);
-                                session.service.removeTask(session.captureTask);
+                                session.captureTask = new SnagDownloadTask.CaptureTask(session, bid, outDir);
+                                session.service.runTask(session.captureTask);
                             }
 
                         }
@@ -255,4 +255,16 @@ public class CaptureTask extends BroadcastStreamLoader {
 
     }
 
+
+    /**
+     * The broadcast's key, kept once known: read from the capture folder, or else fetched for the
+     * stream that the playlist's key entry names.
+     */
+    public byte[] encryptionKey(File folder, StreamRecorder recorder) {
+        if (encryptionKey == null && (encryptionKey = loadEncryptionKey(folder)) == null) {
+            HlsPlaylistParser playlist = recorder.getPlaylist();
+            encryptionKey = fetchEncryptionKey(playlist.currentEntry.uri, "sid=" + secondaryId);
+        }
+        return encryptionKey;
+    }
 }
