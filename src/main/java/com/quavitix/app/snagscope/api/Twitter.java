@@ -3,6 +3,7 @@ package com.quavitix.app.snagscope.api;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
 import com.quavitix.app.snagscope.api.data.LiveVideoStreamStatus;
 import com.quavitix.app.snagscope.api.data.ShowBroadcasts;
 
