@@ -1,6 +1,7 @@
 package callback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,7 +13,8 @@ import tasks.DownloadTask;
  * thread once {@link #process()} is called.
  */
 public class CallbackRegistry<E> {
-    public final List<DownloadTask> tasks = new ArrayList<>();
+    /** Recorders add from their own threads; process() holds this list's lock while it reads it. */
+    public final List<DownloadTask> tasks = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<DownloadTask> started = new ArrayList<>();
 
