@@ -10,6 +10,7 @@ import com.quavitix.app.snagscope.api.data.LoginTwitter;
 
 import app.login.LoginResultCallback;
 import app.login.LoginWebViewClient;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 
@@ -62,9 +63,16 @@ public final class ShowDownloadRunnable implements Runnable {
                     body.setUserName(token.getScreenName());
                     body.setSessionKey(token.getToken());
                     body.setSessionSecret(token.getTokenSecret());
-                    Periscope.api.loginTwitter(body).subscribe(new LoginResultCallback(client));
+                    // The result (a toast on failure) is handled on the main thread.
+                    Periscope.api.loginTwitter(body).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoginResultCallback(client));
                 } catch (TwitterException e) {
-                    new LoginResultCallback(client).onError(e);
+                    // Refused before Periscope: there is no access token for LoginResultCallback.onError
+                    // to read, so its steps are taken here: the toast, no cookie, the page closed.
+                    activity.runOnUiThread(() -> {
+                        ToastHelper.makeText(activity.getApplicationContext(), "Unable to log into Periscope.", Toast.LENGTH_SHORT).toast.show();
+                        activity.setResult(LoginWebViewClient.RESULT_CANCELED);
+                        TwitterLoginActivity.loadAuthPage(activity);
+                    });
                 }
                 break;
         }

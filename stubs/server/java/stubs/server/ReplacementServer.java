@@ -202,6 +202,8 @@ public final class ReplacementServer {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header == null ? "" : header);
         while (m.find()) auth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+        // twitter4j sends oauth_callback and oauth_verifier as form parameters in the POST body.
+        if ("POST".equals(ex.getRequestMethod())) auth.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         if (step.equals("request_token")) {
             String token = BroadcastStore.hex(BroadcastStore.random(8));
             oauthTokens.put(token, new String[]{auth.getOrDefault("oauth_callback", ""), BroadcastStore.hex(BroadcastStore.random(8))});

@@ -33,6 +33,6 @@ public class SeekBarPreference extends DialogPreference {
 
     final void setValue(int value) {
         this.value = value;
-        d(value);
+        persistInt(value);
     }
 }

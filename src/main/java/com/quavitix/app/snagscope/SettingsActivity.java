@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.quavitix.app.snagscope.util.AppSettings;
-import com.quavitix.app.snagscope.util.DebugUtils;
+import app.util.AppSettings;
+import app.util.AppUtils;
 
 /**
  * Activity to show application preferences.
@@ -19,10 +19,10 @@ public class SettingsActivity extends AppCompatActivity {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		// The theme is set before setContentView so the inflated layout uses it.
-		setTheme(AppSettings.getThemeResId(getApplicationContext()));
-		DebugUtils.setup(this);
+		setTheme(AppSettings.getThemeIndex(getApplicationContext()));
+		int logLevel = AppUtils.DEBUG;
 		setContentView(R.layout.activity_settings);
-		getSupportFragmentManager().beginTransaction().a(R.id.pref_content, SettingsFragment.newInstance()).b();
+		getSupportFragmentManager().beginTransaction().add(R.id.pref_content, new app.settings.prefs.SettingsFragment()).commit();
 	}
 	
 	@Override
@@ -33,9 +33,9 @@ public class SettingsActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().a();
-			getSupportActionBar().b();
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class TwitterLoginActivity extends BaseActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (requestToken != null) {
-            loginView.loadUrl(requestToken.getAuthorizationURL());
+            loginView.loadUrl(AppConstants.serverUrl(requestToken.getAuthorizationURL()));
         }
     }
 }
