@@ -12,7 +12,7 @@ public enum CaptureStatus {
 
     /** States that pass on their own: never stored, and no delete while in one. */
     public static final EnumSet<CaptureStatus> TRANSITIONAL_STATES =
-            EnumSet.of(PREPARING, PENDING, RESUMING, STOPPING, DELETING, SAVING);
+            EnumSet.of(PREPARING, PENDING, RESUMING, STOPPING, DELETING, SAVING, EXITING);
 
     public final String label = name();
 }

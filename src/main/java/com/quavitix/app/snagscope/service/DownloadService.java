@@ -427,6 +427,8 @@ public class DownloadService extends Service {
             Intent stopIntent = new Intent(helper.context, DownloadService.class);
             stopIntent.setAction(ACTION_SHUTDOWN);
             helper.actionIntent = PendingIntent.getService(helper.context, requestCode + 1, stopIntent, 0);
+            // A share handled above may have built the notification already, without these intents.
+            helper.builder = null;
             Notification running = helper.updateRunningNotification(0, 0);
             // Later updates must reuse id 11 to replace this notification instead of posting
             // another.
