@@ -1,5 +1,6 @@
 package com.quavitix.app.snagscope.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import app.util.AppSettings;
 import com.quavitix.app.snagscope.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,10 +86,7 @@ public class DownloadServiceTest {
     }
 
     private static List<String> files(String broadcastId) {
-        String[] names = AppSettings.getStorageFile(app(), broadcastId).list();
-        List<String> list = new ArrayList<>(Arrays.asList(names == null ? new String[0] : names));
-        list.sort(null);
-        return list;
+        return Arrays.asList(AppSettings.getStorageFile(app(), broadcastId).list());
     }
 
     @Test
@@ -97,6 +96,9 @@ public class DownloadServiceTest {
         SnagDownloadTask task = task(service, watchUrl(REPLAY));
         waitFor(() -> "DONE".equals(task.state), 20000);
         assertTrue(files(REPLAY).containsAll(Arrays.asList("chunk_0.ts", "chunk_1.ts", "chunk_2.ts", "duration.list")));
+        // The widest variant of the master playlist is the one fetched.
+        assertArrayEquals(Files.readAllBytes(new File(server().dataDir(), REPLAY + "/chunk_1.ts").toPath()),
+                Files.readAllBytes(new File(AppSettings.getStorageFile(app(), REPLAY), "chunk_1.ts").toPath()));
         assertEquals("harbor_cam DONE " + watchUrl(REPLAY), row(REPLAY));
     }
 
