@@ -30,7 +30,7 @@ public final class ReplacementServer {
     private static final String SHARED_LOCK = "stubs.server.ReplacementServer.shared";
     private static final String[] BROADCAST_FIELDS = {"id", "user_display_name", "username",
             "n_total_watching", "status", "channel_name", "image_url_small", "state", "is_locked", "start"};
-    private static final Pattern HLS = Pattern.compile("/hls/(\\w+)/(?:master\\.m3u8|(live|\\d+x\\d+)/(playlist\\.m3u8|\\w+\\.ts))");
+    private static final Pattern HLS = Pattern.compile("/hls/(\\w+)/(?:master\\.m3u8|(live|replay|\\d+x\\d+)/(playlist\\.m3u8|\\w+\\.ts))");
     private static final Pattern STATUS_PAGE = Pattern.compile("/[^/]+/status/(\\d+)/?");
     /** Robolectric rewrites System.currentTimeMillis in classes it loads; a Clock reads real time. */
     private static final Clock CLOCK = Clock.systemUTC();
@@ -244,13 +244,14 @@ public final class ReplacementServer {
             for (JsonObject b : store.all()) feed.add(broadcast(b));
             json(ex, 200, feed);
         } else {
+            boolean latest = "true".equals(q.get("latest_replay_playlist")) || "true".equals(text(body, "latest_replay_playlist"));
             broadcastEndpoint(ex, endpoint, endpoint.equals("accessVideo") ? text(body, "broadcast_id")
-                    : q.getOrDefault("stream_name", q.getOrDefault("broadcast_id", q.get("token"))));
+                    : q.getOrDefault("stream_name", q.getOrDefault("broadcast_id", q.get("token"))), latest);
         }
     }
 
     /** The endpoints that answer about one broadcast. */
-    private void broadcastEndpoint(HttpExchange ex, String endpoint, String token) throws IOException {
+    private void broadcastEndpoint(HttpExchange ex, String endpoint, String token, boolean latest) throws IOException {
         JsonObject b = store.get(token);
         if (b == null) {
             json(ex, 404, obj("error", "no such broadcast"));
@@ -259,6 +260,10 @@ public final class ReplacementServer {
             json(ex, 200, obj("broadcast", broadcast(b), "user", user, "n_watching", b.has("n_watching") ? b.get("n_watching") : 0));
         } else if (endpoint.equals("accessVideoPublic") || endpoint.equals("accessVideo")) {
             JsonObject access = access(b);
+            // A live broadcast asked for its latest replay playlist (trackback) gets the segments so far.
+            if (flag(b, "live") && latest) {
+                access.addProperty("replay_url", url + "/hls/" + id(b) + "/replay/playlist.m3u8");
+            }
             access.add("broadcast", broadcast(b));
             json(ex, 200, access);
         } else if (endpoint.equals("getAccessPublic")) {
@@ -312,7 +317,7 @@ public final class ReplacementServer {
             return;
         }
         // The widest variant and the live stream serve the main segments, the others narrow/.
-        boolean live = variant.equals("live");
+        boolean live = variant.equals("live") || variant.equals("replay");
         List<File> segments = store.segments(id, live || variant.equals("640x360") ? "" : "narrow");
         if (!file.endsWith(".m3u8")) {
             File f = segments.stream().filter(s -> s.getName().equals(file)).findFirst().orElse(null);
@@ -332,7 +337,7 @@ public final class ReplacementServer {
                     .append(id).append("\",IV=0x").append(text(b, "iv").toLowerCase()).append('\n');
         }
         for (File f : segments.subList(0, shown)) pl.append("#EXTINF:1.000,\n").append(f.getName()).append('\n');
-        send(ex, 200, "application/vnd.apple.mpegurl", live ? pl : pl.append("#EXT-X-ENDLIST\n"));
+        send(ex, 200, "application/vnd.apple.mpegurl", variant.equals("live") ? pl : pl.append("#EXT-X-ENDLIST\n"));
     }
 
     /** A JSON object from name, value pairs; null values are left out. */

@@ -370,11 +370,14 @@ public class CaptureSaver {
 
             CallbackRegistry registry = AppConstants.callbacks;
             // drop tasks that are already done before queueing the new one
+            // Recorder threads add thumbnail tasks to the same list, so it is walked under its lock.
+            synchronized (registry.tasks) {
             Iterator iterator = registry.tasks.iterator();
             while (iterator.hasNext()) {
                 if (((DownloadTask) iterator.next()).done) {
                     iterator.remove();
                 }
+            }
             }
             // The registry is set before the task joins the list that process() works through.
             concatTask.registry = registry;

@@ -24,6 +24,7 @@ import app.capture.download.SnagDownloadTask;
 import app.database.DownloadsDatabase;
 import app.util.AppSettings;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quavitix.app.snagscope.R;
 
 import java.io.File;
@@ -112,6 +113,21 @@ public class DownloadServiceTest {
         waitFor(() -> "DONE".equals(task.state), 20000);
         assertTrue(files(LIVE).containsAll(Arrays.asList("chunk_0.ts", "chunk_1.ts", "chunk_2.ts", "chunk_3.ts")));
         assertEquals("city_live DONE " + watchUrl(LIVE), row(LIVE));
+    }
+
+    @Test
+    public void trackbackCapturesTheLiveBroadcastsEarlierPart() throws Exception {
+        ReplacementServer.setSegmentIntervalMillis(1);
+        server().resetLive();
+        setPref(app().getString(R.string.pref_download_broadcast_timeout), 3);
+        setPref(app().getString(R.string.pref_general_enable_trackback), true);
+        DownloadService service = start(shareIntent(watchUrl(LIVE)));
+        SnagDownloadTask task = task(service, watchUrl(LIVE));
+        waitFor(() -> task.captureTask != null && !task.captureTask.capturing && "DONE".equals(task.state), 20000);
+        boolean logged = false;
+        for (Object[] event : FirebaseAnalytics.getInstance(app()).events) logged |= "download_trackback".equals(event[0]);
+        assertTrue(logged);
+        assertTrue(files(LIVE).containsAll(Arrays.asList("chunk_0.ts", "chunk_3.ts")));
     }
 
     @Test
