@@ -7,6 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavitix.app.snagscope.service.DownloadService;
 import com.squareup.picasso.PicassoProvider;
@@ -86,5 +91,19 @@ public final class AppTesting {
     /** A share of the given text to the service, as LaunchActivity sends it. */
     public static Intent shareIntent(String text) {
         return new Intent(app(), DownloadService.class).putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    /** Taps, or long-presses, the shown list row at that position as a finger would. */
+    public static void touchRow(RecyclerView list, int position, boolean longPress) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(longPress ? 1000 : 50, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

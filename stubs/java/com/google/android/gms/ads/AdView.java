@@ -17,6 +17,10 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
+    public AdListener getAdListener() {
+        return listener;
+    }
+
     public void loadAd(AdRequest request) {
         if (listener != null) {
             listener.onAdFailedToLoad(new LoadAdError(3, "No fill"));
