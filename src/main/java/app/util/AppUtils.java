@@ -76,7 +76,7 @@ public class AppUtils {
     }
 
     public static void openInApp(Context c, String url) {
-        String stream = url.substring(url.lastIndexOf("/"));
+        String stream = url.substring(url.lastIndexOf("/") + 1);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.parse("pscp://broadcast/" + stream);
         intent.setData(data);

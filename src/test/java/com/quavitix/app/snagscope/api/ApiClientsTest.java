@@ -2,7 +2,6 @@ package com.quavitix.app.snagscope.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static testing.AppTesting.ENCRYPTED;
 import static testing.AppTesting.LIVE;
 import static testing.AppTesting.REPLAY;
@@ -61,7 +60,7 @@ public class ApiClientsTest {
         AccessVideoPublic live = api.accessVideoPublic(LIVE, false, true).blockingGet();
         assertEquals("StreamTypeWeb", live.getType());
         assertEquals(server.url() + "/hls/" + LIVE + "/live/playlist.m3u8", live.getHttpsHlsUrl());
-        assertNull(live.getReplayUrl());
+        assertEquals(server.url() + "/hls/" + LIVE + "/replay/playlist.m3u8", live.getReplayUrl());
         assertEquals(server.url() + "/hls/" + LIVE + "/live/playlist.m3u8", api.getAccessPublic(LIVE).blockingGet().getHlsUrl());
 
         BroadcastPublic crypt = api.getBroadcastPublic(ENCRYPTED).blockingGet();
