@@ -180,8 +180,8 @@ public class DownloadListAdapter extends LoadingListAdapter {
                     placeholderDrawable = ImageRounder.roundCorners(BitmapFactory.decodeResource(resources, R.mipmap.thumb_bg), holder.thumbnail, thumbnailRadius);
                 }
                 // Source order: the local thumbnail file if it exists. Otherwise the bundled
-                // thumb_bg when the image URL is null or at most 7 characters. Otherwise
-                // the broadcast's image URL (sessionId) itself.
+                // thumb_bg when thumbnailUrl is null or at most 7 characters. Otherwise
+                // thumbnailUrl itself.
                 if (thumbnailFile != null && thumbnailFile.exists()) {
                     RequestCreator request = Picasso.get().load(Uri.fromFile(thumbnailFile));
                     request.noFade();
@@ -205,6 +205,9 @@ public class DownloadListAdapter extends LoadingListAdapter {
                         Picasso d = Picasso.get();
                         Uri thumbnailUri = Uri.fromFile(thumbnailFile);
                         // Evict cached entries for this thumbnail so the updated image is loaded.
+                        // A key matches only when the URI is followed directly by a
+                        // newline. This way, for example, ".../thumbnail.jpg.old" is not
+                        // evicted along with ".../thumbnail.jpg".
                         d.invalidate(thumbnailUri);
                         request.placeholder(prevThumbnail);
                         request.into(holder.thumbnail, null);

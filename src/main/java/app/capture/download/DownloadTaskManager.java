@@ -177,7 +177,7 @@ public class DownloadTaskManager {
             String status = null;
             String rawStatus = statusInName ? task.record.broadcastStatus : null;
             if (rawStatus != null) {
-                // every emoji is removed
+                // each emoji is replaced by nothing
                 String stripped = EmojiParser.removeAllEmojis(rawStatus);
                 // Accents are decomposed and their marks dropped. Control and path-unsafe chars
                 // are removed, the text is trimmed, and runs of spaces are collapsed. Leading
