@@ -13,7 +13,10 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.vdurmont.emoji.EmojiParser;
+import com.vdurmont.emoji.Emoji;
+import com.vdurmont.emoji.EmojiManager;
+import com.vdurmont.emoji.EmojiTrie;
+import com.vdurmont.emoji.Fitzpatrick;
 
 import com.quavitix.app.snagscope.CaptureSaver;
 import com.quavitix.app.snagscope.CaptureStatus;
@@ -34,6 +37,7 @@ import app.util.StringUtils;
 import java.io.File;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -177,13 +181,71 @@ public class DownloadTaskManager {
             String status = null;
             String rawStatus = statusInName ? task.record.broadcastStatus : null;
             if (rawStatus != null) {
-                // each emoji is replaced by nothing
-                String stripped = EmojiParser.removeAllEmojis(rawStatus);
+                // collect every emoji known to the emoji trie
+                StringBuilder stripped = new StringBuilder(rawStatus.length());
+                char[] chars = rawStatus.toCharArray();
+                List<int[]> candidates = new ArrayList<>();
+                int index = 0;
+                // At each index the end is pushed forward while the trie still allows a longer
+                // key. The longest exact key wins: if both a 2-char and a 4-char sequence starting
+                // here are keys, the 4-char one is used.
+                while (true) {
+                    int[] candidate = null;
+                    while (candidate == null && index < chars.length) {
+                        int end = index + 1;
+                        int emojiEnd = -1;
+                        while (end <= chars.length) {
+                            if (index < 0 || index > end || end > chars.length) {
+                                throw new ArrayIndexOutOfBoundsException(
+                                        "start " + index + ", end " + end + ", length " + chars.length);
+                            }
+                            // exact match, possible match, or no match
+                            EmojiTrie.Matches match = EmojiManager.isEmoji(Arrays.copyOfRange(chars, index, end));
+                            // No key starts with these chars, so longer ends cannot match either.
+                            if (match.impossibleMatch()) {
+                                break;
+                            }
+                            if (match.exactMatch()) {
+                                emojiEnd = end;
+                            }
+                            end++;
+                        }
+
+                        // No emoji starts here, so the scan moves on by one char.
+                        if (emojiEnd != -1) {
+                            String sequence = new String(chars, index, emojiEnd - index);
+                            Emoji emoji = EmojiManager.getByUnicode(sequence);
+                            // a skin tone modifier may follow the emoji
+                            String fitzpatrick = emojiEnd + 2 <= chars.length
+                                    ? new String(chars, emojiEnd, 2) : null;
+                            int matchEnd = index + emoji.getUnicode().length()
+                                    + (Fitzpatrick.fitzpatrickFromUnicode(fitzpatrick) != null ? 2 : 0);
+                            candidate = new int[]{index, matchEnd};
+                        } else {
+                            index++;
+                        }
+                    }
+                    if (candidate == null) {
+                        break;
+                    }
+                    candidates.add(candidate);
+                    // Scanning resumes after the match, so matches never overlap.
+                    index = candidate[1];
+                }
+
+                int previous = 0;
+                for (int[] found : candidates) {
+                    // Copies the text between the previous match's end and this match's start.
+                    stripped.append(rawStatus, previous, found[0]);
+                    // each emoji is replaced by nothing
+                    stripped.append("");
+                    previous = found[1];
+                }
                 // Accents are decomposed and their marks dropped. Control and path-unsafe chars
                 // are removed, the text is trimmed, and runs of spaces are collapsed. Leading
                 // whitespace, dots, underscores and hyphens are stripped. Example: "  ..Café:
                 // live!" becomes "Cafe live".
-                String cleaned = Normalizer.normalize(stripped,
+                String cleaned = Normalizer.normalize(stripped.append(rawStatus.substring(previous)).toString(),
                         Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                         .replaceAll("[\\p{C}\\p{Cntrl}<>{}:\"`'/\\\\|!%&*?]+", "").trim()
                         .replaceAll("[ ]+", " ").replaceAll("^[\\s._\\-]+(.*)$", "$1");

@@ -13,6 +13,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
@@ -131,9 +132,22 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // Inflate the preference hierarchy and install it as the root screen
-        addPreferencesFromResource(R.xml.preferences);
+        PreferenceManager preferenceManager;
+        preferenceManager = getPreferenceManager();
+        // Inflation needs the preference manager, so this must run after the base onCreate.
+        if (preferenceManager == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        }
         Context context = getContext();
+        PreferenceScreen iConfigure = getPreferenceScreen();
+        // Inflate the preference hierarchy and install it as the root screen
+        Preference preferenceScreen;
+        preferenceScreen = preferenceManager.inflateFromResource(context, R.xml.preferences, iConfigure);
+        // The parser is closed even when inflation throws.
+        PreferenceScreen screen = (PreferenceScreen) preferenceScreen;
+        // Only a different root replaces the current one.
+        setPreferenceScreen(screen);
+        context = getContext();
         this.appSettings = new AppSettings(context);
         this.downloadPrefs = AppSettings.getDownloadPrefs(context);
         this.generalPrefs = this.appSettings.getPrefs();

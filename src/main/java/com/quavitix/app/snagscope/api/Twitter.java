@@ -39,6 +39,8 @@ public interface Twitter {
         GsonBuilder builder = new GsonBuilder();
         // registers the ShowBroadcasts deserializer
         ShowBroadcastsDeserializer deserializer = new ShowBroadcastsDeserializer();
+        // How the deserializer is registered for ShowBroadcasts depends on which of these types it
+        // implements.
         builder.registerTypeAdapter(ShowBroadcasts.class, deserializer);
         // Snake_case field naming applies to every type this Gson reads, including the
         // ShowBroadcasts fields.
