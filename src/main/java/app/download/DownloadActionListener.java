@@ -105,7 +105,7 @@ public final class DownloadActionListener implements View.OnClickListener {
             case 5: {
                 DownloadActionDialog dialog = (DownloadActionDialog) this.target;
                 dialog.dismiss();
-                dialog.getDownloadManager().saveTask(dialog.getContext(), dialog.download);
+                dialog.getDownloadManager().saveTask(dialog.fragment.getActivity(), dialog.download);
                 return;
             }
             case 6: {
@@ -134,13 +134,13 @@ public final class DownloadActionListener implements View.OnClickListener {
                 DownloadActionDialog dialog = (DownloadActionDialog) this.target;
                 dialog.dismiss();
                 DownloadTaskManager manager = dialog.getDownloadManager();
-                Context context = dialog.getContext();
-                // Collect failed or stopped captures, mark them pending, then save them.
+                Context context = dialog.fragment.getActivity();
+                // Collect finished or stopped captures, mark them pending, then save them.
                 ArrayList<SnagDownloadTask> list = new ArrayList<>();
                 for (SnagDownloadTask task : manager.tasks) {
-                    // Only failed or STOPPED captures qualify. Captures in any other state are
+                    // Only finished or STOPPED captures qualify. Captures in any other state are
                     // left as they are.
-                    if (!task.isFailed() && !CaptureStatus.STOPPED.name().equals(task.state)) {
+                    if (!task.isFinished() && !CaptureStatus.STOPPED.name().equals(task.state)) {
                         continue;
                     }
                     list.add(task);

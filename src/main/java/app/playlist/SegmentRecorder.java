@@ -1,7 +1,6 @@
 package app.playlist;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 
 import com.quavitix.app.snagscope.api.MediaSegment;
@@ -220,7 +219,12 @@ public class SegmentRecorder extends BaseStreamRecorder {
                 if (!success) {
                     for (int i = 0; i < 5; i++) {
                         if (isRunning()) {
-                            SystemClock.sleep(200L);
+                            // A real wait: SystemClock.sleep only moves a test host's clock.
+                            try {
+                                Thread.sleep(200L);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
                     }
                 }

@@ -127,6 +127,10 @@ public class DownloadScreensTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTesting.waitFor(() -> task(AppTesting.LIVE) == null, 10000);
 
+        // Save All saves the finished capture; the saved one is left as it is.
+        act(AppTesting.ENCRYPTED, R.id.save_all);
+        AppTesting.waitFor(() -> "SAVED".equals(task(AppTesting.ENCRYPTED).state), 30000);
+
         // With the prompt turned off, delete acts at once.
         AppSettings.getGeneralPrefs(main).edit().putBoolean(main.getString(R.string.pref_general_prompt_on_delete_capture), false).commit();
         act(AppTesting.ENCRYPTED, R.id.delete_capture);

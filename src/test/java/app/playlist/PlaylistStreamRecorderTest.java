@@ -106,7 +106,7 @@ public class PlaylistStreamRecorderTest {
         HlsPlaylistParser parser = new HlsPlaylistParser(access.getReplayUrl(), new HashMap<>());
         parser.loadPlaylist(parser.playlistUrl);
         parser.close();
-        assertEquals(server.url() + "/hls/" + REPLAY + "/640x360/playlist.m3u8", parser.playlistUrl);
+        assertEquals(server.url() + "/hls/" + REPLAY + "/main/playlist.m3u8", parser.playlistUrl);
 
         PlaylistStreamRecorder recorder = recorder(access);
         RecordedEvents events = new RecordedEvents();

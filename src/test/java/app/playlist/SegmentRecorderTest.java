@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static testing.AppTesting.LIVE;
 import static testing.AppTesting.app;
 
-import com.quavitix.app.snagscope.api.HlsPlaylistParser;
 import com.quavitix.app.snagscope.api.Periscope;
 import com.quavitix.app.snagscope.api.ProcessState;
 import com.quavitix.app.snagscope.api.data.AccessVideoPublic;
@@ -32,35 +31,20 @@ public class SegmentRecorderTest {
     @Test
     public void liveBroadcastIsRecordedUntilItsLastSegmentRepeats() throws Exception {
         ReplacementServer server = AppTesting.server();
-        ReplacementServer.setSegmentIntervalMillis(100);
-        try {
-            server.resetLive();
-            AccessVideoPublic access = Periscope.api.accessVideoPublic(LIVE).blockingGet();
-            HashMap<String, String> headers = new HashMap<>();
-            headers.put("Cookie", new SlotTable(1).buildCookieHeader(access));
-            SegmentRecorder recorder = new SegmentRecorder(app(), access.getHlsUrl(), headers, 2);
-            RecordedEvents events = new RecordedEvents() {
-                @Override
-                public void onPlaylistReady(HlsPlaylistParser playlist) {
-                    // SystemClock.sleep is fake here: one reload per segment interval, as on a phone.
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            };
-            File dir = tmp.newFolder();
-            recorder.addListener(events).capture(dir);
+        server.resetLive();
+        AccessVideoPublic access = Periscope.api.accessVideoPublic(LIVE).blockingGet();
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Cookie", new SlotTable(1).buildCookieHeader(access));
+        SegmentRecorder recorder = new SegmentRecorder(app(), access.getHlsUrl(), headers, 2);
+        RecordedEvents events = new RecordedEvents();
+        File dir = tmp.newFolder();
+        recorder.addListener(events).capture(dir);
 
-            assertEquals(ProcessState.DONE, recorder.getState());
-            assertEquals(Arrays.asList("started", "chunk_0.ts 1/1", "chunk_1.ts 2/2", "chunk_2.ts 3/3", "chunk_3.ts 4/4", "completed"), events.events);
-            for (int i = 0; i < 4; i++) {
-                String name = "chunk_" + i + ".ts";
-                assertArrayEquals(Files.readAllBytes(new File(new File(server.dataDir(), LIVE), name).toPath()), Files.readAllBytes(new File(dir, name).toPath()));
-            }
-        } finally {
-            ReplacementServer.setSegmentIntervalMillis(400);
+        assertEquals(ProcessState.DONE, recorder.getState());
+        assertEquals(Arrays.asList("started", "chunk_0.ts 1/1", "chunk_1.ts 2/2", "chunk_2.ts 3/3", "chunk_3.ts 4/4", "completed"), events.events);
+        for (int i = 0; i < 4; i++) {
+            String name = "chunk_" + i + ".ts";
+            assertArrayEquals(Files.readAllBytes(new File(new File(server.dataDir(), LIVE), name).toPath()), Files.readAllBytes(new File(dir, name).toPath()));
         }
     }
 }

@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
 /**
  * Layout: {@code <data>/<id>/broadcast.json} (the Broadcast fields plus user, n_watching, live,
  * encrypted, key, iv, status_id), {@code <id>/chunk_N.ts} (the widest variant, or the live
- * stream), {@code <id>/narrow/chunk_N.ts} (the other variants of a replay), {@code <id>/thumb.jpg}.
+ * stream), {@code <id>/narrow/chunk_N.ts} (another variant of a replay: each subfolder of
+ * segments is one), {@code <id>/thumb.jpg}.
  * It is read from disk on every request, so broadcasts added while the server runs are served.
  */
 final class BroadcastStore {
@@ -34,6 +35,7 @@ final class BroadcastStore {
     private static final Pattern SEGMENT = Pattern.compile("\\w+\\.ts");
     private static final Pattern NUMBER = Pattern.compile("(\\d+)\\.ts$");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<String, String> RESOLUTIONS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final File dir;
 
@@ -83,16 +85,48 @@ final class BroadcastStore {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    /** The segments of a variant folder ("" or "narrow", which falls back to ""), in playlist order. */
+    /** The folders of a broadcast that hold segments: "" (its own folder) and each subfolder, by name. */
+    List<String> variantFolders(String id) {
+        List<String> folders = new ArrayList<>();
+        String[] names = new File(dir, id).list();
+        if (names != null) {
+            Arrays.sort(names);
+            if (!segments(id, "").isEmpty()) folders.add("");
+            for (String name : names) if (ID.matcher(name).matches() && !segments(id, name).isEmpty()) folders.add(name);
+        }
+        return folders;
+    }
+
+    /** The segments of a variant folder ("" or a subfolder's name), in playlist order. */
     List<File> segments(String id, String variant) {
         File[] files = new File(new File(dir, id), variant).listFiles((d, name) -> SEGMENT.matcher(name).matches());
-        if (files == null || files.length == 0) return variant.isEmpty() ? new ArrayList<>() : segments(id, "");
+        if (files == null) return new ArrayList<>();
         List<File> list = new ArrayList<>(Arrays.asList(files));
         list.sort(Comparator.comparingLong((File f) -> {
             Matcher m = NUMBER.matcher(f.getName());
             return m.find() ? Long.parseLong(m.group(1)) : -1;
         }).thenComparing(File::getName));
         return list;
+    }
+
+    /** The peak bits per second of a variant folder's segments (each one second long). */
+    long bandwidth(String id, String folder) {
+        return 8 * segments(id, folder).stream().mapToLong(File::length).max().orElse(0);
+    }
+
+    /** The WxH of a segment's video as ffprobe reads it, or null (no ffprobe, or no video). */
+    static String resolution(File segment) {
+        String probed = RESOLUTIONS.computeIfAbsent(segment.getPath() + "@" + segment.lastModified(), k -> {
+            try {
+                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                        "stream=width,height", "-of", "csv=p=0:s=x", segment.getPath()).redirectErrorStream(true).start();
+                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim().split("\\s+")[0];
+                return p.waitFor() == 0 && out.matches("\\d+x\\d+") ? out : "";
+            } catch (IOException | InterruptedException e) {
+                return "";
+            }
+        });
+        return probed.isEmpty() ? null : probed;
     }
 
     /** The bytes served for a segment: AES-128-CBC under the broadcast's key and IV if encrypted. */

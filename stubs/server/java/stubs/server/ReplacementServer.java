@@ -30,7 +30,9 @@ public final class ReplacementServer {
     private static final String SHARED_LOCK = "stubs.server.ReplacementServer.shared";
     private static final String[] BROADCAST_FIELDS = {"id", "user_display_name", "username",
             "n_total_watching", "status", "channel_name", "image_url_small", "state", "is_locked", "start"};
-    private static final Pattern HLS = Pattern.compile("/hls/(\\w+)/(?:master\\.m3u8|(live|replay|\\d+x\\d+)/(playlist\\.m3u8|\\w+\\.ts))");
+    private static final Pattern HLS = Pattern.compile("/hls/(\\w+)/(?:master\\.m3u8|(\\w+)/(playlist\\.m3u8|\\w+\\.ts))");
+    /** How many of its latest segments a live playlist lists. */
+    private static final int LIVE_WINDOW = 3;
     private static final Pattern STATUS_PAGE = Pattern.compile("/[^/]+/status/(\\d+)/?");
     /** Robolectric rewrites System.currentTimeMillis in classes it loads; a Clock reads real time. */
     private static final Clock CLOCK = Clock.systemUTC();
@@ -121,13 +123,9 @@ public final class ReplacementServer {
         }
     }
 
-    /** How often a live playlist grows by one segment (default 400 ms); one setting per JVM. */
+    /** How often a live playlist grows by one segment: by default one segment duration (1 s). */
     public static long segmentIntervalMillis() {
-        return Long.getLong(INTERVAL_PROPERTY, 400L);
-    }
-
-    public static void setSegmentIntervalMillis(long millis) {
-        System.setProperty(INTERVAL_PROPERTY, String.valueOf(millis));
+        return Long.getLong(INTERVAL_PROPERTY, 1000L);
     }
 
     /** Restarts every live playlist at one segment (by request, as the server may be another loader's). */
@@ -306,19 +304,27 @@ public final class ReplacementServer {
         return o;
     }
 
-    /** Master playlist (variant null), media playlists (WxH: replay, "live": growing), segments. */
+    /**
+     * Master playlist (variant null: one variant per segment folder, "main" for the broadcast's
+     * own), media playlists (a folder: replay, "live": growing, "replay": a live one so far), segments.
+     */
     private void hls(HttpExchange ex, JsonObject b, String variant, String file) throws Exception {
         String id = id(b);
-        if (variant == null) { // the widest variant is listed between two narrower ones
-            send(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=150000,RESOLUTION=320x180\n/hls/" + id + "/320x180/playlist.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=600000,RESOLUTION=640x360\n/hls/" + id + "/640x360/playlist.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=480x270\n/hls/" + id + "/480x270/playlist.m3u8\n");
+        if (variant == null) { // the lowest bandwidth first
+            StringBuilder master = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+            List<String> folders = store.variantFolders(id);
+            folders.sort(Comparator.comparingLong(folder -> store.bandwidth(id, folder)));
+            for (String folder : folders) {
+                String resolution = BroadcastStore.resolution(store.segments(id, folder).get(0));
+                master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(store.bandwidth(id, folder))
+                        .append(resolution == null ? "" : ",RESOLUTION=" + resolution)
+                        .append("\n/hls/").append(id).append('/').append(folder.isEmpty() ? "main" : folder).append("/playlist.m3u8\n");
+            }
+            send(ex, 200, "application/vnd.apple.mpegurl", master);
             return;
         }
-        // The widest variant and the live stream serve the main segments, the others narrow/.
         boolean live = variant.equals("live") || variant.equals("replay");
-        List<File> segments = store.segments(id, live || variant.equals("640x360") ? "" : "narrow");
+        List<File> segments = store.segments(id, live || variant.equals("main") ? "" : variant);
         if (!file.endsWith(".m3u8")) {
             File f = segments.stream().filter(s -> s.getName().equals(file)).findFirst().orElse(null);
             if (f == null) send(ex, 404, "text/plain", "not found\n");
@@ -326,17 +332,20 @@ public final class ReplacementServer {
             return;
         }
         int shown = segments.size();
+        int first = 0;
         if (live) { // the first request starts the clock; one more segment per interval
             long now = CLOCK.millis();
             long started = liveClocks.computeIfAbsent(id, k -> now);
             shown = (int) Math.min(shown, 1 + (now - started) / Math.max(1, segmentIntervalMillis()));
+            // A live playlist lists only its latest segments; the replay so far lists them all.
+            if (variant.equals("live")) first = Math.max(0, shown - LIVE_WINDOW);
         }
-        StringBuilder pl = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        StringBuilder pl = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
         if (flag(b, "encrypted")) {
             pl.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(url).append("/api/v2/hlsEncryptionKey?stream_name=")
                     .append(id).append("\",IV=0x").append(text(b, "iv").toLowerCase()).append('\n');
         }
-        for (File f : segments.subList(0, shown)) pl.append("#EXTINF:1.000,\n").append(f.getName()).append('\n');
+        for (File f : segments.subList(first, shown)) pl.append("#EXTINF:1.000,\n").append(f.getName()).append('\n');
         send(ex, 200, "application/vnd.apple.mpegurl", variant.equals("live") ? pl : pl.append("#EXT-X-ENDLIST\n"));
     }
 

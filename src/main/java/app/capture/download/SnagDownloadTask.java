@@ -404,10 +404,6 @@ public class SnagDownloadTask extends AsyncTask<Void, Object, Void> {
                state != null && state.startsWith("BACKTRACKING");
     }
 
-    public boolean isFailed() {
-        return "FAILED".equals(state);
-    }
-
     public boolean isResuming() {
         return "RESUMING".equals(state);
     }

@@ -24,6 +24,7 @@ import androidx.preference.TwoStatePreference;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quavitix.app.snagscope.MainActivity;
 import com.quavitix.app.snagscope.R;
+import com.quavitix.app.snagscope.service.DownloadService;
 import com.quavitix.app.snagscope.ui.settings.SeekBarPreference;
 import com.quavitix.app.snagscope.ui.settings.SettingsActivity;
 
@@ -208,6 +209,9 @@ public class SettingsScreenTest {
 
     @Test
     public void listChoicesAreStored() {
+        AppTesting.startService(new Intent(app, DownloadService.class));
+        // The main screen records at start that ffmpeg runs, so both formats are offered.
+        Robolectric.buildActivity(MainActivity.class).setup();
         SettingsFragment f = open();
         pick(click(f.maxConcurrentPref), 5);
         assertEquals(Integer.MAX_VALUE, download().getInt(key(R.string.pref_download_max_concurrent), 0));
@@ -215,11 +219,10 @@ public class SettingsScreenTest {
         pick(click(f.maxConcurrentPref), 1);
         assertEquals(2, download().getInt(key(R.string.pref_download_max_concurrent), 0));
 
-        // Without ffmpeg support MPEG-TS is the only format offered.
         assertTrue(new AppSettings(app).isMp4Output());
         AlertDialog formats = click(f.outputFormatPref);
-        assertEquals(1, formats.getListView().getCount());
-        pick(formats, 0);
+        assertEquals(2, formats.getListView().getCount());
+        pick(formats, 1);
         assertEquals("MPEG-TS", storage().getString(key(R.string.pref_storage_output_format), null));
         assertFalse(new AppSettings(app).isMp4Output());
 

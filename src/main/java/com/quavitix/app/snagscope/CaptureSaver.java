@@ -305,9 +305,13 @@ public class CaptureSaver {
             BufferedSource source = null;
             Writer out = null;
             try {
-                // The TreeSet sorts lines by string order and drops duplicates, so "seg10;…" comes
-                // before "seg2;…".
-                durations = new TreeSet<>();
+                // The TreeSet sorts lines by segment number, as FileUtils.VersionedFile sorts the
+                // segment files, and drops duplicates, so "seg2;…" comes before "seg10;…".
+                durations = new TreeSet<>((a, b) -> {
+                    int order = new FileUtils.VersionedFile(new File(a.split(";")[0]))
+                            .compareTo(new FileUtils.VersionedFile(new File(b.split(";")[0])));
+                    return order != 0 ? order : a.compareTo(b);
+                });
                 source = Okio.buffer(Okio.source(duration));
                 BufferedWriter writer = new BufferedWriter(new FileWriter(concat));
                 out = writer;

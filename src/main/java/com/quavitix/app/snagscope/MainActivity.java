@@ -50,6 +50,7 @@ import app.trending.TrendingAdapter;
 import app.trending.TrendingFragment;
 import app.trending.TrendingSortOrder;
 import app.util.AppSettings;
+import ffmpeg.FFmpeg;
 import ui.BaseActivity;
 
 /**
@@ -120,6 +121,11 @@ public class MainActivity extends BaseActivity {
         adView.loadAd(new AdRequest.Builder().build());
 
         bindDownloadService();
+
+        // MP4 output needs ffmpeg, so whether it runs here is recorded at start.
+        if (FFmpeg.run("-version") == 0) {
+            AppSettings.getAppPrefs(this).edit().putString(getString(R.string.pref_app_supports_ffmpeg), "true").apply();
+        }
 
         // Before Android 10 the shared Movies folder needs the storage permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,

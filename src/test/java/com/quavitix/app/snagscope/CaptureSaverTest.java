@@ -116,6 +116,40 @@ public class CaptureSaverTest {
     }
 
     @Test
+    public void mp4OfTwelveSegmentsIsJoinedInOrder() throws Exception {
+        // A replay of 12 one-second segments, each a shade lighter than the one before.
+        String id = "1LongReplay12";
+        File held = new File(server().dataDir(), id);
+        Files.createDirectories(held.toPath());
+        try {
+            ffmpeg(held, "-f", "lavfi", "-i", "color=black:s=32x24:r=10", "-t", "12", "-vf", "geq=lum='16+16*floor(T)':cb=128:cr=128",
+                    "-c:v", "libx264", "-g", "10", "-f", "segment", "-segment_time", "1", "-segment_format", "mpegts", "chunk_%d.ts");
+            String json = new String(Files.readAllBytes(new File(server().dataDir(), REPLAY + "/broadcast.json").toPath()), "UTF-8");
+            Files.write(new File(held, "broadcast.json").toPath(), json.replace(REPLAY, id).getBytes("UTF-8"));
+            storage("mp4", false, out.getRoot().getAbsolutePath());
+            SnagDownloadTask task = capture(id);
+            service.snagQueue.saveTask(Robolectric.setupActivity(AppCompatActivity.class), task);
+            waitFor(() -> "SAVED".equals(task.state), 30000);
+            // The middle frame of each second, shrunk to one grey pixel: lighter second by second.
+            File shades = new File(out.getRoot(), "shades.raw");
+            ffmpeg(out.getRoot(), "-i", "harbor_cam - " + date("2026-12-01T10:00:00Z") + ".mp4", "-vf",
+                    "select='eq(mod(n\\,10)\\,5)',scale=1:1", "-vsync", "0", "-f", "rawvideo", "-pix_fmt", "gray", shades.getName());
+            byte[] shade = Files.readAllBytes(shades.toPath());
+            assertEquals(12, shade.length);
+            for (int i = 1; i < 12; i++) assertTrue((shade[i] & 0xff) > (shade[i - 1] & 0xff));
+        } finally {
+            for (File f : held.listFiles()) f.delete();
+            held.delete();
+        }
+    }
+
+    private static void ffmpeg(File dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
+        command.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
+    }
+
+    @Test
     public void clashDialogKeepsBothOverwritesOrCancels() throws Exception {
         storage("mp4", false, null);
         SnagDownloadTask task = capture(REPLAY);

@@ -28,6 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quavitix.app.snagscope.R;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,6 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         for (DownloadService s : services) if (s.started) s.shutdown(false);
-        System.clearProperty(ReplacementServer.INTERVAL_PROPERTY);
     }
 
     private DownloadService start(Intent intent) {
@@ -105,25 +105,27 @@ public class DownloadServiceTest {
 
     @Test
     public void liveCaptureEndsDoneWhenPlaylistStopsGrowing() throws Exception {
-        ReplacementServer.setSegmentIntervalMillis(1);
+        // One segment a second, as a live stream grows; the shortest broadcast timeout.
         server().resetLive();
-        setPref(app().getString(R.string.pref_download_broadcast_timeout), 3);
+        setPref(app().getString(R.string.pref_download_broadcast_timeout), 5);
         DownloadService service = start(shareIntent(watchUrl(LIVE)));
         SnagDownloadTask task = task(service, watchUrl(LIVE));
-        waitFor(() -> "DONE".equals(task.state), 20000);
+        waitFor(() -> "DONE".equals(task.state), 40000);
         assertTrue(files(LIVE).containsAll(Arrays.asList("chunk_0.ts", "chunk_1.ts", "chunk_2.ts", "chunk_3.ts")));
         assertEquals("city_live DONE " + watchUrl(LIVE), row(LIVE));
     }
 
     @Test
     public void trackbackCapturesTheLiveBroadcastsEarlierPart() throws Exception {
-        ReplacementServer.setSegmentIntervalMillis(1);
+        // Started late: the live playlist's window no longer lists chunk_0.
         server().resetLive();
-        setPref(app().getString(R.string.pref_download_broadcast_timeout), 3);
+        new URL(server().url() + "/hls/" + LIVE + "/live/playlist.m3u8").openStream().close();
+        Thread.sleep(3500);
+        setPref(app().getString(R.string.pref_download_broadcast_timeout), 5);
         setPref(app().getString(R.string.pref_general_enable_trackback), true);
         DownloadService service = start(shareIntent(watchUrl(LIVE)));
         SnagDownloadTask task = task(service, watchUrl(LIVE));
-        waitFor(() -> task.captureTask != null && !task.captureTask.capturing && "DONE".equals(task.state), 20000);
+        waitFor(() -> task.captureTask != null && !task.captureTask.capturing && "DONE".equals(task.state), 40000);
         boolean logged = false;
         for (Object[] event : FirebaseAnalytics.getInstance(app()).events) logged |= "download_trackback".equals(event[0]);
         assertTrue(logged);
