@@ -112,10 +112,11 @@ public class DownloadScreensTest {
         act(AppTesting.LIVE, R.id.stop_capture);
         AppTesting.waitFor(() -> "STOPPED".equals(task(AppTesting.LIVE).state), 20000);
 
+        // No Periscope app is installed here: View in Periscope sends the https watch link.
         act(AppTesting.REPLAY, R.id.view_in_periscope);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().endsWith(AppTesting.REPLAY));
+        assertEquals(AppTesting.watchUrl(AppTesting.REPLAY), view.getDataString());
 
         act(AppTesting.REPLAY, R.id.save_capture);
         assertTrue(task(AppTesting.REPLAY).state.startsWith("SAVING") || "PENDING".equals(task(AppTesting.REPLAY).state));

@@ -1,7 +1,6 @@
 package app.trending;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,6 +76,6 @@ public class TrendingFragmentTest {
         AppTesting.touchRow(main.trendingFragment.recyclerView, 1, false);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString(), view.getDataString().endsWith(AppTesting.LIVE));
+        assertEquals(AppTesting.watchUrl(AppTesting.LIVE), view.getDataString());
     }
 }
