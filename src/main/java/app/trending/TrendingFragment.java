@@ -235,6 +235,9 @@ public final class TrendingFragment extends Fragment {
                 // start the task
                 ((MainActivity) getActivity()).enqueueDownload(new LoadBroadcastsTask(getAdapter(), refresh));
             }
+        } else if (refresh && viewCreated) {
+            // No load starts (trending is off), so the pull to refresh ends here.
+            getAdapter().onLoadingFinished();
         }
     }
 
