@@ -55,6 +55,10 @@ public final class ShowDownloadRunnable implements Runnable {
                 LoginWebViewClient client = (LoginWebViewClient) target;
                 TwitterLoginActivity activity = client.activity;
                 try {
+                    // A cancelled sign-in brings no verifier: it ends as a refused one does.
+                    if (text == null) {
+                        throw new TwitterException("sign-in cancelled");
+                    }
                     AccessToken token = TwitterLoginActivity.twitter.getOAuthAccessToken(activity.requestToken, text);
                     activity.accessToken = token;
                     LoginTwitter body = new LoginTwitter();

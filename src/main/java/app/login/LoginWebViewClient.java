@@ -22,7 +22,7 @@ public class LoginWebViewClient extends WebViewClient {
         // The OAuth callback is handled off the UI thread; every other URL is loaded normally.
         if (url != null && url.startsWith("twittersdk://callback?version=1.5.0.78&app=YOUR_TWITTER_CONSUMER_KEY")) {
             // The verifier comes from the callback URL's query string and is null when the
-            // parameter is absent; that null is passed on to the runnable as is.
+            // parameter is absent (a cancelled sign-in), which the runnable ends as a refused one.
             final String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
             this.activity.loginView.loadUrl("file:///android_asset/html/please_wait.html");
 

@@ -195,7 +195,8 @@ public final class ReplacementServer {
 
     /**
      * The Twitter sign-in stand-in (OAuth 1.0a, as twitter4j calls it): a request token, a sign-in
-     * page that hands the verifier to the app's callback, and an access token for that verifier.
+     * page that hands the verifier (or, on Cancel, "denied") to the app's callback, and an access
+     * token for that verifier.
      */
     private void oauth(HttpExchange ex, String step, Map<String, String> q) throws IOException {
         Map<String, String> auth = new HashMap<>();
@@ -211,10 +212,11 @@ public final class ReplacementServer {
                     + "&oauth_callback_confirmed=true");
         } else if (step.equals("authorize") && oauthTokens.containsKey(q.get("oauth_token"))) {
             String[] pending = oauthTokens.get(q.get("oauth_token"));
-            String callback = pending[0] + (pending[0].contains("?") ? "&" : "?") + "oauth_token=" + q.get("oauth_token")
-                    + "&oauth_verifier=" + pending[1];
-            send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><body><a href=\"" + callback
-                    + "\">Sign in</a></body></html>\n");
+            String callback = pending[0] + (pending[0].contains("?") ? "&" : "?");
+            // Cancel, as Twitter's page does, hands the app's callback "denied" and no verifier.
+            send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><body><a href=\"" + callback + "oauth_token="
+                    + q.get("oauth_token") + "&oauth_verifier=" + pending[1] + "\">Sign in</a>\n<a href=\"" + callback
+                    + "denied=" + q.get("oauth_token") + "\">Cancel</a></body></html>\n");
         } else if (step.equals("access_token") && oauthTokens.containsKey(auth.get("oauth_token"))
                 && oauthTokens.get(auth.get("oauth_token"))[1].equals(auth.get("oauth_verifier"))) {
             oauthTokens.remove(auth.get("oauth_token"));

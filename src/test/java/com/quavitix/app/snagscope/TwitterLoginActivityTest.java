@@ -50,9 +50,10 @@ public class TwitterLoginActivityTest {
 
     /**
      * Switches the link on, runs the sign-in it starts as the user would (with the verifier the
-     * sign-in page gives, or a wrong one) and hands the result back to the settings screen.
+     * sign-in page gives ("") or a wrong one, or its Cancel link (null)) and hands the result back
+     * to the settings screen.
      */
-    private TwitterLoginActivity link(boolean rightVerifier) throws Exception {
+    private TwitterLoginActivity link(String verifier) throws Exception {
         fragment.periscopeLinkPref.performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings.get()).getNextStartedActivityForResult();
         Intent login = shadowOf(settings.get()).getNextStartedActivity();
@@ -68,11 +69,10 @@ public class TwitterLoginActivityTest {
         try (InputStream in = new URL(page).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        // The page's link carries the token and the verifier; the app's callback URL takes them.
-        Matcher link = Pattern.compile("oauth_token=(\\w+)&oauth_verifier=(\\w+)").matcher(html);
+        // The page's links go to the app's callback: Sign in with the token and verifier, Cancel with "denied".
+        Matcher link = Pattern.compile("href=\"([^\"]*oauth_verifier=)(\\w+)\".*href=\"([^\"]*denied=\\w+)\"", Pattern.DOTALL).matcher(html);
         assertTrue(html, link.find());
-        String callback = "twittersdk://callback?version=1.5.0.78&app=YOUR_TWITTER_CONSUMER_KEY&oauth_token=" + link.group(1)
-                + "&oauth_verifier=" + (rightVerifier ? link.group(2) : "0");
+        String callback = verifier == null ? link.group(3) : link.group(1) + (verifier.isEmpty() ? link.group(2) : verifier);
         shadowOf(activity.loginView).getWebViewClient().shouldOverrideUrlLoading(activity.loginView, callback);
         AppTesting.waitFor(activity::isFinishing, 15000);
         // The result goes back to the settings screen under the code it started the sign-in with.
@@ -87,7 +87,7 @@ public class TwitterLoginActivityTest {
 
     @Test
     public void signInStoresTheCookieAndUnlinkingDropsIt() throws Exception {
-        TwitterLoginActivity activity = link(true);
+        TwitterLoginActivity activity = link("");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String cookie = shadowOf(activity).getResultIntent().getStringExtra("loginCookie");
         assertNotNull(cookie);
@@ -104,7 +104,15 @@ public class TwitterLoginActivityTest {
 
     @Test
     public void refusedSignInStoresNoCookie() throws Exception {
-        TwitterLoginActivity activity = link(false);
+        endsRefused(link("0"));
+    }
+
+    @Test
+    public void cancelledSignInEndsRefused() throws Exception {
+        endsRefused(link(null));
+    }
+
+    private void endsRefused(TwitterLoginActivity activity) {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(ShadowToast.showedToast("Unable to log into Periscope."));
         assertNull(AppSettings.getPeriscopeCookie(AppTesting.app()));
