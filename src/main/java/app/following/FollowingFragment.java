@@ -19,6 +19,7 @@ import com.quavitix.app.snagscope.api.data.Broadcast;
 import com.quavitix.app.snagscope.api.data.BroadcastPublic;
 import com.quavitix.app.snagscope.api.data.Session;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import app.capture.download.CallbackAdapter;
@@ -56,6 +57,8 @@ public class FollowingFragment extends Fragment {
         emptyView = (TextView) view.findViewById(android.R.id.empty);
         recyclerView = (EmptyRecyclerView) view.findViewById(android.R.id.list);
         adapter = new TrendingAdapter(getActivity());
+        // Kept in the feed's order: the saved trending sort is not applied to this list.
+        adapter.broadcasts = new LinkedHashSet<>();
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

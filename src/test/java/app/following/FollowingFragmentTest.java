@@ -22,8 +22,8 @@ import testing.AppTesting;
 /** The Following tab: the link-account text without a session, the followed broadcasts with one. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingFragmentTest {
-    @Test
-    public void listsFollowedBroadcastsOnceLinked() throws Exception {
+    /** Opens Following unlinked, links the account, opens it again; returns the listed ids once the feed is in. */
+    private static String listedOnceLinked() throws Exception {
         AppTesting.server();
         AppTesting.startService(new Intent(AppTesting.app(), DownloadService.class));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -40,7 +40,24 @@ public class FollowingFragmentTest {
         new AppSettings(main).setPeriscopeCookie(Periscope.api.loginTwitter(login).blockingGet().getCookie());
         tabs.getTabAt(0).select();
         tabs.getTabAt(2).select();
-        AppTesting.waitFor(() -> following.adapter.getItemCount() == 3, 10000);
-        assertEquals("1CryptReplay2", following.adapter.getBroadcastAt(0).getBroadcast().getId());
+        AppTesting.waitFor(() -> following.emptyView.getText().toString().equals(main.getString(R.string.no_data)), 10000);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < following.adapter.getItemCount(); i++) {
+            ids.append(following.adapter.getBroadcastAt(i).getBroadcast().getId()).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void listsFollowedBroadcastsOnceLinked() throws Exception {
+        // The replacement's snag_user follows city_live and harbor_cam, not alpine_view.
+        assertEquals(AppTesting.LIVE + " " + AppTesting.REPLAY, listedOnceLinked());
+    }
+
+    @Test
+    public void listsTheFeedAfterTrendingWasSortedByName() throws Exception {
+        AppSettings.getAppPrefs(AppTesting.app()).edit()
+                .putString(AppTesting.app().getString(R.string.pref_app_sort_trending_by), "NAME").commit();
+        assertEquals(AppTesting.LIVE + " " + AppTesting.REPLAY, listedOnceLinked());
     }
 }

@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
 /**
  * Layout: {@code <data>/<id>/broadcast.json} (the Broadcast fields plus user, n_watching, live,
  * encrypted, key, iv, status_id), {@code <id>/chunk_N.ts} (the widest variant, or the live
- * stream), {@code <id>/narrow/chunk_N.ts} (the other variants of a replay), {@code <id>/thumb.jpg}.
+ * stream), {@code <id>/narrow/chunk_N.ts} (the other variants of a replay), {@code <id>/thumb.jpg},
+ * and {@code following.json} (the users each signed-in user follows).
  * It is read from disk on every request, so broadcasts added while the server runs are served.
  */
 final class BroadcastStore {
@@ -34,6 +35,8 @@ final class BroadcastStore {
     private static final Pattern SEGMENT = Pattern.compile("\\w+\\.ts");
     private static final Pattern NUMBER = Pattern.compile("(\\d+)\\.ts$");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Who follows whom: {@code {"<signed-in user>": ["<followed user>", ...]}}. */
+    private static final String FOLLOWING = "following.json";
 
     private final File dir;
 
@@ -126,6 +129,21 @@ final class BroadcastStore {
         create("1PlainReplay1", "harbor_cam", "Harbor Cam", "Morning at the harbor", "2026-12-01T10:00:00.000Z", 120, false, false, 3);
         create("1CryptReplay2", "alpine_view", "Alpine View", "Snow on the pass \uD83C\uDFD4", "2026-12-03T08:15:00.000Z", 45, false, true, 3);
         create("1LiveStream03", "city_live", "City Live", "Evening traffic", "2026-12-02T18:30:00.000Z", 310, true, false, 4);
+        JsonObject follows = ReplacementServer.obj("snag_user", Arrays.asList("city_live", "harbor_cam"));
+        Files.write(new File(dir, FOLLOWING).toPath(), GSON.toJson(follows).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The user names that {@code user} follows, from following.json (none if it has no list for them). */
+    List<String> following(String user) {
+        List<String> names = new ArrayList<>();
+        try {
+            byte[] json = Files.readAllBytes(new File(dir, FOLLOWING).toPath());
+            JsonObject follows = GSON.fromJson(new String(json, StandardCharsets.UTF_8), JsonObject.class);
+            for (JsonElement e : follows.getAsJsonArray(user)) names.add(e.getAsString());
+        } catch (IOException | RuntimeException e) {
+            // no follow list for this user
+        }
+        return names;
     }
 
     private void create(String id, String user, String name, String status, String start, int watching,

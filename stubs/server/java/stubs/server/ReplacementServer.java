@@ -243,7 +243,8 @@ public final class ReplacementServer {
             json(ex, 401, obj("error", "unknown session"));
         } else if (endpoint.equals("followingBroadcastFeed")) {
             JsonArray feed = new JsonArray();
-            for (JsonObject b : store.all()) feed.add(broadcast(b));
+            List<String> followed = store.following(sessions.get(text(body, "cookie")));
+            for (JsonObject b : store.all()) if (followed.contains(text(b, "username"))) feed.add(broadcast(b));
             json(ex, 200, feed);
         } else {
             boolean latest = "true".equals(q.get("latest_replay_playlist")) || "true".equals(text(body, "latest_replay_playlist"));

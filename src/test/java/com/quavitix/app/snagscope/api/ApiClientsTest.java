@@ -78,7 +78,7 @@ public class ApiClientsTest {
                 api.accessVideo("sid=" + cookie, new AccessVideo(ENCRYPTED)).blockingGet().getReplayUrl());
         List<String> feed = new ArrayList<>();
         for (Broadcast b : api.followingBroadcastFeed(new Session(cookie)).blockingGet()) feed.add(b.getId());
-        assertEquals(Arrays.asList(ENCRYPTED, LIVE, REPLAY), feed);
+        assertEquals(Arrays.asList(LIVE, REPLAY), feed); // snag_user follows city_live and harbor_cam
         assertArrayEquals(HexUtils.decodeHex(held(ENCRYPTED).get("key").getAsString()),
                 api.hlsEncryptionKey("sid=" + cookie, ENCRYPTED).execute().body().bytes());
     }
