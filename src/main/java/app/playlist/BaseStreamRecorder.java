@@ -35,7 +35,7 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
     /**
      * Matches only a duration written with a decimal point.
      */
-    public static final Pattern extinfPattern = Pattern.compile("#EXTINF.*(\\d+\\.\\d+).*", Pattern.CASE_INSENSITIVE);
+    public static final Pattern extinfPattern = Pattern.compile("#EXTINF.*?(\\d+\\.\\d+).*", Pattern.CASE_INSENSITIVE);
     /**
      * METHOD, URI and IV must appear in that order. Group 1 is the method, group 2 the URI, and
      * group 3 the IV hex without the 0x prefix.
@@ -146,6 +146,7 @@ public abstract class BaseStreamRecorder implements StreamRecorder {
                                 // A negative time asks the retriever for a representative frame,
                                 // taken at a sync frame.
                                 bitmap = mediaMetadataRetriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                                mediaMetadataRetriever.release();
                                 if (null != bitmap)
                                     AppUtils.saveBitmap(bitmap, parentDir, "thumbnail.jpg", "prev_thumbnail.jpg");
                             } catch (Exception ex) {

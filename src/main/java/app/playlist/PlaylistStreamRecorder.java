@@ -124,6 +124,8 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                     // Up to three download attempts per segment, each retrying the request up to three times.
                     for (int attempt = 0; attempt < 3 && isRunning(); attempt++) {
                         String target = urlBase + segment.fileName;
+                        // A body from an earlier attempt is already closed, so it is never reused.
+                        responseBody = null;
                         for (int request = 0; request < 3 && isRunning(); request++) {
                             try {
                                 response = playlist.fetchPlaylist(target).execute();
@@ -135,6 +137,8 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                                         break;
                                     }
                                 }
+                                // The request is retried, so this response is closed first.
+                                response.close();
                                 String.valueOf(responseBody);
                             } catch (IOException e) {
                             }

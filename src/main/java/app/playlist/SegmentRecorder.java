@@ -155,11 +155,15 @@ public class SegmentRecorder extends BaseStreamRecorder {
                         // Plain concatenation, so fileName must be relative to baseUrl.
                         String url = baseUrl + segment.fileName;
                         int apiAttempts = 0;
+                        // A body from an earlier segment is already closed, so it is never reused.
+                        body = null;
                         while (apiAttempts < 3 && isRunning()) {
                             try {
                                 response = playlist.fetchPlaylist(url).execute();
                                 if (response.code() != 200 || (body = response.body()) == null) {
                                     String.valueOf(body);
+                                    // The request is retried, so this response is closed first.
+                                    response.close();
                                     apiAttempts++;
                                     continue;
                                 }

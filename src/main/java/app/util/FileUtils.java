@@ -79,11 +79,11 @@ public class FileUtils {
 
     /**
      * Comparable file wrapper. Orders files by the segment number in their names, then by name;
-     * files whose names do not both match the segment pattern compare as equal.
+     * files whose names do not match the segment pattern come after the others and compare as equal.
      */
     public static class VersionedFile implements Comparable {
         public File file;
-        public int sequence;
+        public long sequence;
 
         public VersionedFile(File f) {
             this.file = f;
@@ -99,12 +99,13 @@ public class FileUtils {
             Matcher matcher1 = p.matcher(file.getName());
             Matcher matcher2 = p.matcher(other.file.getName());
             if (!matcher1.matches() || !matcher2.matches()) {
+                if (matcher1.matches() != matcher2.matches()) return matcher1.matches() ? -1 : 1;
                 return 0;
             }
 
             // compareTo overwrites sequence on both objects as a side effect.
-            sequence = Integer.parseInt(matcher1.group(1));
-            other.sequence = Integer.parseInt(matcher2.group(1));
+            sequence = Long.parseLong(matcher1.group(1));
+            other.sequence = Long.parseLong(matcher2.group(1));
 
             if (sequence == other.sequence) {
                 return file.getName().compareTo(other.file.getName());

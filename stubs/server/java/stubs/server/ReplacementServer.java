@@ -308,7 +308,7 @@ public final class ReplacementServer {
     }
 
     /**
-     * Master playlist (variant null: one variant per segment folder, "main" for the broadcast's
+     * Master playlist (variant null: one variant per segment folder, by relative URI, "main" for the broadcast's
      * own), media playlists (a folder: replay, "live": growing, "replay": a live one so far), segments.
      */
     private void hls(HttpExchange ex, JsonObject b, String variant, String file) throws Exception {
@@ -321,7 +321,7 @@ public final class ReplacementServer {
                 String resolution = BroadcastStore.resolution(store.segments(id, folder).get(0));
                 master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(store.bandwidth(id, folder))
                         .append(resolution == null ? "" : ",RESOLUTION=" + resolution)
-                        .append("\n/hls/").append(id).append('/').append(folder.isEmpty() ? "main" : folder).append("/playlist.m3u8\n");
+                        .append('\n').append(folder.isEmpty() ? "main" : folder).append("/playlist.m3u8\n");
             }
             send(ex, 200, "application/vnd.apple.mpegurl", master);
             return;

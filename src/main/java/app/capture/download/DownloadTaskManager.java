@@ -261,7 +261,7 @@ public class DownloadTaskManager {
             if (status != null) {
                 if (dateInName) {
                     name.append(" - ");
-                    name.append(AppSettings.timestampFormat.format(broadcast.broadcastStart));
+                    name.append(AppSettings.timestampFormat.format(date));
                 }
                 name.append(" - ");
                 name.append(status);

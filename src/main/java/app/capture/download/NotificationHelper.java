@@ -67,9 +67,8 @@ public class NotificationHelper {
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
 
                 channel.setLightColor(Color.BLUE);
-                // Importance is lowered to NONE before registration, so the channel is created
-                // with NONE, not HIGH.
-                channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+                // Importance is lowered to LOW before registration: the notification shows, silently.
+                channel.setImportance(NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
                 NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -159,9 +159,14 @@ public class CaptureSaver {
                         for (File file : segments) {
                             source = Okio.source(file);
                             sink.writeAll(source);
+                            source.close();
                         }
                     } catch (Exception ex) {
-                        // ignore
+                        // A merge that fails is not saved: the capture ends FAILED in onCancelled.
+                        showError("Cannot save file.");
+                        merged.delete();
+                        cancel(false);
+                        return null;
                     } finally {
                         if (source != null) {
                             try {
@@ -277,6 +282,12 @@ public class CaptureSaver {
                     merged.delete();
                 }
                 return null;
+            }
+
+            @Override
+            protected void onCancelled(Void aVoid) {
+                task.setState(CaptureStatus.FAILED, null);
+                manager.notifyRemoved(task);
             }
 
             @Override

@@ -82,9 +82,9 @@ public class DownloadService extends Service {
 			// snag URL.
 			if (intent.getAction() != null) {
 				if (intent.getAction().equals("shutdown-event")) {
-					// Passing false stops the service without saving the capture database or
+					// Passing true stops the service after saving the capture database and
 					// resetting settings.
-					shutdown(false);
+					shutdown(true);
 					// Keeps the block below from putting the service back in the foreground.
 					show_notification = false;
 					

@@ -133,6 +133,8 @@ public class HlsPlaylistParser {
                                 while (--slashesToFind > 0 && indexOfLastSlash != -1) {
                                     indexOfLastSlash = playlistUrl.indexOf("/", indexOfLastSlash + 1);
                                 }
+                                // A relative variant URI is taken from the current playlist's directory.
+                                if (!selectedUrl.startsWith("/")) selectedUrl = playlistUrl.substring(indexOfLastSlash, playlistUrl.lastIndexOf("/") + 1) + selectedUrl;
                                 this.playlistUrl = builder.append(playlistUrl.substring(0, indexOfLastSlash)).append(selectedUrl).toString();
                                 // The recursive load replaces response, stream and reader. A
                                 // nested master playlist again follows its widest variant.

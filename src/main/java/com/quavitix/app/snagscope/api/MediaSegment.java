@@ -42,7 +42,7 @@ public class MediaSegment {
         Matcher m = namePattern.matcher(this.fileName);
         if (m.matches()&&(m.groupCount()>1)) {
             String seq = m.group(1);
-            int nxt = Integer.parseInt(seq);
+            long nxt = Long.parseLong(seq);
         }
     }
 
@@ -89,7 +89,7 @@ public class MediaSegment {
 
     /**
      * Renames the segment to "<name>.encrypted", then decrypts it back under the original name.
-     * The method returns quietly if either path leaves the folder, and it swallows decryption
+     * The method returns quietly if either path leaves the folder. It restores the segment and rethrows decryption
      * errors.
      */
     public void decrypt(File folder, byte[] keyBytes) {
@@ -121,6 +121,9 @@ public class MediaSegment {
             FileUtils.copyToFile(cipherIn, sourceFile);
             long end = System.currentTimeMillis();
         } catch (Exception ex) {
+            // The segment goes back under its name, and the failure reaches the recorder.
+            encryptedFile.renameTo(sourceFile);
+            throw new IllegalStateException("Cannot decrypt " + fileName, ex);
         }
     }
 

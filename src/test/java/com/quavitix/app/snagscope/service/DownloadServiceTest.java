@@ -162,6 +162,7 @@ public class DownloadServiceTest {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> "1 capture running, 2 unsaved".equals(String.valueOf(
                 shadowOf(manager).getNotification(11).extras.getCharSequence(Notification.EXTRA_TEXT))), 10000);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("snagscope_download_service").getImportance());
         setPref(app().getString(R.string.pref_download_max_concurrent), 1);
         service.onStartCommand(shareIntent(watchUrl(ENCRYPTED)), 0, 4);
         assertEquals("Too many snags running.", ShadowToast.getTextOfLatestToast());
