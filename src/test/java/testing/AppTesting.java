@@ -97,7 +97,11 @@ public final class AppTesting {
     public static void touchRow(RecyclerView list, int position, boolean longPress) {
         list.scrollToPosition(position);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        View row = list.getLayoutManager().findViewByPosition(position);
+        touch(list, list.getLayoutManager().findViewByPosition(position), longPress);
+    }
+
+    /** Taps or long-presses a row on screen as it stands, with no new layout first. */
+    public static void touch(RecyclerView list, View row, boolean longPress) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();

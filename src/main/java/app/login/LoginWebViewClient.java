@@ -32,13 +32,13 @@ public class LoginWebViewClient extends WebViewClient {
         } else {
             webView.loadUrl(url);
         }
-        return false;
+        return true;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest request) {
         // Delegates to the String overload so both WebView callback versions share one path.
         this.shouldOverrideUrlLoading(webView, request.getUrl().toString());
-        return false;
+        return true;
     }
 }

@@ -9,6 +9,8 @@ import com.quavitix.app.snagscope.TwitterLoginActivity;
 
 import twitter4j.TwitterException;
 
+import ui.ToastHelper;
+
 public final class TwitterActionRunnable implements Runnable {
 
   public final int action;
@@ -48,7 +50,12 @@ public final class TwitterActionRunnable implements Runnable {
               activity,
               TwitterLoginActivity.class
           ));
-        } catch (TwitterException ignored) { }
+        } catch (TwitterException e) {
+          // The sign-in then ends as a refused one: the message, a cancelled result, the page closed.
+          activity.runOnUiThread(() -> ToastHelper.makeText(this.activity.getApplicationContext(), "Unable to log into Periscope.", 0).toast.show());
+          activity.setResult(LoginWebViewClient.RESULT_CANCELED);
+          TwitterLoginActivity.loadAuthPage(activity);
+        }
         break;
 
       default:

@@ -135,10 +135,13 @@ public class LoadBroadcastsTask extends AsyncBooleanTask {
             loadBroadcast(s, false);
         }
 
-        if (deadList != null) {
-            pendingCount += deadList.size();
+        // Under the lock the callbacks take, so no decrement is lost.
+        synchronized (adapter) {
+            if (deadList != null) {
+                pendingCount += deadList.size();
+            }
+            pendingCount += newBroadcasts.size();
         }
-        pendingCount += newBroadcasts.size();
 
         // True when at least one request was issued.
         return (deadList != null && deadList.size() > 0) || newBroadcasts.size() > 0;

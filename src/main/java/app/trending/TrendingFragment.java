@@ -139,6 +139,10 @@ public final class TrendingFragment extends Fragment {
                         DownloadService downloadService = mainActivity.downloadService;
                         if (downloadService != null && downloadService.started) {
                             BroadcastPublic b = adapter.getBroadcastAt(position);
+                            // A position with no broadcast (the list changing or empty) does nothing.
+                            if (b == null) {
+                                return;
+                            }
                             if (b.getBroadcast() != null) {
                                 String broadcastId = b.getBroadcast().getId();
                                 // start download

@@ -14,10 +14,13 @@ import android.widget.ImageView;
 public class ImageRounder {
 
     public static BitmapDrawable roundCorners(Bitmap bitmap, ImageView view, int pixels) {
-        // Layout params take priority over the measured size. They must hold explicit positive
+        // Layout params take priority over the measured size where they hold explicit positive
         // sizes, because MATCH_PARENT and WRAP_CONTENT are negative.
         int width = view.getLayoutParams() != null ? view.getLayoutParams().width : view.getWidth();
         int height = view.getLayoutParams() != null ? view.getLayoutParams().height : view.getHeight();
+        // Otherwise the measured size is taken, and the bitmap's own before the view is laid out.
+        if (width <= 0) width = view.getWidth() > 0 ? view.getWidth() : bitmap.getWidth();
+        if (height <= 0) height = view.getHeight() > 0 ? view.getHeight() : bitmap.getHeight();
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         Resources resources = view.getResources();
 

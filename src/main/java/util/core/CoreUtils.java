@@ -1,7 +1,5 @@
 package util.core;
 
-import androidx.appcompat.widget.y_2;
-
 import f7.y_2;
 
 import java.text.DateFormat;

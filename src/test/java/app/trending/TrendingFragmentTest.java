@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.quavitix.androidx.EmptyRecyclerView;
 import com.quavitix.app.snagscope.MainActivity;
 import com.quavitix.app.snagscope.R;
 import com.quavitix.app.snagscope.service.DownloadService;
@@ -20,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.capture.download.NotificationHelper;
 import app.database.DownloadsDatabase;
 import app.util.AppSettings;
+import app.util.ImageRounder;
 import testing.AppTesting;
 
 /** The Trending tab: the replacement's broadcasts, the sort menu, long press and tap. */
@@ -77,5 +86,40 @@ public class TrendingFragmentTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(AppTesting.watchUrl(AppTesting.LIVE), view.getDataString());
+
+        // A long press on a row whose broadcast has just left the list does nothing.
+        View row = main.trendingFragment.recyclerView.getLayoutManager().findViewByPosition(0);
+        main.trendingFragment.getAdapter().broadcasts.clear();
+        AppTesting.touch(main.trendingFragment.recyclerView, row, true);
+        assertEquals(1, service.snagQueue.tasks.size());
+    }
+
+    @Test
+    public void listHelpersFitAnyViewAndShowTheEmptyView() {
+        // Rounded row images for a view sized by its parent or content (negative layout sizes).
+        ImageView image = new ImageView(AppTesting.app());
+        image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        assertEquals(40, ImageRounder.roundCorners(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), image, 8).getBitmap().getWidth());
+
+        // The empty view follows each adapter that is set, with items or none.
+        EmptyRecyclerView list = new EmptyRecyclerView(AppTesting.app(), null);
+        TextView empty = new TextView(AppTesting.app());
+        list.setEmptyView(empty);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            public int getItemCount() {
+                return 1;
+            }
+        });
+        assertEquals(View.GONE, empty.getVisibility());
+        list.setAdapter(null);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }

@@ -46,6 +46,8 @@ public final class ReplacementServer {
     private final Map<String, Long> liveClocks = new ConcurrentHashMap<>();
     /** Request tokens of sign-ins in progress: their callback URL and the verifier they expect. */
     private final Map<String, String[]> oauthTokens = new ConcurrentHashMap<>();
+    /** Set through /_control/sign-in?refuse=1: request tokens are refused, as a failed sign-in is. */
+    private volatile boolean refuseSignIn;
 
     private ReplacementServer(String url, File dataDir, HttpServer http, ExecutorService pool) {
         this.url = url;
@@ -133,6 +135,11 @@ public final class ReplacementServer {
         ((HttpURLConnection) new URL(url + "/_control/reset-live").openConnection()).getResponseCode();
     }
 
+    /** Makes the Twitter sign-in refuse (true) or give (false) request tokens, by request as above. */
+    public void refuseSignIn(boolean refuse) throws IOException {
+        ((HttpURLConnection) new URL(url + "/_control/sign-in?refuse=" + (refuse ? 1 : 0)).openConnection()).getResponseCode();
+    }
+
     /** Arguments: [port (default 8089)] [data folder (default a new temp folder)]. */
     public static void main(String[] args) throws IOException {
         File dir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("snagscope-server").toFile();
@@ -167,6 +174,9 @@ public final class ReplacementServer {
             oauth(ex, path.substring("/oauth/".length()), q);
         } else if (path.equals("/_control/reset-live")) {
             liveClocks.clear();
+            json(ex, 200, obj());
+        } else if (path.equals("/_control/sign-in")) {
+            refuseSignIn = "1".equals(q.get("refuse"));
             json(ex, 200, obj());
         } else if (path.startsWith("/api/v2/")) {
             periscope(ex, path.substring("/api/v2/".length()), q);
@@ -203,7 +213,9 @@ public final class ReplacementServer {
         while (m.find()) auth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
         // twitter4j sends oauth_callback and oauth_verifier as form parameters in the POST body.
         if ("POST".equals(ex.getRequestMethod())) auth.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        if (step.equals("request_token")) {
+        if (step.equals("request_token") && refuseSignIn) {
+            send(ex, 401, "text/plain", "Request token refused.");
+        } else if (step.equals("request_token")) {
             String token = BroadcastStore.hex(BroadcastStore.random(8));
             oauthTokens.put(token, new String[]{auth.getOrDefault("oauth_callback", ""), BroadcastStore.hex(BroadcastStore.random(8))});
             send(ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + BroadcastStore.hex(BroadcastStore.random(8))

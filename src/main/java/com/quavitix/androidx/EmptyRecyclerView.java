@@ -62,6 +62,8 @@ public class EmptyRecyclerView extends RecyclerView {
         if (adapter != null) {
             adapter.registerAdapterDataObserver(adapterObserver);
         }
+        // The new adapter, or none, may change what is shown.
+        updateEmptyState();
     }
 
     public void setEmptyView(View emptyView) {

@@ -73,7 +73,8 @@ public class TwitterLoginActivityTest {
         Matcher link = Pattern.compile("href=\"([^\"]*oauth_verifier=)(\\w+)\".*href=\"([^\"]*denied=\\w+)\"", Pattern.DOTALL).matcher(html);
         assertTrue(html, link.find());
         String callback = verifier == null ? link.group(3) : link.group(1) + (verifier.isEmpty() ? link.group(2) : verifier);
-        shadowOf(activity.loginView).getWebViewClient().shouldOverrideUrlLoading(activity.loginView, callback);
+        // The client loads the wait page itself, so the web view is told not to follow the callback.
+        assertTrue(shadowOf(activity.loginView).getWebViewClient().shouldOverrideUrlLoading(activity.loginView, callback));
         AppTesting.waitFor(activity::isFinishing, 15000);
         // The result goes back to the settings screen under the code it started the sign-in with.
         shadowOf(settings.get()).callOnActivityResult(started.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -110,6 +111,22 @@ public class TwitterLoginActivityTest {
     @Test
     public void cancelledSignInEndsRefused() throws Exception {
         endsRefused(link(null));
+    }
+
+    @Test
+    public void failedRequestTokenEndsRefused() throws Exception {
+        AppTesting.server().refuseSignIn(true);
+        try {
+            fragment.periscopeLinkPref.performClick();
+            ShadowActivity.IntentForResult started = shadowOf(settings.get()).getNextStartedActivityForResult();
+            TwitterLoginActivity activity = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+            AppTesting.waitFor(activity::isFinishing, 15000);
+            shadowOf(settings.get()).callOnActivityResult(started.requestCode, shadowOf(activity).getResultCode(), null);
+            shadowOf(Looper.getMainLooper()).idle();
+            endsRefused(activity);
+        } finally {
+            AppTesting.server().refuseSignIn(false);
+        }
     }
 
     private void endsRefused(TwitterLoginActivity activity) {
