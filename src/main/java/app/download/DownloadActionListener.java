@@ -198,7 +198,6 @@ public final class DownloadActionListener implements View.OnClickListener {
                     if (startDir.isDirectory()) {
                         fileChooserOptions.offset = startDir;
                     } else {
-                        int i2 = AppUtils.DEBUG;
                         String str = System.getenv("SECONDARY_STORAGE");
                         if (str != null && str.toLowerCase().startsWith("/storage") && new File(str).exists()) {
                             fileChooserOptions.offset = new File("/storage");

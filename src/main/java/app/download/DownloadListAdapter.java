@@ -35,7 +35,6 @@ import app.list.LoadingListAdapter;
 import app.transform.CircleTransform;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 /**
  * Lists the manager's download tasks. The count follows taskCount and is 0 while no manager is
@@ -133,7 +132,6 @@ public class DownloadListAdapter extends LoadingListAdapter {
             // and sanitizing.
             String title = "Untitled";
             BroadcastRecord broadcast = dt.record;
-            SimpleDateFormat dateFormat = AppSettings.timestampFormat;
             String status = broadcast == null ? null : broadcast.broadcastStatus;
             if (status != null) {
                 String trimmed = StringUtils.sanitize(status.trim());

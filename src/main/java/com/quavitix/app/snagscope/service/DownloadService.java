@@ -30,7 +30,6 @@ import app.database.BroadcastRecord;
 import app.database.DownloadsDatabase;
 import app.login.AsyncBooleanTask;
 import app.util.AppSettings;
-import app.util.AppUtils;
 import app.util.FileUtils;
 import app.util.TwitterUrlUtils;
 import ui.ToastHelper;
@@ -40,7 +39,6 @@ import com.quavitix.app.snagscope.MainActivity;
 import com.quavitix.app.snagscope.R;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -209,9 +207,6 @@ public class DownloadService extends Service {
             db.close();
 
             Context ctx = getApplicationContext();
-            SimpleDateFormat dateFormat = AppSettings.timestampFormat;
-            int logLevel = AppUtils.DEBUG;
-
             // Files are removed only while external storage is mounted. Otherwise the directory
             // stays, although the table is already empty.
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
@@ -346,7 +341,6 @@ public class DownloadService extends Service {
             Bundle extras = intent.getExtras();
             String type = intent.getType();
             new StringBuilder(" intent.data=").append(intent.getData());
-            int logLevel = AppUtils.DEBUG;
 
             StringBuilder b = new StringBuilder();
             b.append("[");
