@@ -139,7 +139,6 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                                 }
                                 // The request is retried, so this response is closed first.
                                 response.close();
-                                String.valueOf(responseBody);
                             } catch (IOException e) {
                             }
                         }
@@ -162,7 +161,6 @@ public class PlaylistStreamRecorder extends BaseStreamRecorder {
                                 previous.toString();
                             }
                         } catch (IOException e2) {
-                            String.valueOf(previous);
                         } finally {
                             // The response and the stream are closed after every attempt, whether
                             // it succeeded or not.

@@ -161,7 +161,6 @@ public class SegmentRecorder extends BaseStreamRecorder {
                             try {
                                 response = playlist.fetchPlaylist(url).execute();
                                 if (response.code() != 200 || (body = response.body()) == null) {
-                                    String.valueOf(body);
                                     // The request is retried, so this response is closed first.
                                     response.close();
                                     apiAttempts++;
@@ -184,7 +183,6 @@ public class SegmentRecorder extends BaseStreamRecorder {
                                         currentFile.getAbsolutePath();
                                     }
                                 } catch (IOException e) {
-                                    String.valueOf(currentFile);
                                 }
                             }
                         } finally {

@@ -189,8 +189,6 @@ public class BroadcastPreparer extends BroadcastStreamLoader {
                 @Override
                 public void onSegmentCaptured(File segment, int index, int count) {
 
-                    String.valueOf(segment);
-
                     // Replays show progress as "index / count", for example "3 / 10"; live streams
                     // show the segment file name.
                     if (session.recorder instanceof PlaylistStreamRecorder)

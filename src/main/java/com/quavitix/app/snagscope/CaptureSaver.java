@@ -232,11 +232,7 @@ public class CaptureSaver {
                                     } catch (Exception ex) {
                                         showError("Cannot save file. Change output dir.");
                                     }
-                                } else {
-                                    String.valueOf(document);
                                 }
-                            } else {
-                                String.valueOf(treeDir.getUri());
                             }
                         }
                         // Deleted whether or not the copy succeeded.

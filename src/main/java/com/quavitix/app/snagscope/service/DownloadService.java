@@ -340,7 +340,6 @@ public class DownloadService extends Service {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
             String type = intent.getType();
-            new StringBuilder(" intent.data=").append(intent.getData());
 
             StringBuilder b = new StringBuilder();
             b.append("[");
