@@ -100,10 +100,9 @@ public class AppUtils {
 
     public static void showConfirmDialog(Activity activity, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertDialog.Builder params = builder;
-        params.setTitle(title);
-        params.setPositiveButton("Yes", positiveListener);
-        params.setNegativeButton("No", negativeListener);
+        builder.setTitle(title);
+        builder.setPositiveButton("Yes", positiveListener);
+        builder.setNegativeButton("No", negativeListener);
         builder.create().show();
     }
 

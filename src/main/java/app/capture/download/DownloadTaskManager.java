@@ -334,15 +334,14 @@ public class DownloadTaskManager {
         if (count > 0) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(saver.context);
             String message = resources.getString(R.string.file_already_exists, saver.buildFileName());
-            AlertDialog.Builder params = dialogBuilder;
-            params.setMessage(message);
+            dialogBuilder.setMessage(message);
             // The clash count goes to the keep-both handler.
             DuplicateNameListener keepBoth = new DuplicateNameListener(saver, count, task, captureDir);
-            params.setPositiveButton("Keep Both", keepBoth);
+            dialogBuilder.setPositiveButton("Keep Both", keepBoth);
             DeleteFileListener overwrite = new DeleteFileListener(saver, task, captureDir);
-            params.setNegativeButton("Overwrite", overwrite);
+            dialogBuilder.setNegativeButton("Overwrite", overwrite);
             ConfirmDialogListener cancel = new ConfirmDialogListener(task);
-            params.setNeutralButton("Cancel", cancel);
+            dialogBuilder.setNeutralButton("Cancel", cancel);
             dialogBuilder.create().show();
         } else {
             saver.saveCapture(task, captureDir);

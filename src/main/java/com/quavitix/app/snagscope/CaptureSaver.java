@@ -152,8 +152,7 @@ public class CaptureSaver {
                         }
                     }
                     try {
-                        Sink zSink = Okio.sink(merged);
-                        sink = Okio.buffer(zSink);
+                        sink = Okio.buffer(Okio.sink(merged));
                         // Segments are visited in the sorted order, so that order is the order
                         // they reach merged.
                         for (File file : segments) {
