@@ -205,9 +205,9 @@ public final class DownloadActionListener implements View.OnClickListener {
                             fileChooserOptions.offset = new File("/mnt");
                         }
                     }
-                    dirChooserDialog.dataStore = new FilePickerDialog(dirChooserDialog.getActivity(), fileChooserOptions);
-                    dirChooserDialog.dataStore.setTitle(dirChooserDialog.getResources().getString(R.string.file_output_dir_dlg_title));
-                    FilePickerDialog fileChooserDialog = dirChooserDialog.dataStore;
+                    dirChooserDialog.filePicker = new FilePickerDialog(dirChooserDialog.getActivity(), fileChooserOptions);
+                    dirChooserDialog.filePicker.setTitle(dirChooserDialog.getResources().getString(R.string.file_output_dir_dlg_title));
+                    FilePickerDialog fileChooserDialog = dirChooserDialog.filePicker;
                     // The chosen directory is reported through a CallbackAdapter bound to the same
                     // DirChooserDialog.
                     fileChooserDialog.setDialogSelectionListener(new CallbackAdapter(dirChooserDialog));

@@ -22,7 +22,7 @@ import ui.ToastHelper;
  */
 public class DirChooserDialog extends PreferenceDialogFragmentCompat {
     public static final int DEFAULT_VALUE;
-    public FilePickerDialog dataStore;
+    public FilePickerDialog filePicker;
     public EditText outputDirText;
 
     static {

@@ -281,10 +281,10 @@ public class SettingsScreenTest {
         chooser = shownDialog();
         ((Button) dialog.findViewById(R.id.file_output_dir_browse_btn)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(chooser.dataStore.isShowing());
+        assertTrue(chooser.filePicker.isShowing());
         String picked = app.getCacheDir().getAbsolutePath();
-        chooser.dataStore.markFiles(Collections.singletonList(picked));
-        chooser.dataStore.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
+        chooser.filePicker.markFiles(Collections.singletonList(picked));
+        chooser.filePicker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
         assertEquals(picked, chooser.outputDirText.getText().toString());
     }
 }
