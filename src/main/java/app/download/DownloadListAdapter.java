@@ -185,7 +185,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
                     request.noFade();
                     request.fit();
                     request.transform(thumbnailTransformation);
-                    request.error((Drawable) placeholderDrawable);
+                    request.error(placeholderDrawable);
                     // The update flag is consumed once. The previous thumbnail, or the placeholder
                     // if it is missing, is shown while the new file loads.
                     if (dt.active) {
@@ -218,7 +218,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
                     request.noFade();
                     request.fit();
                     request.transform(thumbnailTransformation);
-                    request.error((Drawable) placeholderDrawable);
+                    request.error(placeholderDrawable);
                     request.noPlaceholder();
                     request.into(holder.thumbnail, null);
                 } else {
@@ -226,7 +226,7 @@ public class DownloadListAdapter extends LoadingListAdapter {
                     request.noFade();
                     request.fit();
                     request.transform(thumbnailTransformation);
-                    request.error((Drawable) placeholderDrawable);
+                    request.error(placeholderDrawable);
                     request.noPlaceholder();
                     request.into(holder.thumbnail, null);
                 }

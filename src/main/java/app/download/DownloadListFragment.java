@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavitix.androidx.EmptyRecyclerView;
 import com.quavitix.app.snagscope.MainActivity;
@@ -50,10 +49,10 @@ public class DownloadListFragment extends Fragment implements TaskListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trending_list, container, false);
-        ((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).setEnabled(false);
-        TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
+        view.findViewById(R.id.swipeContainer).setEnabled(false);
+        TextView emptyView = view.findViewById(android.R.id.empty);
         emptyView.setText(R.string.no_captures);
-        recyclerView = (EmptyRecyclerView) view.findViewById(android.R.id.list);
+        recyclerView = view.findViewById(android.R.id.list);
         adapter = new DownloadListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);

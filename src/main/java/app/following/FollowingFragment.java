@@ -52,10 +52,10 @@ public class FollowingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trending_list, container, false);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        refreshLayout = view.findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(new CallbackAdapter(this));
-        emptyView = (TextView) view.findViewById(android.R.id.empty);
-        recyclerView = (EmptyRecyclerView) view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
+        recyclerView = view.findViewById(android.R.id.list);
         adapter = new TrendingAdapter(getActivity());
         // Kept in the feed's order: the saved trending sort is not applied to this list.
         adapter.broadcasts = new LinkedHashSet<>();

@@ -86,7 +86,7 @@ public class DirChooserDialog extends PreferenceDialogFragmentCompat {
             // Blank input keeps the old setting. The decoded text goes to the preference's own
             // SettingsActionListener instead of being written here.
             if (trim.length() > 0) {
-                ((SettingsActionListener) getPreference().getOnPreferenceChangeListener()).onPreferenceChange(getPreference(), Uri.decode(trim));
+                getPreference().getOnPreferenceChangeListener().onPreferenceChange(getPreference(), Uri.decode(trim));
             }
         }
     }

@@ -61,7 +61,7 @@ public class SeekBarDialog extends PreferenceDialogFragmentCompat {
                 SeekBarDialog.this.progress = SeekBarDialog.this.minValue + progress;
                 String valueOf = String.valueOf(SeekBarDialog.this.progress);
                 // The label shows the shifted value, with the unit appended only when one is set.
-                selectedValue.setText(SeekBarDialog.this.unit != null ? valueOf.concat(new StringBuilder(" ").append(SeekBarDialog.this.unit).toString()) : valueOf);
+                selectedValue.setText(SeekBarDialog.this.unit != null ? valueOf + " " + SeekBarDialog.this.unit : valueOf);
             }
         });
         return inflate;

@@ -107,7 +107,7 @@ public abstract class BroadcastStreamLoader {
             try {
                 // Any exception from the request or its body is swallowed, leaving the result
                 // null.
-                result = ((ResponseBody) Periscope.api.hlsEncryptionKey(cookie, streamName).execute().body()).bytes();
+                result = Periscope.api.hlsEncryptionKey(cookie, streamName).execute().body().bytes();
                 HexUtils.toHex(result);
             } catch(Exception ignored) {}
         }
