@@ -132,22 +132,20 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        PreferenceManager preferenceManager;
-        preferenceManager = getPreferenceManager();
+        PreferenceManager preferenceManager = getPreferenceManager();
         // Inflation needs the preference manager, so this must run after the base onCreate.
         if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         Context context = getContext();
-        PreferenceScreen iConfigure = getPreferenceScreen();
+        PreferenceScreen currentScreen = getPreferenceScreen();
         // Inflate the preference hierarchy and install it as the root screen
         Preference preferenceScreen;
-        preferenceScreen = preferenceManager.inflateFromResource(context, R.xml.preferences, iConfigure);
+        preferenceScreen = preferenceManager.inflateFromResource(context, R.xml.preferences, currentScreen);
         // The parser is closed even when inflation throws.
         PreferenceScreen screen = (PreferenceScreen) preferenceScreen;
         // Only a different root replaces the current one.
         setPreferenceScreen(screen);
-        context = getContext();
         this.appSettings = new AppSettings(context);
         this.downloadPrefs = AppSettings.getDownloadPrefs(context);
         this.generalPrefs = this.appSettings.getPrefs();
