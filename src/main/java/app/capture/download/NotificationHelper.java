@@ -11,13 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.quavitix.app.snagscope.R;
-
-import java.util.ArrayList;
-
 
 /**
  * One shared instance. The builder is built once and reused, so contentIntent and actionIntent
@@ -93,15 +89,7 @@ public class NotificationHelper {
             // Resource id 0 means the action has no icon.
             IconCompat icon = shutdownIconId == 0 ? null : IconCompat.createWithResource(context, shutdownIconId);
             Bundle extras = new Bundle();
-            CharSequence title = actionTitle;
-            ArrayList<RemoteInput> dataOnlyInputs = new ArrayList<>();
-            ArrayList<RemoteInput> remoteInputs = new ArrayList<>();
-            // Both input lists are always empty here, so both arrays are null.
-            RemoteInput[] dataOnlyArray = dataOnlyInputs.isEmpty() ? null
-                    : dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]);
-            RemoteInput[] remoteInputArray = remoteInputs.isEmpty() ? null
-                    : remoteInputs.toArray(new RemoteInput[remoteInputs.size()]);
-            NotificationCompat.Action action = new NotificationCompat.Action.Builder(shutdownIconId, title, intent).addExtras(extras)
+            NotificationCompat.Action action = new NotificationCompat.Action.Builder(shutdownIconId, actionTitle, intent).addExtras(extras)
                     .setAllowGeneratedReplies(true).build();
             newBuilder.addAction(action);
             builder = newBuilder;
